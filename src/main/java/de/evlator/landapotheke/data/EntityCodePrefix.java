@@ -1,0 +1,47 @@
+package de.evlator.landapotheke.data;
+
+/**
+ * getCode gives the number, not ordinal(), so reordering is harmless. Codes 27 to 29 are not
+ * assigned.
+ */
+public enum EntityCodePrefix {
+	PREFIX_ARTICLE_DETAIL(1),
+	PREFIX_ARTICLE(2),
+	PREFIX_ARTICLE_SECTION(3),
+	PREFIX_BOOKTIP(4),
+	PREFIX_CURE_SECTION(5),
+	PREFIX_EXPERT(6),
+	PREFIX_INGREDIENT(7),
+	PREFIX_MAGAZINE(8),
+	PREFIX_NATURAL_COSMETIC(9),
+	PREFIX_ORDER(10),
+	PREFIX_RECIPE_DETAIL(11),
+	PREFIX_RECIPE(12),
+	PREFIX_SPECIAL_DETAIL(13),
+	PREFIX_SPECIAL(14),
+	PREFIX_START_PAGE(15),
+	PREFIX_SYMPTOM_DETAIL(16),
+	PREFIX_SYMPTOM(17),
+	PREFIX_TIP(18),
+	PREFIX_TIP_GROUP(19),
+	PREFIX_VIDEO(20),
+	PREFIX_MAGAZINE_FREE(21),
+	PREFIX_EXPERT_DETAIL(22),
+	PREFIX_MAGAZINE_DETAIL(23),
+	PREFIX_ORDER_DETAIL(24),
+	PREFIX_FAVORITE(25),
+	PREFIX_SEARCH_RESULT(26),
+	PREFIX_PAGE(30),
+	PREFIX_ORDERS_BY_ARTICLE(31),
+	;
+
+	private int code;
+
+	private EntityCodePrefix(int code) {
+		this.code = code;
+	}
+
+	public int getCode() {
+		return this.code;
+	}
+}

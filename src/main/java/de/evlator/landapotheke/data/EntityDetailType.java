@@ -1,0 +1,27 @@
+package de.evlator.landapotheke.data;
+
+import java.util.Locale;
+
+public enum EntityDetailType {
+		MAGAZINE, ARTICLE, TIPGROUP, RECIPE, SPECIAL, SYMPTOM, EXPERT, ORDER, TIP, OTHER, BOOKTIP, TOPIC, VIDEO;
+
+		/**
+		 * Matches the uppercased simple class name, or for StartPageEntity its type field.
+		 * Anything unmatched gives OTHER.
+		 */
+		public static EntityDetailType byEntity( Entity<?> entity ) {
+
+			String e = entity.getClass().getSimpleName();
+			
+			if( entity instanceof StartPageEntity ) {
+				e = ((StartPageEntity)entity).type;
+			}
+			
+			e = e.toUpperCase(Locale.US);
+
+			for( EntityDetailType type : EntityDetailType.values() ) {
+				if( type.name().equals(e) ) return type;
+			}
+			return OTHER;
+		}
+	}
