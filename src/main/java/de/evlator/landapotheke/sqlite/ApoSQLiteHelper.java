@@ -22,7 +22,7 @@ public class ApoSQLiteHelper
 {
   final String DATABASE_NAME = "LandApotheke.sqlite";
 
-  final String UPDATE_BASE_URL        = "https://mobile.magazine-app.example/";
+  final String UPDATE_BASE_URL        = de.evlator.landapotheke.ContextProvider.getApplicationContext().getString(dalvodex.landapotheke.R.string.url_update_base);
   final String UPDATE_LAST_CHANGES    = "getlatestchanges?since=";
   final String UPDATE_MAGAZINE_DATA   = "getmagazinedata";
   final String UPDATE_CATEGORY_DATA   = "getcategorydata";
