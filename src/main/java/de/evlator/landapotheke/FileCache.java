@@ -340,13 +340,13 @@ public final class FileCache {
 	 * result.
 	 */
 	private static String getCacheRoot( String fileName ){
-		final String rootDir = FileManager.getInstance().getRoot();
+		final File rootDir = FileManager.getInstance().getRoot();
 		final String fn = fileName;
 		return rootDir + File.separator + fn;
 	}
 
 	private static String getImageCacheRoot( String fileName ){
-		final String rootDir = FileManager.getInstance().getRoot();
+		final File rootDir = FileManager.getInstance().getRoot();
 		final String fn = fileName;
 		return rootDir + File.separator + fn;
 	}

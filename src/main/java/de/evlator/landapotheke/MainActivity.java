@@ -539,7 +539,7 @@ public final class MainActivity extends AbstractActivity implements Guidepost.On
 			return;
 
 		showProgress(true);
-		pushHistoryItem(new HistoryItem<EntityDetailType, Entity<?>>(HistoryItem.HistoryType.DETAIL, aEntity));
+		pushHistoryItem(new HistoryItem<Entity<?>, Void>(HistoryItem.HistoryType.DETAIL, aEntity));
 		final EntityDetailType aDetailType = EntityDetailType.byEntity(aEntity);
 		switch (aDetailType) {
 		case ARTICLE:

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public abstract class Entity<T extends Entity<T>> implements Comparable<T> {
 
-	public static final Entity<?>[] EMPTY = new Entity[0];
+	public static final Entity[] EMPTY = new Entity[0];
 
 	public int id;
 	public String name;

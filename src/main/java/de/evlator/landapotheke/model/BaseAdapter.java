@@ -463,7 +463,7 @@ public abstract class BaseAdapter<T extends Entity<T>> extends android.widget.Ba
 	 	// Returns null when the entity has no image. When loading fails, the placeholder depends
 	 	// on connectivity: no_image while the network is up, ic_no_image while offline.
 	 	if (entity.hasImage() == true) {
-			final String   xUrl    = entity.getImagePath(context, this);
+			final java.io.File xUrl = entity.getImagePath(context, this);
 			// acquire flags as a combined bit mask
 			final Drawable xBitmap = BitmapCache
 				.getInstance(context.getResources(), context.getMainLooper())

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * app's files directory. It never lists items itself (getCount is 0); each type is shown through
  * its own adapter.
  */
-public class FavoritesAdapter extends BaseAdapter<Entity<?>> {
+public class FavoritesAdapter extends BaseAdapter {
 	/**
 	 * Shared by every instance; each listener only knows the id of the label it switches.
 	 */
@@ -561,13 +561,13 @@ public class FavoritesAdapter extends BaseAdapter<Entity<?>> {
 	 * return null or 0.
 	 */
 	@Override
-	protected Entity<Entity<?>> createEntity(JSONObject json, Header header) throws JSONException {
+	protected Entity createEntity(JSONObject json, Header header) throws JSONException {
 		/* not allowed for this type */
 		return null;
 	}
 
 	@Override
-	protected Entity<Entity<?>>[] createEntityArray(int length) {
+	protected Entity[] createEntityArray(int length) {
 		/* not allowed for this type */
 		return null;
 	}
@@ -584,7 +584,7 @@ public class FavoritesAdapter extends BaseAdapter<Entity<?>> {
 	}
 
 	@Override
-	public Entity<Entity<?>> getItem(int position) {
+	public Entity getItem(int position) {
 		/* not allowed for this type */
 		return null;
 	}

@@ -77,7 +77,7 @@ public final class IngredientsAdapter extends BaseAdapter<Ingredient> {
 	}
 
 	@Override
-	protected Entity<?>[] update(Entity<?>[] arr, JSONArray data, Header header) {
+	protected Entity[] update(Entity[] arr, JSONArray data, Header header) {
 		// Chapter flags are set after the base update, so they reflect the final array order.
 		arr = super.update(arr, data, header);
 		arr = AlphabetSupportEntity.markChapterFirst(arr);

@@ -237,7 +237,7 @@ public final class MagazineDetailAdapter extends BaseAdapter<Magazine>
 																					// detail load start.
 																					context.showProgress( true );
 																					final Magazine entity = (Magazine)v.getTag();
-																					context.pushHistoryItem( new HistoryItem<Magazine>( HistoryItem.HistoryType.DETAIL, entity ) );
+																					context.pushHistoryItem( new HistoryItem<Magazine, Void>( HistoryItem.HistoryType.DETAIL, entity ) );
 
 																					MagazineDetailAdapter.showMagazineDetail( context, entity.id );
 																				}

@@ -92,7 +92,7 @@ public class OrderDetailAdapter extends BaseAdapter<Order>
 		final MainActivity activity = (MainActivity)context;
 
 		// prepare history item
-		if( historyLabel != null ) activity.pushHistoryItem( new HistoryItem<EntityFilter>( HistoryItem.HistoryType.DETAIL, filter, historyLabel ) );
+		if( historyLabel != null ) activity.pushHistoryItem( new HistoryItem<EntityFilter, Void>( HistoryItem.HistoryType.DETAIL, filter, historyLabel ) );
 
 		// track page view
 		if( filter.urlParam.equals( "id" ) )

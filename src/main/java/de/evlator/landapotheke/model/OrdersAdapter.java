@@ -149,7 +149,7 @@ public final class OrdersAdapter extends BaseAdapter<Order>
 		if( historyLabel != null )
 		{
 			// A history item is pushed only when a label is given.
-			activity.pushHistoryItem( new HistoryItem<EntityFilter>( HistoryItem.HistoryType.LIST_ORDERS, filter, historyLabel ) );
+			activity.pushHistoryItem( new HistoryItem<EntityFilter, Void>( HistoryItem.HistoryType.LIST_ORDERS, filter, historyLabel ) );
 		}
 
 		// track page view

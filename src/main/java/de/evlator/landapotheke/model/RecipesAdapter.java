@@ -202,7 +202,7 @@ public final class RecipesAdapter extends BaseAdapter<Recipe> {
 
 		if (title != null) {
 			// Fügt die angeforderte Seite der History hinzu.
-			activity.pushHistoryItem(new HistoryItem<EntityFilter>(HistoryItem.HistoryType.LIST_RECIPES, filter, title));
+			activity.pushHistoryItem(new HistoryItem<EntityFilter, Void>(HistoryItem.HistoryType.LIST_RECIPES, filter, title));
 		}
 
 		if (filter != null) {

@@ -204,7 +204,7 @@ public class SearchResultAdapter extends BaseAdapter {
 		final MainActivity activity = (MainActivity) context;
 
 		// Fügt die angeforderte Seite der History hinzu.
-		activity.pushHistoryItem(new HistoryItem<EntityFilter>(HistoryItem.HistoryType.SEARCH_RESULTS, filter,
+		activity.pushHistoryItem(new HistoryItem<EntityFilter, Void>(HistoryItem.HistoryType.SEARCH_RESULTS, filter,
 				"Suchergebnisse"));
 
 		// Order matters: connectToView looks its views up in the content area, so it must follow

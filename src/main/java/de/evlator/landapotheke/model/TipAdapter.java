@@ -190,7 +190,7 @@ public final class TipAdapter extends BaseAdapter<Tip>
 			// No history entry while a tip opened by id is shown.
 			if (tipId == 0)
 			{
-				HistoryItem<?> lHistoryItem = new HistoryItem<Tip>(HistoryItem.HistoryType.TIP, lTip, lLabel);
+				HistoryItem<?, ?> lHistoryItem = new HistoryItem<Tip, Void>(HistoryItem.HistoryType.TIP, lTip, lLabel);
 				lActivity.pushHistoryItem(lHistoryItem);
 			}
 

@@ -92,7 +92,7 @@ public final class TipGroupsAdapter extends BaseAdapter<TipGroup> {
 		if (title != null) {
 			// Only callers that pass a title add a history entry; the tips are shown either way.
 			activity.pushHistoryItem(
-					new HistoryItem<Integer>(HistoryItem.HistoryType.LIST_TIPS, Integer.valueOf(tipGroupId), title));
+					new HistoryItem<Integer, Void>(HistoryItem.HistoryType.LIST_TIPS, Integer.valueOf(tipGroupId), title));
 		}
 
 		final TipAdapter tipAdapter = AdapterFactory.getInstance(context).getTipAdapter();
