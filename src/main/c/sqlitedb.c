@@ -202,7 +202,12 @@ JNIEXPORT jstring JNICALL JNI_NAME(startDB)(JNIEnv *pEnv, jobject pThis, jstring
 	if (pPath == NULL || pName == NULL)
 		return (*pEnv)->NewStringUTF(pEnv, "Open DataBase failed: no path or name");
 	pthread_mutex_lock(&aLock);
-	if (aDB == NULL)
+	/* A new start opens the store anew, at the path it names. */
+	if (aDB != NULL)
+	{
+		sqlite3_close(aDB);
+		aDB = NULL;
+	}
 	{
 		/* File names pass as JNI UTF-8 (modified UTF-8: alike but for NUL and non-BMP characters). */
 		lPath = (*pEnv)->GetStringUTFChars(pEnv, pPath, NULL);
