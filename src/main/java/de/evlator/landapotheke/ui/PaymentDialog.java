@@ -153,7 +153,7 @@ public class PaymentDialog {
 		}
 		
 		protected void onBuySpecialClicked(View pView) {			
-			PaymentHelper.startPurchaseInAppProduct((Activity) pView.getContext(), CartInfoStore.getSpecialSku(aCartInfo.topicId), null, this);
+			PaymentHelper.startPurchaseInAppProduct((Activity) ContextProvider.getContext(), CartInfoStore.getSpecialSku(aCartInfo.topicId), null, this);
 		}
 
 		protected void onBuyDiscountedSubscriptionClicked(View pView) {
