@@ -89,6 +89,14 @@ public class DetailRecipesTest {
 		return lOut;
 	}
 
+	/** The shown texts under the view, each followed by '|'. */
+	static String texts(View pView) {
+		if (pView instanceof TextView) return pView.isShown() ? ((TextView) pView).getText() + "|" : "";
+		final StringBuilder lOut = new StringBuilder();
+		if (pView instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) pView).getChildCount(); i++) lOut.append(texts(((ViewGroup) pView).getChildAt(i)));
+		return lOut.toString();
+	}
+
 	/** Names of the entities the shown views carry. */
 	static List<String> names(MainActivity pMain, Class<?> pType) {
 		final List<String> lOut = new ArrayList<>();
@@ -102,7 +110,15 @@ public class DetailRecipesTest {
 	}
 
 	static String title(MainActivity pMain) {
-		return ((TextView) pMain.getContentArea().findViewById(R.id.navigation_top_title)).getText().toString();
+		return ((TextView) pMain.getContentArea().findViewById(R.id.navigation_top_title)).getText().toString().replace('\u00a0', ' ');
+	}
+
+	static void waitTitle(MainActivity pMain, String pTitle) {
+		try {
+			TestSupport.waitFor(() -> title(pMain).equals(pTitle), 20000);
+		} catch (AssertionError e) {
+			assertEquals(pTitle, title(pMain));
+		}
 	}
 
 	static View tap(MainActivity pMain, Class<?> pType, String pName) {
@@ -201,12 +217,12 @@ public class DetailRecipesTest {
 
 		tap(aMain, Recipe.class, "Holunderblütensirup");
 		assertEquals("http://127.0.0.1:8089/getrecipedetail?id=1", waitUrl(aMain));
-		TestSupport.waitFor(() -> title(aMain).equals("Holunderblütensirup"), 20000);
+		waitTitle(aMain, "Holunderblütensirup");
 		aMain.onBackPressed();
 		TestSupport.waitFor(() -> names(aMain, Recipe.class).size() == 3, 20000);
 		tap(aMain, Recipe.class, "Zitronen-Honig-Bonbons");
 		assertEquals("http://127.0.0.1:8089/getrecipedetail?id=6&preview=true", waitUrl(aMain));
-		TestSupport.waitFor(() -> title(aMain).equals("Zitronen-Honig-Bonbons"), 20000);
+		waitTitle(aMain, "Zitronen-Honig-Bonbons");
 
 		// a recipe whose free state the store has not fetched yet opens as preview
 		aMain.onBackPressed();
