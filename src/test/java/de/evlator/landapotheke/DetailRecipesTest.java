@@ -59,16 +59,28 @@ public class DetailRecipesTest {
 		return lController;
 	}
 
+	/** Taps the bottom-bar item, or the "more" button and then the item in the bar it opens. */
 	static void nav(MainActivity pMain, Navigation pNav) {
 		final ViewGroup lBar = pMain.findViewById(R.id.navigation);
-		for (int i = 0; i < lBar.getChildCount(); i++) {
-			if (lBar.getChildAt(i).getTag(R.id.menuItemTag) == pNav) {
-				lBar.getChildAt(i).performClick();
-				TestSupport.settle(100);
-				return;
+		View lItem = item(lBar, pNav);
+		if (lItem == null) {
+			lBar.getChildAt(0).performClick();
+			TestSupport.settle(100);
+			lItem = item(pMain.findViewById(R.id.navigation_more), pNav);
+		}
+		lItem.performClick();
+		TestSupport.settle(100);
+	}
+
+	private static View item(ViewGroup pBar, Navigation pNav) {
+		for (int i = 0; i < pBar.getChildCount(); i++) {
+			if (pBar.getChildAt(i).isShown() && pBar.getChildAt(i).getTag(R.id.menuItemTag) == pNav) return pBar.getChildAt(i);
+			if (pBar.getChildAt(i) instanceof ViewGroup) {
+				final View lInner = item((ViewGroup) pBar.getChildAt(i), pNav);
+				if (lInner != null) return lInner;
 			}
 		}
-		throw new AssertionError("no item " + pNav);
+		return null;
 	}
 
 	/** Taps the guidepost's line as a finger would: down and up at the line's middle. */
@@ -109,8 +121,8 @@ public class DetailRecipesTest {
 		return names(pMain, pType);
 	}
 
-	static String title(MainActivity pMain) {
-		return ((TextView) pMain.getContentArea().findViewById(R.id.navigation_top_title)).getText().toString().replace('\u00a0', ' ');
+	static String title(android.app.Activity pMain) {
+		return ((TextView) pMain.findViewById(R.id.navigation_top_title)).getText().toString().replace('\u00a0', ' ');
 	}
 
 	static void waitTitle(MainActivity pMain, String pTitle) {
@@ -192,7 +204,6 @@ public class DetailRecipesTest {
 			if (lTile.getText().equals("K")) lK = lTile;
 			if (lTile.getText().equals("A")) lA = lTile;
 		}
-		System.out.println("tiles " + lMatrix.getChildCount() + " enabled " + lEnabled);
 		assertEquals("HIKRSZ", lEnabled.toString());
 		assertFalse(lA.isEnabled());
 		lK.performClick();
