@@ -61,6 +61,9 @@ public final class AdapterFactory {
 
 	private AdapterFactory(final Context pContext) {
 		aContext = pContext;
+		// The new store notifies its listeners at once, and an activity listener asks for this
+		// factory then; before the next line that asked anew, without end.
+		aInstance = this;
 		aCartInfoStore = new CartInfoStore(pContext);
 		final CartInfoStore lStore = aCartInfoStore;
 

@@ -1,0 +1,112 @@
+package de.evlator.landapotheke;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import de.evlator.landapotheke.ui.navigation.HistoryItem;
+import de.evlator.landapotheke.ui.navigation.Navigation;
+
+import dalvodex.landapotheke.R;
+
+/**
+ * J07: the article sections, a section's article list and an article detail with its tabs, from
+ * the launched app against the content stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ArticleJobsTest {
+
+	private ActivityController<MainActivity> aController;
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.startServer();
+	}
+
+	@After
+	public void tearDown() {
+		if (aController != null) aController.pause().stop().destroy();
+	}
+
+	@Test
+	public void sectionsListAndDetailWithTabs() {
+		aController = Robolectric.buildActivity(MainActivity.class).setup();
+		final MainActivity lActivity = aController.get();
+		TestSupport.settle(500);
+
+		NavigationJobsTest.click(lActivity, Navigation.ARTICLES);
+		final ViewGroup lSections = lActivity.findViewById(R.id.articlesections_grid);
+		TestSupport.waitFor(() -> lSections.getChildCount() == 3, 30000);
+		// sections in descending id order
+		assertEquals("Küche", text(lSections.getChildAt(0)));
+		assertEquals("Gesundheit", text(lSections.getChildAt(2)));
+
+		// section 11 holds articles 1, 4 and 5
+		lSections.getChildAt(2).performClick();
+		TestSupport.waitFor(() -> grid(lActivity) != null && grid(lActivity).getChildCount() == 3, 20000);
+		assertEquals("Gesundheit", NavigationJobsTest.topTitle(lActivity));
+		assertEquals(HistoryItem.HistoryType.LIST_ARTICLES, lActivity.historyStack.peek().type);
+		final View lTile = find(grid(lActivity), "Holunder gegen Erkältung");
+		// free through its free magazine: no buy marker
+		assertEquals(View.GONE, lTile.findViewById(R.id.entity_buy).getVisibility());
+
+		// the free article in full, with the tabs of what belongs to it
+		lTile.performClick();
+		TestSupport.waitFor(() -> "Holunder gegen Erkältung".equals(NavigationJobsTest.topTitle(lActivity)), 20000);
+		final WebView lWebView = lActivity.findViewById(R.id.web_view);
+		assertEquals("http://127.0.0.1:8089/getarticle?id=1", shadowOf(lWebView).getLastLoadedUrl());
+		assertEquals(View.GONE, lActivity.findViewById(R.id.detail_tab_article).getVisibility());
+		for (final int lTab : new int[] { R.id.detail_tab_recipe, R.id.detail_tab_expert, R.id.detail_tab_order, R.id.detail_tab_booktip }) {
+			assertEquals(View.VISIBLE, lActivity.findViewById(lTab).getVisibility());
+		} // rof
+		assertTrue(lActivity.findViewById(R.id.navigation_top_favourite).getTag() instanceof de.evlator.landapotheke.data.Article);
+
+		// the recipes tab lists the article's recipe under the article's name
+		final int lSize = lActivity.historyStack.size();
+		lActivity.findViewById(R.id.detail_tab_recipe).performClick();
+		TestSupport.waitFor(() -> grid(lActivity) != null && grid(lActivity).getChildCount() == 1, 20000);
+		assertEquals("Holunderblütensirup", text(grid(lActivity).getChildAt(0)));
+		// same label as the detail: the list entry takes the detail's place
+		assertEquals(lSize, lActivity.historyStack.size());
+		assertEquals(HistoryItem.HistoryType.LIST_RECIPES, lActivity.historyStack.peek().type);
+
+		// an article that is not free shows its preview and only the tabs it has
+		lActivity.doHistoryBack(null);
+		TestSupport.waitFor(() -> grid(lActivity) != null && grid(lActivity).getChildCount() == 3, 20000);
+		final View lPaid = find(grid(lActivity), "Gut schlafen mit Kräutern");
+		assertEquals(View.VISIBLE, lPaid.findViewById(R.id.entity_buy).getVisibility());
+		lPaid.performClick();
+		TestSupport.waitFor(() -> "Gut schlafen mit Kräutern".equals(NavigationJobsTest.topTitle(lActivity)), 20000);
+		assertEquals("http://127.0.0.1:8089/getarticle?id=4&preview=true", shadowOf((WebView) lActivity.findViewById(R.id.web_view)).getLastLoadedUrl());
+		assertEquals(View.VISIBLE, lActivity.findViewById(R.id.detail_tab_recipe).getVisibility());
+		assertEquals(View.GONE, lActivity.findViewById(R.id.detail_tab_expert).getVisibility());
+	}
+
+	private static ViewGroup grid(final MainActivity pActivity) {
+		return pActivity.getContentArea().findViewById(R.id.view_grid);
+	}
+
+	private static String text(final View pTile) {
+		return ((TextView) pTile.findViewById(R.id.entity_text)).getText().toString();
+	}
+
+	private static View find(final ViewGroup pGroup, final String pText) {
+		for (int i = 0; i < pGroup.getChildCount(); i++) {
+			if (pText.equals(text(pGroup.getChildAt(i)))) return pGroup.getChildAt(i);
+		}
+		throw new AssertionError("no tile " + pText);
+	}
+}
