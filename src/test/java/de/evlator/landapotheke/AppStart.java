@@ -44,7 +44,9 @@ public class AppStart {
 		TestSupport.shot(lMain.get(), new File(OUT, "2-startpage.png"));
 
 		final List<String> lLines = new ArrayList<>();
-		for (ShadowLog.LogItem lItem : ShadowLog.getLogs()) lLines.add(lItem.toString());
+		for (ShadowLog.LogItem lItem : ShadowLog.getLogs()) {
+			lLines.add(lItem.type + " " + lItem.tag + ": " + lItem.msg + (lItem.throwable != null ? " " + lItem.throwable : ""));
+		}
 		Files.write(new File(OUT, "log.txt").toPath(), lLines, StandardCharsets.UTF_8);
 	}
 }
