@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
 import de.evlator.landapotheke.ui.navigation.HistoryItem;
 import de.evlator.landapotheke.ui.navigation.Navigation;
@@ -66,8 +67,7 @@ public class ArticleJobsTest {
 		// the free article in full, with the tabs of what belongs to it
 		lTile.performClick();
 		TestSupport.waitFor(() -> "Holunder gegen Erkältung".equals(NavigationJobsTest.topTitle(lActivity)), 20000);
-		final WebView lWebView = lActivity.findViewById(R.id.web_view);
-		assertEquals("http://127.0.0.1:8089/getarticle?id=1", shadowOf(lWebView).getLastLoadedUrl());
+		assertTrue(shown(lActivity, "getarticle?id=1", "nie roh essen"));
 		assertEquals(View.GONE, lActivity.findViewById(R.id.detail_tab_article).getVisibility());
 		for (final int lTab : new int[] { R.id.detail_tab_recipe, R.id.detail_tab_expert, R.id.detail_tab_order, R.id.detail_tab_booktip }) {
 			assertEquals(View.VISIBLE, lActivity.findViewById(lTab).getVisibility());
@@ -90,9 +90,25 @@ public class ArticleJobsTest {
 		assertEquals(View.VISIBLE, lPaid.findViewById(R.id.entity_buy).getVisibility());
 		lPaid.performClick();
 		TestSupport.waitFor(() -> "Gut schlafen mit Kräutern".equals(NavigationJobsTest.topTitle(lActivity)), 20000);
-		assertEquals("http://127.0.0.1:8089/getarticle?id=4&preview=true", shadowOf((WebView) lActivity.findViewById(R.id.web_view)).getLastLoadedUrl());
+		assertTrue(shown(lActivity, "getarticle?id=4&preview=true", "Jetzt freischalten"));
 		assertEquals(View.VISIBLE, lActivity.findViewById(R.id.detail_tab_recipe).getVisibility());
 		assertEquals(View.GONE, lActivity.findViewById(R.id.detail_tab_expert).getVisibility());
+	}
+
+	/**
+	 * Waits for what the app hands the web view: the unpacked page of the package, or the page's
+	 * own address when the package is not had; true if either names the expected page.
+	 */
+	static boolean shown(final MainActivity pActivity, final String pUrl, final String pText) {
+		final String[] lShown = new String[1];
+		TestSupport.waitFor(() -> {
+			final WebView lWebView = pActivity.findViewById(R.id.web_view);
+			if (lWebView == null) return false;
+			final ShadowWebView.LoadDataWithBaseURL lData = shadowOf(lWebView).getLastLoadDataWithBaseURL();
+			lShown[0] = lData != null ? lData.data : shadowOf(lWebView).getLastLoadedUrl();
+			return lShown[0] != null;
+		}, 30000);
+		return lShown[0].endsWith(pUrl) || lShown[0].contains(pText);
 	}
 
 	private static ViewGroup grid(final MainActivity pActivity) {

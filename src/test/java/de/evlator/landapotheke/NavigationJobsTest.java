@@ -78,8 +78,7 @@ public class NavigationJobsTest {
 		lIntent.putExtra("detailType", EntityDetailType.ARTICLE.ordinal()).putExtra("detailId", 3);
 		lController.pause().newIntent(lIntent).resume();
 		TestSupport.waitFor(() -> "Ringelblume für die Haut".equals(topTitle(lActivity)), 30000);
-		assertTrue(shadowOf((android.webkit.WebView) lActivity.findViewById(R.id.web_view)).getLastLoadedUrl()
-				.startsWith("http://127.0.0.1:8089/getarticle?id=3"));
+		assertTrue(ArticleJobsTest.shown(lActivity, "getarticle?id=3", "Ringelblume") || ArticleJobsTest.shown(lActivity, "getarticle?id=3&preview=true", "Ringelblume"));
 		// the detail relabels the top entry and pushes none; the extras are used up
 		assertEquals(2, lActivity.historyStack.size());
 		assertTrue(!lActivity.getIntent().hasExtra("detailId"));
@@ -106,7 +105,7 @@ public class NavigationJobsTest {
 			TestSupport.waitFor(() -> lTitle.equals(topTitle(lActivity)), 20000);
 			final ViewGroup lView = lActivity.getContentArea().findViewById(lViews[i]);
 			if (lView instanceof android.webkit.WebView) {
-				assertTrue(shadowOf((android.webkit.WebView) lView).getLastLoadedUrl().contains(i == 1 ? "getarticle?id=1" : "getrecipedetail?id=1"));
+				assertTrue(i == 1 ? ArticleJobsTest.shown(lActivity, "getarticle?id=1", "nie roh essen") : ArticleJobsTest.shown(lActivity, "getrecipedetail?id=1", "2 kg Zucker"));
 			} else {
 				TestSupport.waitFor(() -> lView.getChildCount() > 0, 20000);
 			}
