@@ -61,6 +61,8 @@ public final class AdapterFactory {
 
 	private AdapterFactory(final Context pContext) {
 		aContext = pContext;
+		// Known before the store's first refresh, whose started listeners ask for this factory again.
+		aInstance = this;
 		aCartInfoStore = new CartInfoStore(pContext);
 		final CartInfoStore lStore = aCartInfoStore;
 
