@@ -65,7 +65,10 @@ public class SystemUiHider
 			@Override
 			public void onSystemUiVisibilityChange(int pVisibility)
 			{
-				setVisible((pVisibility & aHideFlags) == 0);
+				// A fullscreen window keeps the status bar hidden after show(), so with both
+				// flags only the navigation bar tells whether the bars are hidden.
+				final int aTestFlags = (aHideFlags & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0 ? View.SYSTEM_UI_FLAG_HIDE_NAVIGATION : aHideFlags;
+				setVisible((pVisibility & aTestFlags) == 0);
 			}
 		});
 	}
