@@ -17,6 +17,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class ServicesInfoOfflineTest {
 	public void setUp() throws Exception {
 		TestSupport.startServer();
 		aApp = (Application) RuntimeEnvironment.getApplication();
+		ServicesStartTrackingTest.forgetOldActivities();
+	}
+
+	@After
+	public void tearDown() throws Exception {
 		ServicesStartTrackingTest.forgetOldActivities();
 	}
 

@@ -18,6 +18,7 @@ import android.os.Looper;
 import java.time.Duration;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class ServicesPushLinksTest {
 	public void setUp() throws Exception {
 		TestSupport.startServer();
 		aApp = (Application) RuntimeEnvironment.getApplication();
+		ServicesStartTrackingTest.forgetOldActivities();
+	}
+
+	@After
+	public void tearDown() throws Exception {
 		ServicesStartTrackingTest.forgetOldActivities();
 	}
 

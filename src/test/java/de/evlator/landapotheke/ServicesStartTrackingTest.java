@@ -22,6 +22,7 @@ import java.security.Security;
 import java.time.Duration;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,11 @@ public class ServicesStartTrackingTest {
 		TestSupport.startServer();
 		aApp = (Application) RuntimeEnvironment.getApplication();
 		aAnalytics = FirebaseAnalytics.getInstance(aApp);
+		forgetOldActivities();
+	}
+
+	@After
+	public void tearDown() throws Exception {
 		forgetOldActivities();
 	}
 

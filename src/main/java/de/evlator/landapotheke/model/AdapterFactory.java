@@ -4,7 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Holds the one CartInfoStore of the application and every adapter the screens take. Composite
@@ -29,8 +30,11 @@ public final class AdapterFactory {
 	}
 
 	private final Context aContext;
-	/** Every adapter created here, in creation order, for pulseAdapters. */
-	private final ArrayList<android.widget.BaseAdapter> aAdapters = new ArrayList<android.widget.BaseAdapter>();
+	/**
+	 * Every adapter created here, in creation order, for pulseAdapters; a pulse posted while the
+	 * constructor still adds (on another thread) walks it safely.
+	 */
+	private final List<android.widget.BaseAdapter> aAdapters = new CopyOnWriteArrayList<android.widget.BaseAdapter>();
 
 	private final CartInfoStore aCartInfoStore;
 	private final ArticlesAdapter aArticlesAdapter;
