@@ -11,7 +11,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.After;
@@ -32,7 +31,6 @@ import de.evlator.landapotheke.data.Recipe;
 import de.evlator.landapotheke.data.Symptom;
 import de.evlator.landapotheke.model.AdapterFactory;
 import de.evlator.landapotheke.ui.navigation.Navigation;
-import de.evlator.util.FileManager;
 
 /**
  * J19 a detail's web content (package, device copy, bundled page) and J20 the detail tabs.
@@ -45,12 +43,6 @@ public class DetailWebTabsTest {
 
 	@Before
 	public void start() throws Exception {
-		// FileManager keeps the files root of the test before (the application prepared it only
-		// once); each test has its own files dir, and the packages must not outlive the test
-		final Field lInstance = FileManager.class.getDeclaredField("instance");
-		lInstance.setAccessible(true);
-		lInstance.set(null, null);
-		FileManager.prepareInstance(RuntimeEnvironment.getApplication());
 		TestSupport.startServer();
 		aController = launch();
 		aMain = aController.get();
