@@ -2,17 +2,26 @@ package de.evlator.landapotheke;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
+
 /**
- * The app's Application as the tests run it: Robolectric takes a class named Test&lt;name&gt; beside
- * the manifest's Application in its place. On a device the store grants the manifest's BILLING
- * permission at install; under Robolectric no package grants it, and Application.onCreate runs
- * before a test could. This grants it first, so initGoogleBilling reaches PaymentHelper.onAppInit.
+ * The app's Application as the host starts it (Robolectric takes Test + the manifest's application
+ * class name): the install-time permissions the manifest asks for are granted before onCreate, as
+ * an install on a device grants them, so that Application.initGoogleBilling reaches
+ * PaymentHelper.onAppInit. The runtime one (storage) stays for the app to ask for.
  */
 public class TestApplication extends Application {
 
 	@Override
 	public void onCreate() {
-		shadowOf(this).grantPermissions("com.android.vending.BILLING");
+		try {
+			for (String lPermission : getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions) {
+				if (!Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(lPermission)) shadowOf(this).grantPermissions(lPermission);
+			}
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 		super.onCreate();
 	}
 }
