@@ -66,7 +66,9 @@ public class ArticleJobsTest {
 
 		// the free article in full, with the tabs of what belongs to it
 		lTile.performClick();
-		TestSupport.waitFor(() -> "Holunder gegen Erkältung".equals(NavigationJobsTest.topTitle(lActivity)), 20000);
+		// the detail's data comes after the page: its tabs show then
+		TestSupport.waitFor(() -> lActivity.findViewById(R.id.detail_tab_recipe).getVisibility() == View.VISIBLE, 20000);
+		assertEquals("Holunder gegen Erkältung", NavigationJobsTest.topTitle(lActivity));
 		assertTrue(shown(lActivity, "getarticle?id=1", "nie roh essen"));
 		assertEquals(View.GONE, lActivity.findViewById(R.id.detail_tab_article).getVisibility());
 		for (final int lTab : new int[] { R.id.detail_tab_recipe, R.id.detail_tab_expert, R.id.detail_tab_order, R.id.detail_tab_booktip }) {

@@ -93,8 +93,8 @@ public class HistoryJobsTest {
 		lGroups.getChildAt(0).performClick();
 		TestSupport.waitFor(() -> grid() != null && grid().getChildCount() == 3, 20000);
 		grid().getChildAt(0).performClick();
-		TestSupport.waitFor(() -> aActivity.findViewById(R.id.gallery_swipe_container) != null, 20000);
-		assertEquals("Tipp 1/3: Zwiebelsäckchen", NavigationJobsTest.topTitle(aActivity));
+		TestSupport.waitFor(() -> aActivity.findViewById(R.id.gallery_swipe_container) != null
+				&& "Tipp 1/3: Zwiebelsäckchen".equals(NavigationJobsTest.topTitle(aActivity)), 20000);
 		final int lSize = aActivity.historyStack.size();
 
 		final View lContainer = aActivity.findViewById(R.id.gallery_swipe_container);
