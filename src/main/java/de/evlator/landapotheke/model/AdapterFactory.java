@@ -61,6 +61,9 @@ public final class AdapterFactory {
 
 	private AdapterFactory(final Context pContext) {
 		aContext = pContext;
+		// The new store tells its listeners (started activities) at once, and they ask getInstance
+		// again: they get this factory, whose adapters are not there yet.
+		aInstance = this;
 		aCartInfoStore = new CartInfoStore(pContext);
 		final CartInfoStore lStore = aCartInfoStore;
 
