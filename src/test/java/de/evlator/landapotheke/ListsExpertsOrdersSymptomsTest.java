@@ -1,0 +1,195 @@
+package de.evlator.landapotheke;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import dalvodex.landapotheke.R;
+import de.evlator.landapotheke.data.Article;
+import de.evlator.landapotheke.data.Expert;
+import de.evlator.landapotheke.data.Order;
+import de.evlator.landapotheke.data.Recipe;
+import de.evlator.landapotheke.data.Symptom;
+import de.evlator.landapotheke.data.TipGroup;
+import de.evlator.landapotheke.ui.navigation.Navigation;
+
+/**
+ * J12 experts, J13 orders and book tips, J14 symptoms A to Z: from the bottom bar of the launched
+ * MainActivity against the content stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ListsExpertsOrdersSymptomsTest {
+
+	private ActivityController<MainActivity> aController;
+	private MainActivity aActivity;
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.startServer();
+		aController = Robolectric.buildActivity(MainActivity.class).setup();
+		aActivity = aController.get();
+	}
+
+	/** Stopping takes the activity off the cart info store's static listener list. */
+	@After
+	public void tearDown() {
+		aController.pause().stop().destroy();
+	}
+
+	@Test
+	public void expertsListAndDetail() {
+		final List<View> lRows = navigate(Navigation.EXPERTS, Expert.class, 2);
+		assertEquals("Experten", title());
+		assertEquals("[Dr. Anna Berger, Markus Huber]", texts(lRows).toString());
+
+		lRows.get(0).performClick();
+		TestSupport.waitFor(() -> "Dr. Anna Berger".equals(title()), 30000);
+		assertEquals(View.VISIBLE, find(R.id.detail_tab_article).getVisibility());
+		assertEquals(View.GONE, find(R.id.detail_tab_recipe).getVisibility());
+		final WebView lWeb = (WebView) find(R.id.web_view);
+		TestSupport.waitFor(() -> "http://127.0.0.1:8089/getexpert?id=1".equals(shadowOf(lWeb).getLastLoadedUrl()), 30000);
+	}
+
+	@Test
+	public void ordersAndBooktipsListAndDetail() {
+		final List<View> lRows = navigate(Navigation.ORDERS, Order.class, 5);
+		assertEquals("[Holunder-Elixier 200 ml, Ingwer-Kapseln, Ringelblumen-Creme]", texts(rows(R.id.view_orders_orders, Order.class)).toString());
+		assertEquals("[Buch: Heilkräuter aus dem Bauerngarten, Buch: Natürlich schön]", texts(rows(R.id.view_orders_booktips, Order.class)).toString());
+
+		// a free order: its detail with the article tab only
+		lRows.get(2).performClick();
+		TestSupport.waitFor(() -> "Ringelblumen-Creme".equals(title()) && find(R.id.detail_tab_article) != null, 30000);
+		assertEquals(View.VISIBLE, find(R.id.detail_tab_article).getVisibility());
+		assertEquals(View.GONE, find(R.id.detail_tab_booktip).getVisibility());
+		final WebView lWeb = (WebView) find(R.id.web_view);
+		TestSupport.waitFor(() -> "http://127.0.0.1:8089/getorder?id=5".equals(shadowOf(lWeb).getLastLoadedUrl()), 30000);
+
+		// a book tip of a free magazine
+		navigate(Navigation.ORDERS, Order.class, 5).get(3).performClick();
+		TestSupport.waitFor(() -> "Buch: Heilkräuter aus dem Bauerngarten".equals(title()), 30000);
+	}
+
+	@Test
+	public void orderNotFreeOpensPaymentDialog() {
+		navigate(Navigation.ORDERS, Order.class, 5).get(1).performClick();
+		assertPaymentDialog("Ingwer-Kapseln");
+		assertEquals("Bestellen", title());
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h200dp")
+	public void symptomsLetterBarAndDetail() {
+		final List<View> lRows = navigate(Navigation.SYMPTOMS, Symptom.class, 4);
+		assertEquals("Beschwerden", title());
+		assertEquals("[Erkältung, Hautpflege, Kopfschmerzen, Schlafstörungen]", texts(lRows).toString());
+		assertEquals("E", ((TextView) lRows.get(0).findViewById(R.id.entity_header)).getText().toString());
+
+		// a letter with a symptom scrolls to it, one without leaves the list where it is
+		final ScrollView lScroll = (ScrollView) find(R.id.list_view_scrollview);
+		final ViewGroup lLetters = (ViewGroup) find(R.id.alphabet_list);
+		lLetters.getChildAt('K' - 'A').performClick();
+		frame(lScroll);
+		final int lScrollY = lScroll.getScrollY();
+		assertTrue(lScrollY > 0);
+		assertEquals(Math.min((int) lRows.get(2).getY(), lScroll.getChildAt(0).getHeight() - lScroll.getHeight()), lScrollY);
+		lLetters.getChildAt('A' - 'A').performClick();
+		frame(lScroll);
+		assertEquals(lScrollY, lScroll.getScrollY());
+
+		lRows.get(0).performClick();
+		TestSupport.waitFor(() -> rows(R.id.symptom_detail_tipgroups, TipGroup.class).size() == 1, 30000);
+		assertEquals("Erkältung", title());
+		assertEquals("[Holunder gegen Erkältung, Ingwer – die scharfe Wurzel]", texts(rows(R.id.symptom_detail_articles, Article.class)).toString());
+		assertEquals("[Holunderblütensirup, Ingwertee mit Zitrone, Zitronen-Honig-Bonbons]", texts(rows(R.id.symptom_detail_recipes, Recipe.class)).toString());
+	}
+
+	/** Lets the smooth scroll run out and applies it as the next frame's draw would. */
+	private static void frame(final ScrollView pScroll) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		pScroll.computeScroll();
+	}
+
+	private void assertPaymentDialog(final String pName) {
+		final Dialog lDialog = ShadowDialog.getLatestDialog();
+		assertTrue(lDialog != null && lDialog.isShowing());
+		TestSupport.waitFor(() -> ((TextView) lDialog.findViewById(R.id.payment_title)).getText().toString().contains(pName), 30000);
+	}
+
+	/** Taps the bottom bar item and waits for the expected count of clickable rows. */
+	private List<View> navigate(final Navigation pNavigation, final Class<?> pType, final int pCount) {
+		menuItem(aActivity.getWindow().getDecorView(), pNavigation).performClick();
+		TestSupport.waitFor(() -> rows(aActivity.getContentArea(), pType).size() == pCount, 30000);
+		return rows(aActivity.getContentArea(), pType);
+	}
+
+	private static View menuItem(final View pView, final Navigation pNavigation) {
+		if (pView.getTag(R.id.menuItemTag) == pNavigation) return pView;
+		if (pView instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) pView).getChildCount(); i++) {
+				final View lFound = menuItem(((ViewGroup) pView).getChildAt(i), pNavigation);
+				if (lFound != null) return lFound;
+			}
+		}
+		return null;
+	}
+
+	private List<View> rows(final int pListId, final Class<?> pType) {
+		final View lList = find(pListId);
+		return lList == null ? new ArrayList<>() : rows(lList, pType);
+	}
+
+	/** Clickable views whose tag is an entity of the type. */
+	private static List<View> rows(final View pView, final Class<?> pType) {
+		final List<View> lRows = new ArrayList<>();
+		if (pType.isInstance(pView.getTag()) && pView.hasOnClickListeners() && !(pView.getTag() instanceof String)) lRows.add(pView);
+		if (pView instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) pView).getChildCount(); i++) lRows.addAll(rows(((ViewGroup) pView).getChildAt(i), pType));
+		}
+		return lRows;
+	}
+
+	private static List<String> texts(final List<View> pRows) {
+		final List<String> lTexts = new ArrayList<>();
+		for (final View lRow : pRows) {
+			final View lText = lRow.findViewById(R.id.entity_text);
+			lTexts.add(lText == null ? null : ((TextView) lText).getText().toString());
+		}
+		return lTexts;
+	}
+
+	private View find(final int pId) {
+		return aActivity.getContentArea().findViewById(pId);
+	}
+
+	private String text(final int pId) {
+		final View lView = find(pId);
+		return lView == null ? null : ((TextView) lView).getText().toString();
+	}
+
+	/** The top bar's label, its no-break spaces read as spaces. */
+	private String title() {
+		return text(R.id.navigation_top_title).replace('\u00a0', ' ');
+	}
+}

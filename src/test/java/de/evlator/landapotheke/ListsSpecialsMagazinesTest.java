@@ -1,0 +1,203 @@
+package de.evlator.landapotheke;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import dalvodex.landapotheke.R;
+import de.evlator.landapotheke.data.Article;
+import de.evlator.landapotheke.data.Magazine;
+import de.evlator.landapotheke.data.Recipe;
+import de.evlator.landapotheke.data.Special;
+import de.evlator.landapotheke.data.TipGroup;
+import de.evlator.landapotheke.ui.navigation.Navigation;
+
+/**
+ * J06 specials, J08 free content, J09 magazines: from the bottom bar of the launched MainActivity
+ * against the content stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ListsSpecialsMagazinesTest {
+
+	private ActivityController<MainActivity> aController;
+	private MainActivity aActivity;
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.startServer();
+		aController = Robolectric.buildActivity(MainActivity.class).setup();
+		aActivity = aController.get();
+	}
+
+	/** Stopping takes the activity off the cart info store's static listener list. */
+	@After
+	public void tearDown() {
+		aController.pause().stop().destroy();
+	}
+
+	@Test
+	public void specialsListAndDetail() {
+		final List<View> lRows = navigate(Navigation.SPECIALS, Special.class, 2);
+		assertEquals("Specials", title());
+		assertEquals("[Hausmittel für den Winter, Heilpflanzen im Garten]", texts(lRows).toString());
+
+		lRows.get(0).performClick();
+		TestSupport.waitFor(() -> rows(R.id.special_detail_recipes, Recipe.class).size() == 2, 30000);
+		assertEquals("Hausmittel für den Winter", title());
+		assertEquals("Hausmittel für den Winter", text(R.id.special_detail_name));
+		assertEquals("[Holunder gegen Erkältung, Ingwer – die scharfe Wurzel]", texts(rows(R.id.special_detail_articles, Article.class)).toString());
+		assertEquals("[Hausmittel-Tipps]", texts(rows(R.id.special_detail_tipgroups, TipGroup.class)).toString());
+		assertEquals("[Holunderblütensirup, Ingwertee mit Zitrone]", texts(rows(R.id.special_detail_recipes, Recipe.class)).toString());
+		// a free special: no buy marker, its header opens nothing
+		assertEquals(View.GONE, find(R.id.special_detail_buy).getVisibility());
+		find(R.id.special_detail_item).performClick();
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void specialNotFreeHeaderOpensPaymentDialog() {
+		navigate(Navigation.SPECIALS, Special.class, 2).get(1).performClick();
+		TestSupport.waitFor(() -> "Heilpflanzen im Garten".equals(text(R.id.special_detail_name)), 30000);
+		TestSupport.waitFor(() -> find(R.id.special_detail_buy).getVisibility() == View.VISIBLE, 30000);
+
+		find(R.id.special_detail_item).performClick();
+		assertPaymentDialog("Heilpflanzen im Garten");
+	}
+
+	@Test
+	public void freeContentListsMagazinesWithTheirFreeArticles() {
+		final List<View> lMagazines = navigate(Navigation.FREE_CONTENT, Magazine.class, 2);
+		assertEquals("Gratis", title());
+		final ViewGroup lFirst = (ViewGroup) lMagazines.get(0).getParent().getParent();
+		final ViewGroup lSecond = (ViewGroup) lMagazines.get(1).getParent().getParent();
+		assertEquals("Landapotheke 1/2024", ((TextView) lFirst.findViewById(R.id.item_magazine_text)).getText().toString());
+		assertEquals("[Holunder gegen Erkältung]", texts(rows(lFirst, Article.class)).toString());
+		assertEquals("[Ingwer – die scharfe Wurzel, Ringelblume für die Haut]", texts(rows(lSecond, Article.class)).toString());
+		TestSupport.waitFor(() -> lSecond.findViewById(R.id.item_magazine_buy).getVisibility() == View.VISIBLE, 30000);
+		assertEquals(View.GONE, lFirst.findViewById(R.id.item_magazine_buy).getVisibility());
+
+		// the magazine's picture opens its detail
+		lMagazines.get(1).performClick();
+		TestSupport.waitFor(() -> find(R.id.magazine_detail_magazine) != null && "Landapotheke 2/2024".equals(title()), 30000);
+	}
+
+	@Test
+	public void magazinesListAndDetail() {
+		final List<View> lRows = navigate(Navigation.MAGAZINES, Magazine.class, 3);
+		assertEquals("Alle Hefte", title());
+		TestSupport.waitFor(() -> lRows.get(1).findViewById(R.id.item_magazine_buy).getVisibility() == View.VISIBLE, 30000);
+		assertEquals(View.GONE, lRows.get(0).findViewById(R.id.item_magazine_buy).getVisibility());
+		assertEquals(View.VISIBLE, lRows.get(2).findViewById(R.id.item_magazine_buy).getVisibility());
+
+		lRows.get(1).performClick();
+		TestSupport.waitFor(() -> rows(R.id.magazine_detail_recipes, Recipe.class).size() == 3, 30000);
+		assertEquals("Landapotheke 2/2024", title());
+		assertEquals("[Ingwer – die scharfe Wurzel, Ringelblume für die Haut, Kopfschmerzen natürlich lindern]",
+				texts(rows(R.id.magazine_detail_articles, Article.class)).toString());
+		assertEquals("[Pflege für die Haut]", texts(rows(R.id.magazine_detail_tipgroups, TipGroup.class)).toString());
+		assertEquals("[Ingwertee mit Zitrone, Ringelblumensalbe, Zitronen-Honig-Bonbons]", texts(rows(R.id.magazine_detail_recipes, Recipe.class)).toString());
+		assertEquals("[Markus Huber, Dr. Anna Berger]", texts(rows(R.id.magazine_detail_experts, Object.class)).toString());
+		assertEquals("[Ingwer-Kapseln, Ringelblumen-Creme]", texts(rows(R.id.magazine_detail_orders, Object.class)).toString());
+		assertEquals("[Buch: Natürlich schön]", texts(rows(R.id.magazine_detail_booktips, Object.class)).toString());
+
+		// not free: the header shows the buy marker and opens the payment dialog
+		TestSupport.waitFor(() -> find(R.id.magazine_detail_magazine).findViewById(R.id.item_magazine_buy).getVisibility() == View.VISIBLE, 30000);
+		find(R.id.magazine_detail_magazine).performClick();
+		assertPaymentDialog("Landapotheke 2/2024");
+	}
+
+	@Test
+	public void magazineDetailHidesEmptySectionsAndFreeHeaderOpensNothing() {
+		navigate(Navigation.MAGAZINES, Magazine.class, 3).get(2).performClick();
+		TestSupport.waitFor(() -> rows(R.id.magazine_detail_recipes, Recipe.class).size() == 2, 30000);
+		// magazine 3 has no orders and no book tips
+		assertEquals(View.GONE, find(R.id.magazine_detail_orders_label).getVisibility());
+		assertEquals(View.GONE, find(R.id.magazine_detail_booktips_label).getVisibility());
+		assertEquals(View.VISIBLE, find(R.id.magazine_detail_recipes_label).getVisibility());
+
+		navigate(Navigation.MAGAZINES, Magazine.class, 3).get(0).performClick();
+		TestSupport.waitFor(() -> rows(R.id.magazine_detail_articles, Article.class).size() == 1, 30000);
+		assertEquals(View.GONE, find(R.id.magazine_detail_magazine).findViewById(R.id.item_magazine_buy).getVisibility());
+		find(R.id.magazine_detail_magazine).performClick();
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	private void assertPaymentDialog(final String pName) {
+		final Dialog lDialog = ShadowDialog.getLatestDialog();
+		assertTrue(lDialog != null && lDialog.isShowing());
+		TestSupport.waitFor(() -> ((TextView) lDialog.findViewById(R.id.payment_title)).getText().toString().contains(pName), 30000);
+	}
+
+	/** Taps the bottom bar item and waits for the expected count of clickable rows. */
+	private List<View> navigate(final Navigation pNavigation, final Class<?> pType, final int pCount) {
+		menuItem(aActivity.getWindow().getDecorView(), pNavigation).performClick();
+		TestSupport.waitFor(() -> rows(aActivity.getContentArea(), pType).size() == pCount, 30000);
+		return rows(aActivity.getContentArea(), pType);
+	}
+
+	private static View menuItem(final View pView, final Navigation pNavigation) {
+		if (pView.getTag(R.id.menuItemTag) == pNavigation) return pView;
+		if (pView instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) pView).getChildCount(); i++) {
+				final View lFound = menuItem(((ViewGroup) pView).getChildAt(i), pNavigation);
+				if (lFound != null) return lFound;
+			}
+		}
+		return null;
+	}
+
+	private List<View> rows(final int pListId, final Class<?> pType) {
+		final View lList = find(pListId);
+		return lList == null ? new ArrayList<>() : rows(lList, pType);
+	}
+
+	/** Clickable views whose tag is an entity of the type. */
+	private static List<View> rows(final View pView, final Class<?> pType) {
+		final List<View> lRows = new ArrayList<>();
+		if (pType.isInstance(pView.getTag()) && pView.hasOnClickListeners() && !(pView.getTag() instanceof String)) lRows.add(pView);
+		if (pView instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) pView).getChildCount(); i++) lRows.addAll(rows(((ViewGroup) pView).getChildAt(i), pType));
+		}
+		return lRows;
+	}
+
+	private static List<String> texts(final List<View> pRows) {
+		final List<String> lTexts = new ArrayList<>();
+		for (final View lRow : pRows) {
+			final View lText = lRow.findViewById(R.id.entity_text);
+			lTexts.add(lText == null ? null : ((TextView) lText).getText().toString());
+		}
+		return lTexts;
+	}
+
+	private View find(final int pId) {
+		return aActivity.getContentArea().findViewById(pId);
+	}
+
+	private String text(final int pId) {
+		final View lView = find(pId);
+		return lView == null ? null : ((TextView) lView).getText().toString();
+	}
+
+	/** The top bar's label, its no-break spaces read as spaces. */
+	private String title() {
+		return text(R.id.navigation_top_title).replace('\u00a0', ' ');
+	}
+}
