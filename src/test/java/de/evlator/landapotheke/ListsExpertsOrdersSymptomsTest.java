@@ -52,9 +52,15 @@ public class ListsExpertsOrdersSymptomsTest {
 		aActivity = aController.get();
 	}
 
-	/** Stopping takes the activity off the cart info store's static listener list. */
+	/**
+	 * Closing the payment dialog and stopping the activity take both off the cart info store's
+	 * static listener list, which the next test's store would otherwise tell.
+	 */
 	@After
 	public void tearDown() {
+		for (final Dialog lDialog : ShadowDialog.getShownDialogs()) lDialog.dismiss();
+		TestSupport.settle(0);
+		ShadowDialog.reset();
 		aController.pause().stop().destroy();
 	}
 
@@ -65,8 +71,7 @@ public class ListsExpertsOrdersSymptomsTest {
 		assertEquals("[Dr. Anna Berger, Markus Huber]", texts(lRows).toString());
 
 		lRows.get(0).performClick();
-		TestSupport.waitFor(() -> "Dr. Anna Berger".equals(title()), 30000);
-		assertEquals(View.VISIBLE, find(R.id.detail_tab_article).getVisibility());
+		TestSupport.waitFor(() -> "Dr. Anna Berger".equals(title()) && find(R.id.detail_tab_article).getVisibility() == View.VISIBLE, 30000);
 		assertEquals(View.GONE, find(R.id.detail_tab_recipe).getVisibility());
 		final WebView lWeb = (WebView) find(R.id.web_view);
 		TestSupport.waitFor(() -> "http://127.0.0.1:8089/getexpert?id=1".equals(shadowOf(lWeb).getLastLoadedUrl()), 30000);
@@ -80,8 +85,8 @@ public class ListsExpertsOrdersSymptomsTest {
 
 		// a free order: its detail with the article tab only
 		lRows.get(2).performClick();
-		TestSupport.waitFor(() -> "Ringelblumen-Creme".equals(title()) && find(R.id.detail_tab_article) != null, 30000);
-		assertEquals(View.VISIBLE, find(R.id.detail_tab_article).getVisibility());
+		TestSupport.waitFor(() -> "Ringelblumen-Creme".equals(title()) && find(R.id.detail_tab_article) != null
+				&& find(R.id.detail_tab_article).getVisibility() == View.VISIBLE, 30000);
 		assertEquals(View.GONE, find(R.id.detail_tab_booktip).getVisibility());
 		final WebView lWeb = (WebView) find(R.id.web_view);
 		TestSupport.waitFor(() -> "http://127.0.0.1:8089/getorder?id=5".equals(shadowOf(lWeb).getLastLoadedUrl()), 30000);

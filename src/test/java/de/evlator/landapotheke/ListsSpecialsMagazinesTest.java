@@ -27,6 +27,7 @@ import de.evlator.landapotheke.data.Magazine;
 import de.evlator.landapotheke.data.Recipe;
 import de.evlator.landapotheke.data.Special;
 import de.evlator.landapotheke.data.TipGroup;
+import de.evlator.landapotheke.model.AdapterFactory;
 import de.evlator.landapotheke.ui.navigation.Navigation;
 
 /**
@@ -46,9 +47,15 @@ public class ListsSpecialsMagazinesTest {
 		aActivity = aController.get();
 	}
 
-	/** Stopping takes the activity off the cart info store's static listener list. */
+	/**
+	 * Closing the payment dialog and stopping the activity take both off the cart info store's
+	 * static listener list, which the next test's store would otherwise tell.
+	 */
 	@After
 	public void tearDown() {
+		for (final Dialog lDialog : ShadowDialog.getShownDialogs()) lDialog.dismiss();
+		TestSupport.settle(0);
+		ShadowDialog.reset();
 		aController.pause().stop().destroy();
 	}
 
@@ -65,10 +72,11 @@ public class ListsSpecialsMagazinesTest {
 		assertEquals("[Holunder gegen Erkältung, Ingwer – die scharfe Wurzel]", texts(rows(R.id.special_detail_articles, Article.class)).toString());
 		assertEquals("[Hausmittel-Tipps]", texts(rows(R.id.special_detail_tipgroups, TipGroup.class)).toString());
 		assertEquals("[Holunderblütensirup, Ingwertee mit Zitrone]", texts(rows(R.id.special_detail_recipes, Recipe.class)).toString());
-		// a free special: no buy marker, its header opens nothing
+		// a free special (once the store knows it): no buy marker, its header opens nothing
+		TestSupport.waitFor(() -> AdapterFactory.getInstance(aActivity).getCartInfoStore().isFreeSpecial(aActivity, 1, null, null), 30000);
 		assertEquals(View.GONE, find(R.id.special_detail_buy).getVisibility());
 		find(R.id.special_detail_item).performClick();
-		assertNull(ShadowDialog.getLatestDialog());
+		assertNull(describe(ShadowDialog.getLatestDialog()));
 	}
 
 	@Test
@@ -134,9 +142,22 @@ public class ListsSpecialsMagazinesTest {
 
 		navigate(Navigation.MAGAZINES, Magazine.class, 3).get(0).performClick();
 		TestSupport.waitFor(() -> rows(R.id.magazine_detail_articles, Article.class).size() == 1, 30000);
+		TestSupport.waitFor(() -> AdapterFactory.getInstance(aActivity).getCartInfoStore().isFreeMagazine(aActivity, 1, null, null), 30000);
 		assertEquals(View.GONE, find(R.id.magazine_detail_magazine).findViewById(R.id.item_magazine_buy).getVisibility());
 		find(R.id.magazine_detail_magazine).performClick();
-		assertNull(ShadowDialog.getLatestDialog());
+		assertNull(describe(ShadowDialog.getLatestDialog()));
+	}
+
+	private static String describe(final Dialog pDialog) {
+		if (pDialog == null) return null;
+		final StringBuilder lText = new StringBuilder(pDialog.isShowing() + " ");
+		collect(pDialog.getWindow().getDecorView(), lText);
+		return lText.toString();
+	}
+
+	private static void collect(final View pView, final StringBuilder pText) {
+		if (pView instanceof TextView) pText.append(((TextView) pView).getText()).append('|');
+		if (pView instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) pView).getChildCount(); i++) collect(((ViewGroup) pView).getChildAt(i), pText);
 	}
 
 	private void assertPaymentDialog(final String pName) {

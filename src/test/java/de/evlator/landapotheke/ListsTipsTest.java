@@ -47,9 +47,15 @@ public class ListsTipsTest {
 		aActivity = aController.get();
 	}
 
-	/** Stopping takes the activity off the cart info store's static listener list. */
+	/**
+	 * Closing the payment dialog and stopping the activity take both off the cart info store's
+	 * static listener list, which the next test's store would otherwise tell.
+	 */
 	@After
 	public void tearDown() {
+		for (final Dialog lDialog : ShadowDialog.getShownDialogs()) lDialog.dismiss();
+		TestSupport.settle(0);
+		ShadowDialog.reset();
 		aController.pause().stop().destroy();
 	}
 
