@@ -33,6 +33,7 @@ import de.evlator.landapotheke.data.Order;
 import de.evlator.landapotheke.data.Recipe;
 import de.evlator.landapotheke.data.Symptom;
 import de.evlator.landapotheke.data.TipGroup;
+import de.evlator.landapotheke.model.AdapterFactory;
 import de.evlator.landapotheke.ui.navigation.Navigation;
 
 /**
@@ -83,7 +84,8 @@ public class ListsExpertsOrdersSymptomsTest {
 		assertEquals("[Holunder-Elixier 200 ml, Ingwer-Kapseln, Ringelblumen-Creme]", texts(rows(R.id.view_orders_orders, Order.class)).toString());
 		assertEquals("[Buch: Heilkräuter aus dem Bauerngarten, Buch: Natürlich schön]", texts(rows(R.id.view_orders_booktips, Order.class)).toString());
 
-		// a free order: its detail with the article tab only
+		// a free order (once the store knows it): its detail with the article tab only
+		TestSupport.waitFor(() -> isFreeOrder(5) && isFreeOrder(3), 30000);
 		lRows.get(2).performClick();
 		TestSupport.waitFor(() -> "Ringelblumen-Creme".equals(title()) && find(R.id.detail_tab_article) != null
 				&& find(R.id.detail_tab_article).getVisibility() == View.VISIBLE, 30000);
@@ -128,6 +130,10 @@ public class ListsExpertsOrdersSymptomsTest {
 		assertEquals("Erkältung", title());
 		assertEquals("[Holunder gegen Erkältung, Ingwer – die scharfe Wurzel]", texts(rows(R.id.symptom_detail_articles, Article.class)).toString());
 		assertEquals("[Holunderblütensirup, Ingwertee mit Zitrone, Zitronen-Honig-Bonbons]", texts(rows(R.id.symptom_detail_recipes, Recipe.class)).toString());
+	}
+
+	private boolean isFreeOrder(final int pId) {
+		return AdapterFactory.getInstance(aActivity).getCartInfoStore().isFreeOrder(aActivity, pId, null, null);
 	}
 
 	/** Lets the smooth scroll run out and applies it as the next frame's draw would. */

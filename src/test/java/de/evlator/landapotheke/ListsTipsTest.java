@@ -70,6 +70,8 @@ public class ListsTipsTest {
 		assertEquals("Hausmittel-Tipps", title());
 		assertEquals("[Zwiebelsäckchen, Heiße Zitrone, Fußbad mit Senfmehl]", texts(rows(aActivity.getContentArea(), Tip.class)).toString());
 
+		// tapped once the tile shows it free (while undetermined the payment dialog decides)
+		TestSupport.waitFor(() -> rows(aActivity.getContentArea(), Tip.class).get(0).findViewById(R.id.entity_buy).getVisibility() == View.GONE, 30000);
 		rows(aActivity.getContentArea(), Tip.class).get(0).performClick();
 		TestSupport.waitFor(() -> find(R.id.gallery_swipe_container) != null, 30000);
 		assertEquals("Tipp 1/3: Zwiebelsäckchen", title());
