@@ -66,8 +66,8 @@ public class ArticleJobsTest {
 
 		// the free article in full, with the tabs of what belongs to it
 		lTile.performClick();
-		// the detail's data comes after the page: its tabs show then
-		TestSupport.waitFor(() -> lActivity.findViewById(R.id.detail_tab_recipe).getVisibility() == View.VISIBLE, 20000);
+		// the detail's data comes after the page: its tabs and menu are set then
+		waitForDetail(lActivity, 1);
 		assertEquals("Holunder gegen Erkältung", NavigationJobsTest.topTitle(lActivity));
 		assertTrue(shown(lActivity, "getarticle?id=1", "nie roh essen"));
 		assertEquals(View.GONE, lActivity.findViewById(R.id.detail_tab_article).getVisibility());
@@ -91,10 +91,16 @@ public class ArticleJobsTest {
 		final View lPaid = find(grid(lActivity), "Gut schlafen mit Kräutern");
 		assertEquals(View.VISIBLE, lPaid.findViewById(R.id.entity_buy).getVisibility());
 		lPaid.performClick();
-		TestSupport.waitFor(() -> "Gut schlafen mit Kräutern".equals(NavigationJobsTest.topTitle(lActivity)), 20000);
+		waitForDetail(lActivity, 4);
+		assertEquals("Gut schlafen mit Kräutern", NavigationJobsTest.topTitle(lActivity));
 		assertTrue(shown(lActivity, "getarticle?id=4&preview=true", "Jetzt freischalten"));
 		assertEquals(View.VISIBLE, lActivity.findViewById(R.id.detail_tab_recipe).getVisibility());
 		assertEquals(View.GONE, lActivity.findViewById(R.id.detail_tab_expert).getVisibility());
+	}
+
+	private static void waitForDetail(final MainActivity pActivity, final int pArticleId) {
+		TestSupport.waitFor(() -> pActivity.findViewById(R.id.navigation_top_favourite).getTag() instanceof de.evlator.landapotheke.data.Article
+				&& ((de.evlator.landapotheke.data.Article) pActivity.findViewById(R.id.navigation_top_favourite).getTag()).id == pArticleId, 20000);
 	}
 
 	/**

@@ -55,7 +55,9 @@ public class HistoryJobsTest {
 		lSections.getChildAt(2).performClick();
 		TestSupport.waitFor(() -> grid() != null && grid().getChildCount() == 3, 20000);
 		grid().getChildAt(0).performClick();
-		TestSupport.waitFor(() -> aActivity.findViewById(R.id.web_view) != null && aActivity.historyStack.size() == 4, 20000);
+		// the detail's data has come (its menu is set), so nothing relabels the list after the back
+		TestSupport.waitFor(() -> aActivity.findViewById(R.id.web_view) != null && aActivity.historyStack.size() == 4
+				&& aActivity.findViewById(R.id.navigation_top_favourite).getTag() instanceof de.evlator.landapotheke.data.Article, 20000);
 		assertTrue(aActivity.findViewById(R.id.navigation_top_arrow_back).isEnabled());
 
 		aActivity.findViewById(R.id.navigation_top_arrow_back).performClick();
@@ -92,6 +94,8 @@ public class HistoryJobsTest {
 		TestSupport.waitFor(() -> lGroups.getChildCount() == 3, 20000);
 		lGroups.getChildAt(0).performClick();
 		TestSupport.waitFor(() -> grid() != null && grid().getChildCount() == 3, 20000);
+		// tapped once the tile shows it free (while undetermined the payment dialog decides)
+		TestSupport.waitFor(() -> grid().getChildAt(0).findViewById(R.id.entity_buy).getVisibility() == View.GONE, 30000);
 		grid().getChildAt(0).performClick();
 		TestSupport.waitFor(() -> aActivity.findViewById(R.id.gallery_swipe_container) != null
 				&& "Tipp 1/3: Zwiebelsäckchen".equals(NavigationJobsTest.topTitle(aActivity)), 20000);

@@ -13,9 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -106,7 +104,9 @@ public class ServicesPushLinksTest {
 	 * an ordered broadcast as GCM sends it), then runs the service it starts.
 	 */
 	private void push(Intent pMessage) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // a message a second: the notification id
+		// a message a second: the notification id is the clock's second
+		final long lSecond = System.currentTimeMillis() / 1000;
+		TestSupport.waitFor(() -> System.currentTimeMillis() / 1000 != lSecond, 5000);
 		final GcmBroadcastReceiver lReceiver = new GcmBroadcastReceiver();
 		lReceiver.setPendingResult(new BroadcastReceiver.PendingResult(0, null, null, 0, true, false, null, 0, 0));
 		lReceiver.onReceive(aApp, pMessage);
