@@ -2,23 +2,15 @@ package de.evlator.landapotheke;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import dalvodex.landapotheke.R;
@@ -34,30 +26,7 @@ import de.evlator.landapotheke.ui.navigation.Navigation;
  * J06 specials, J08 free content, J09 magazines: from the bottom bar of the launched MainActivity
  * against the content stand-in.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ListsSpecialsMagazinesTest {
-
-	private ActivityController<MainActivity> aController;
-	private MainActivity aActivity;
-
-	@Before
-	public void setUp() throws Exception {
-		TestSupport.startServer();
-		aController = Robolectric.buildActivity(MainActivity.class).setup();
-		aActivity = aController.get();
-	}
-
-	/**
-	 * Closing the payment dialog and stopping the activity take both off the cart info store's
-	 * static listener list, which the next test's store would otherwise tell.
-	 */
-	@After
-	public void tearDown() {
-		for (final Dialog lDialog : ShadowDialog.getShownDialogs()) lDialog.dismiss();
-		TestSupport.settle(0);
-		ShadowDialog.reset();
-		aController.pause().stop().destroy();
-	}
+public class ListsSpecialsMagazinesTest extends ListsJobsBase {
 
 	@Test
 	public void specialsListAndDetail() {
@@ -158,67 +127,5 @@ public class ListsSpecialsMagazinesTest {
 	private static void collect(final View pView, final StringBuilder pText) {
 		if (pView instanceof TextView) pText.append(((TextView) pView).getText()).append('|');
 		if (pView instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) pView).getChildCount(); i++) collect(((ViewGroup) pView).getChildAt(i), pText);
-	}
-
-	private void assertPaymentDialog(final String pName) {
-		final Dialog lDialog = ShadowDialog.getLatestDialog();
-		assertTrue(lDialog != null && lDialog.isShowing());
-		TestSupport.waitFor(() -> ((TextView) lDialog.findViewById(R.id.payment_title)).getText().toString().contains(pName), 30000);
-	}
-
-	/** Taps the bottom bar item and waits for the expected count of clickable rows. */
-	private List<View> navigate(final Navigation pNavigation, final Class<?> pType, final int pCount) {
-		menuItem(aActivity.getWindow().getDecorView(), pNavigation).performClick();
-		TestSupport.waitFor(() -> rows(aActivity.getContentArea(), pType).size() == pCount, 30000);
-		return rows(aActivity.getContentArea(), pType);
-	}
-
-	private static View menuItem(final View pView, final Navigation pNavigation) {
-		if (pView.getTag(R.id.menuItemTag) == pNavigation) return pView;
-		if (pView instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) pView).getChildCount(); i++) {
-				final View lFound = menuItem(((ViewGroup) pView).getChildAt(i), pNavigation);
-				if (lFound != null) return lFound;
-			}
-		}
-		return null;
-	}
-
-	private List<View> rows(final int pListId, final Class<?> pType) {
-		final View lList = find(pListId);
-		return lList == null ? new ArrayList<>() : rows(lList, pType);
-	}
-
-	/** Clickable views whose tag is an entity of the type. */
-	private static List<View> rows(final View pView, final Class<?> pType) {
-		final List<View> lRows = new ArrayList<>();
-		if (pType.isInstance(pView.getTag()) && pView.hasOnClickListeners() && !(pView.getTag() instanceof String)) lRows.add(pView);
-		if (pView instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) pView).getChildCount(); i++) lRows.addAll(rows(((ViewGroup) pView).getChildAt(i), pType));
-		}
-		return lRows;
-	}
-
-	private static List<String> texts(final List<View> pRows) {
-		final List<String> lTexts = new ArrayList<>();
-		for (final View lRow : pRows) {
-			final View lText = lRow.findViewById(R.id.entity_text);
-			lTexts.add(lText == null ? null : ((TextView) lText).getText().toString());
-		}
-		return lTexts;
-	}
-
-	private View find(final int pId) {
-		return aActivity.getContentArea().findViewById(pId);
-	}
-
-	private String text(final int pId) {
-		final View lView = find(pId);
-		return lView == null ? null : ((TextView) lView).getText().toString();
-	}
-
-	/** The top bar's label, its no-break spaces read as spaces. */
-	private String title() {
-		return text(R.id.navigation_top_title).replace('\u00a0', ' ');
 	}
 }
