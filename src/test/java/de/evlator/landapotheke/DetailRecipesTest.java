@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import dalvodex.landapotheke.R;
@@ -31,7 +29,6 @@ import de.evlator.landapotheke.data.Recipe;
 import de.evlator.landapotheke.data.Symptom;
 import de.evlator.landapotheke.ui.Guidepost;
 import de.evlator.landapotheke.ui.navigation.Navigation;
-import de.evlator.util.FileManager;
 
 /**
  * J15-J18: the recipe finders of the RECIPE guidepost, the alphabet matrix, a recipe grid and a
@@ -57,14 +54,9 @@ public class DetailRecipesTest {
 	}
 
 	/**
-	 * Launches MainActivity. FileManager keeps the files root the application of an earlier test
-	 * prepared; each test has its own files dir, so downloaded packages must not outlive the test.
+	 * Launches MainActivity.
 	 */
 	static ActivityController<MainActivity> launch() throws ReflectiveOperationException {
-		final Field lInstance = FileManager.class.getDeclaredField("instance");
-		lInstance.setAccessible(true);
-		lInstance.set(null, null);
-		FileManager.prepareInstance(RuntimeEnvironment.getApplication());
 		final ActivityController<MainActivity> lController = Robolectric.buildActivity(MainActivity.class).setup();
 		TestSupport.waitFor(() -> lController.get().findViewById(R.id.startpage_grid) != null, 20000);
 		return lController;

@@ -42,7 +42,6 @@ public class PaymentFreeLevelTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.startServer();
-		PaymentJobsTest.resetPaymentListeners();
 		PaymentJobsTest.startApp();
 		aStore = AdapterFactory.getInstance(RuntimeEnvironment.getApplication()).getCartInfoStore();
 		aData = RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE);

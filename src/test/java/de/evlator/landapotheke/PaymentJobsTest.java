@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,9 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.List;
 import java.util.function.Predicate;
 
 import org.junit.After;
@@ -41,8 +38,6 @@ import de.evlator.landapotheke.data.Entity;
 import de.evlator.landapotheke.data.EntityDetailType;
 import de.evlator.landapotheke.data.Order;
 import de.evlator.landapotheke.model.CartInfoStore;
-import de.evlator.landapotheke.net.NetworkManager;
-import de.evlator.landapotheke.payment.PaymentHelper;
 import de.evlator.landapotheke.ui.Guidepost;
 import de.evlator.landapotheke.ui.navigation.Navigation;
 import de.evlator.libPayment.googlePlay.PaidSwitch;
@@ -64,35 +59,11 @@ public class PaymentJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.startServer();
-		resetPaymentListeners();
 	}
 
 	@After
 	public void tearDown() {
 		PaidSwitch.clear();
-	}
-
-	/**
-	 * Drops what earlier tests left in static lists: the listeners their activities and stores
-	 * left in CartInfoStore and PaymentHelper, and the downloads NetworkManager's pools still hold
-	 * for them (their results go to a main looper that is gone, so a pool would drop the same URL
-	 * for ever).
-	 */
-	static void resetPaymentListeners() throws Exception {
-		final Field lPools = NetworkManager.class.getDeclaredField("pools");
-		lPools.setAccessible(true);
-		final SparseArray<?> lPoolArray = (SparseArray<?>) lPools.get(null);
-		for (int i = 0; i < lPoolArray.size(); i++) {
-			final Field lTasks = lPoolArray.valueAt(i).getClass().getDeclaredField("tasks");
-			lTasks.setAccessible(true);
-			((SparseArray<?>) lTasks.get(lPoolArray.valueAt(i))).clear();
-		}
-		final Field lUpdate = CartInfoStore.class.getDeclaredField("updateListener");
-		lUpdate.setAccessible(true);
-		((List<?>) lUpdate.get(null)).clear();
-		final Field lHelper = PaymentHelper.class.getDeclaredField("paymentHelperListeners");
-		lHelper.setAccessible(true);
-		((List<?>) lHelper.get(PaymentHelper.INSTANCE)).clear();
 	}
 
 	private MainActivity startMain() {

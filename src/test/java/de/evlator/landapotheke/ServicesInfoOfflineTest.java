@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -15,9 +14,6 @@ import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import java.util.List;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,12 +41,6 @@ public class ServicesInfoOfflineTest {
 	public void setUp() throws Exception {
 		TestSupport.startServer();
 		aApp = (Application) RuntimeEnvironment.getApplication();
-		ServicesStartTrackingTest.forgetOldActivities();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		ServicesStartTrackingTest.forgetOldActivities();
 	}
 
 	@Test

@@ -16,7 +16,6 @@ import android.net.Uri;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,12 +42,6 @@ public class ServicesPushLinksTest {
 	public void setUp() throws Exception {
 		TestSupport.startServer();
 		aApp = (Application) RuntimeEnvironment.getApplication();
-		ServicesStartTrackingTest.forgetOldActivities();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		ServicesStartTrackingTest.forgetOldActivities();
 	}
 
 	@Test

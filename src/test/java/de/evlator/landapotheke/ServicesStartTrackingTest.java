@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Pair;
@@ -20,9 +19,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.security.Security;
 import java.time.Duration;
-import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,22 +51,6 @@ public class ServicesStartTrackingTest {
 		TestSupport.startServer();
 		aApp = (Application) RuntimeEnvironment.getApplication();
 		aAnalytics = FirebaseAnalytics.getInstance(aApp);
-		forgetOldActivities();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		forgetOldActivities();
-	}
-
-	/**
-	 * CartInfoStore's listeners are static: activities of an earlier test (another Application)
-	 * would still be told of this one's store.
-	 */
-	static void forgetOldActivities() throws Exception {
-		final java.lang.reflect.Field lField = de.evlator.landapotheke.model.CartInfoStore.class.getDeclaredField("updateListener");
-		lField.setAccessible(true);
-		((List<?>) lField.get(null)).clear();
 	}
 
 	@Test

@@ -53,9 +53,6 @@ public class StoreTest {
 	public void setUp() throws Exception {
 		aApp = RuntimeEnvironment.getApplication();
 		aBase = aApp.getString(R.string.url_base);
-		for (String lName : new String[] { "aDataBaseUpdatesStarted", "aDataBaseUpdatesFinished", "aDataBaseUpdatesNeeded", "aDataBaseUpdatesAborted" })
-			field(lName).setInt(null, 0);
-		field("m_pInstance").set(null, null);
 		aHelper = ApoSQLiteHelper.GetInstance(aApp);
 		assertEquals(ApoSQLiteHelper.DB_OPEN_OK, aHelper.openDataBase());
 		// the app logs from WARN on; the download lines are DEBUG
