@@ -16,12 +16,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,23 +32,7 @@ import de.evlator.landapotheke.ui.util.ViewUtil;
 /**
  * J21 the favourite toggle of a detail, J22 the favourites screen with its removal, J23 search.
  */
-@RunWith(RobolectricTestRunner.class)
-public class DetailFavoritesSearchTest {
-
-	private ActivityController<MainActivity> aController;
-	private MainActivity aMain;
-
-	@Before
-	public void start() throws Exception {
-		TestSupport.startServer();
-		aController = launch();
-		aMain = aController.get();
-	}
-
-	@After
-	public void stop() {
-		aController.pause().stop().destroy();
-	}
+public class DetailFavoritesSearchTest extends DetailJobsBase {
 
 	@Test
 	public void favouriteToggleAndFavouritesScreen() {

@@ -16,12 +16,8 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,26 +31,15 @@ import de.evlator.landapotheke.ui.navigation.Navigation;
 /**
  * J25: the image gallery a detail page's link opens.
  */
-@RunWith(RobolectricTestRunner.class)
-public class DetailGalleryTest {
-
-	private ActivityController<MainActivity> aController;
-	private MainActivity aMain;
-
-	@Before
-	public void start() throws Exception {
-		TestSupport.startServer();
-		aController = launch();
-		aMain = aController.get();
-	}
+public class DetailGalleryTest extends DetailJobsBase {
 
 	private ActivityController<GalleryActivity> aGallery;
 
-	/** Stops the activities, so that the store's static listener list lets go of them. */
-	@After
+	/** Stops the gallery too, so that the store's static listener list lets go of it. */
+	@Override
 	public void stop() {
 		if (aGallery != null) aGallery.pause().stop().destroy();
-		aController.pause().stop().destroy();
+		super.stop();
 	}
 
 	/** Opens the recipe from the Erkältung grid, taps its page's gallery link and starts the gallery it asks for. */

@@ -14,12 +14,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import dalvodex.landapotheke.R;
@@ -34,24 +30,7 @@ import de.evlator.landapotheke.ui.navigation.Navigation;
  * J15-J18: the recipe finders of the RECIPE guidepost, the alphabet matrix, a recipe grid and a
  * recipe's detail, from the launched MainActivity against the content stand-in.
  */
-@RunWith(RobolectricTestRunner.class)
-public class DetailRecipesTest {
-
-	private ActivityController<MainActivity> aController;
-	private MainActivity aMain;
-
-	@Before
-	public void start() throws Exception {
-		TestSupport.startServer();
-		aController = launch();
-		aMain = aController.get();
-	}
-
-	/** Stops the activity, so that the store's static listener list lets go of it. */
-	@After
-	public void stop() {
-		aController.pause().stop().destroy();
-	}
+public class DetailRecipesTest extends DetailJobsBase {
 
 	/**
 	 * Launches MainActivity.

@@ -13,12 +13,8 @@ import android.net.ConnectivityManager;
 import java.io.File;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,23 +31,7 @@ import de.evlator.landapotheke.ui.navigation.Navigation;
 /**
  * J19 a detail's web content (package, device copy, bundled page) and J20 the detail tabs.
  */
-@RunWith(RobolectricTestRunner.class)
-public class DetailWebTabsTest {
-
-	private ActivityController<MainActivity> aController;
-	private MainActivity aMain;
-
-	@Before
-	public void start() throws Exception {
-		TestSupport.startServer();
-		aController = launch();
-		aMain = aController.get();
-	}
-
-	@After
-	public void stop() {
-		aController.pause().stop().destroy();
-	}
+public class DetailWebTabsTest extends DetailJobsBase {
 
 	private void openColdRecipes() {
 		nav(aMain, Navigation.RECIPES);
