@@ -41,6 +41,9 @@ public class AppStart {
 
 		final ActivityController<MainActivity> lMain = Robolectric.buildActivity(MainActivity.class, lNext[0]).setup();
 		TestSupport.settle(5000);
+		// the picture cache loads a tile's picture on its first draw and shows it on the next
+		TestSupport.shot(lMain.get(), new File(OUT, "2-startpage.png"));
+		TestSupport.settle(3000);
 		TestSupport.shot(lMain.get(), new File(OUT, "2-startpage.png"));
 
 		final List<String> lLines = new ArrayList<>();

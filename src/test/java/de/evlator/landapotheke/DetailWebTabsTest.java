@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import dalvodex.landapotheke.R;
 import de.evlator.landapotheke.data.Article;
+import de.evlator.landapotheke.data.EntityDetailType;
 import de.evlator.landapotheke.data.EntityFilter;
 import de.evlator.landapotheke.data.Order;
 import de.evlator.landapotheke.data.Recipe;
@@ -92,8 +93,10 @@ public class DetailWebTabsTest extends DetailJobsBase {
 		final Intent[] lNext = new Intent[1];
 		TestSupport.waitFor(() -> (lNext[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 60000);
 		lSplash.pause().stop().destroy();
-		aController = Robolectric.buildActivity(MainActivity.class, lNext[0]).setup();
+		// J18 right after the splash, before any list: the update brought the free recipe's cart info
+		aController = Robolectric.buildActivity(MainActivity.class, lNext[0].putExtra("detailType", EntityDetailType.RECIPE.ordinal()).putExtra("detailId", 3)).setup();
 		aMain = aController.get();
+		assertEquals("http://127.0.0.1:8089/getrecipedetail?id=3", waitUrl(aMain));
 		openColdRecipes();
 		openHolunder();
 		assertFalse(aMain.findViewById(R.id.detail_tab_recipe).isShown());

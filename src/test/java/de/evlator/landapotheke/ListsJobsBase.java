@@ -51,9 +51,13 @@ public abstract class ListsJobsBase {
 	}
 
 	void assertPaymentDialog(final String pName) {
+		assertPaymentDialog(R.id.payment_title, pName);
+	}
+
+	void assertPaymentDialog(final int pViewId, final String pText) {
 		final Dialog lDialog = ShadowDialog.getLatestDialog();
 		assertTrue(lDialog != null && lDialog.isShowing());
-		TestSupport.waitFor(() -> ((TextView) lDialog.findViewById(R.id.payment_title)).getText().toString().contains(pName), 30000);
+		TestSupport.waitFor(() -> ((TextView) lDialog.findViewById(pViewId)).getText().toString().contains(pText), 30000);
 	}
 
 	/** Taps the bottom bar item and waits for the expected count of clickable rows. */

@@ -55,7 +55,7 @@ public class ListsSpecialsMagazinesTest extends ListsJobsBase {
 		TestSupport.waitFor(() -> find(R.id.special_detail_buy).getVisibility() == View.VISIBLE, 30000);
 
 		find(R.id.special_detail_item).performClick();
-		assertPaymentDialog("Heilpflanzen im Garten");
+		assertPaymentDialog("Special Heilpflanzen im Garten");
 	}
 
 	@Test
@@ -97,7 +97,7 @@ public class ListsSpecialsMagazinesTest extends ListsJobsBase {
 		// not free: the header shows the buy marker and opens the payment dialog
 		TestSupport.waitFor(() -> find(R.id.magazine_detail_magazine).findViewById(R.id.item_magazine_buy).getVisibility() == View.VISIBLE, 30000);
 		find(R.id.magazine_detail_magazine).performClick();
-		assertPaymentDialog("Landapotheke 2/2024");
+		assertPaymentDialog(R.id.payment_button_buy_magazine, "Ausgabe Landapotheke 2/2024 für 4,49 € kaufen");
 	}
 
 	@Test

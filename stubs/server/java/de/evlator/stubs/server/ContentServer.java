@@ -389,7 +389,9 @@ public final class ContentServer {
 		final int id = toInt(pQuery.get(param));
 		final var item = param.equals("tipId") ? tipWithGroup(id) : find(param.substring(0, param.length() - 2).toLowerCase(Locale.ROOT) + "s", id);
 		if (item == null) return null;
-		final var info = obj("id", id, "name", name(item));
+		// the info of a magazine or special itself has id 0 and no name
+		final boolean own = param.equals("magazineId") || param.equals("topicId");
+		final var info = own ? obj("id", 0) : obj("id", id, "name", name(item));
 		final var magazine = param.equals("magazineId") ? item : find("magazines", num(item, "magazineId"));
 		final var topic = param.equals("topicId") ? item : find("topics", num(item, "topicId"));
 		if (magazine != null) info.putAll(obj("magazineId", magazine.get("id"), "magazineName", name(magazine)));
@@ -414,15 +416,16 @@ public final class ContentServer {
 	private static final Map<String, String> KEYS = Map.of(
 			"category", "getcategories?id=@parents getingredients getsymptoms getsymptoms?type=both",
 			"article", "getarticles?categoryId=@categories getarticles?expertId=@experts getarticles?topicId=@topics getarticles?magazineId=@magazines"
-					+ " getarticles?articleId=@articles getarticle.json?id=@articles getarticleimages?id=@articles",
-			"magazine", "getmagazines getfreecontent getmagazinecontents?id=@magazines",
+					+ " getarticles?articleId=@articles getarticle.json?id=@articles getarticleimages?id=@articles getcartinfo?articleId=@articles",
+			"magazine", "getmagazines getfreecontent getmagazinecontents?id=@magazines getcartinfo?magazineId=@magazines",
 			"expert", "getexperts getexpert.json?id=@experts getexpertfromarticle?id=@articles",
-			"order", "getorders getorders?articleId=@articles getorder.json?id=@orders getbooktipfromarticle?id=@articles",
+			"order", "getorders getorders?articleId=@articles getorder.json?id=@orders getbooktipfromarticle?id=@articles getcartinfo?orderId=@orders",
 			"recipe", "getrecipes?categoryId=@categories getrecipes?isNewestFirst=true getrecipes?characterId=@letters getrecipes?articleId=@articles"
-					+ " getrecipes?expertId=@experts getrecipe?id=@recipes getnaturalcosmetics getrecipecharactermap",
-			"topic", "gettopics gettopiccontents?id=@topics",
+					+ " getrecipes?expertId=@experts getrecipe?id=@recipes getnaturalcosmetics getrecipecharactermap getcartinfo?recipeId=@recipes",
+			"topic", "gettopics gettopiccontents?id=@topics getcartinfo?topicId=@topics",
 			"startpage", "getstartpage getvideos",
-			"tipgroup", "gettipgroups gettipgroups?categoryId=@categories gettipgroup?id=@tipgroups gettipgroup?tipId=@tips gettip?id=@tips");
+			"tipgroup", "gettipgroups gettipgroups?categoryId=@categories gettipgroup?id=@tipgroups gettipgroup?tipId=@tips gettip?id=@tips"
+					+ " getcartinfo?tipgroupId=@tipgroups getcartinfo?tipId=@tips");
 
 	private List<Integer> ids(final String pKind) {
 		final Set<Integer> ids = new LinkedHashSet<>();
