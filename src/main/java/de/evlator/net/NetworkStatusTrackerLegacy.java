@@ -220,7 +220,8 @@ public class NetworkStatusTrackerLegacy extends BroadcastReceiver {
 					// Losing one network does not mean all are gone. Retesting refreshes
 					// hasNetwork, and it is skipped when nothing was up before.
 					fireNetworkWifiDown = hasNetworkWifi && (lNetInfo.getType() == ConnectivityManager.TYPE_WIFI);
-					hasNetworkWifi = false;
+					// Only a lost Wi-Fi network clears the cached Wi-Fi state.
+					hasNetworkWifi = hasNetworkWifi && !fireNetworkWifiDown;
 
 					// only retest the connectivity if something was up before
 					fireNetworkDown = (hasNetwork || fireNetworkWifiDown) && !isNetworkUp(context, true);
@@ -242,6 +243,7 @@ public class NetworkStatusTrackerLegacy extends BroadcastReceiver {
 				} else { // hasNetwork=false
 					fireNetworkWifiUp = false;
 					fireNetworkWifiDown = hasNetworkWifiOld;
+					hasNetworkWifi = false;
 				}
 			}
 

@@ -137,8 +137,8 @@ public final class FileManager {
     
     // exemplar verfügbar machen
     public static synchronized FileManager getInstance() {
-        // An instance created here has no root, so getRoot falls back to the system temp
-        // directory.
+        // An instance created here has no root, so getRoot falls back to a new directory in the
+        // system temp directory.
         if(instance == null) {
             instance = new FileManager();
         }
@@ -158,7 +158,8 @@ public final class FileManager {
     public synchronized void cleanup() {
         if(root != null) {
             deleteRecursive(root);
-            // After cleanup, the next getRoot call falls back to the system temp directory.
+            // After cleanup, the next getRoot call falls back to a new directory in the system
+            // temp directory.
             root = null;
         }
     }
@@ -172,14 +173,14 @@ public final class FileManager {
     public synchronized File getRoot() {
         if(root == null) {
             try {
-                // Ohne vorbereitetes Verzeichnis wird das Eltern-Verzeichnis einer
-                // im System-tmp angelegten Datei verwendet.
+                // Ohne vorbereitetes Verzeichnis wird ein im System-tmp angelegtes
+                // Verzeichnis verwendet.
                 File.createTempFile("tmp_", "_" + SystemClock.elapsedRealtime());
-                // Creating a temp file and turning it into a directory yields a path inside the
-                // system temp directory. Its parent, the system temp directory, becomes root.
+                // Creating a temp file and turning it into a directory yields a new directory
+                // inside the system temp directory, which becomes root.
                 final File temp = File.createTempFile("tmp_", "_" + SystemClock.elapsedRealtime());
                 if(temp.delete() && temp.mkdir()) {
-                    root = temp.getParentFile();
+                    root = temp;
                 } else {
                     throw new IOException("failed to prepare root tmp directory");
                 }

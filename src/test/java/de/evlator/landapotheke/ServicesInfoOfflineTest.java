@@ -12,6 +12,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.junit.Before;
@@ -24,11 +32,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import dalvodex.landapotheke.R;
 import de.evlator.landapotheke.data.EntityDetailType;
+import de.evlator.landapotheke.net.NetworkCallback;
+import de.evlator.landapotheke.net.NetworkManager;
 import de.evlator.landapotheke.ui.WebView;
 import de.evlator.landapotheke.ui.navigation.Navigation;
 
 /**
- * J39 the info pages from the INFO guidepost, J38 the offline and transfer-error notices.
+ * J39 the info pages from the INFO guidepost, J38 the offline and transfer-error notices, and a
+ * download whose connection drops.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesInfoOfflineTest {
@@ -99,6 +110,43 @@ public class ServicesInfoOfflineTest {
 				.putExtra("detailType", EntityDetailType.TIPGROUP.ordinal()).putExtra("detailId", 99)).setup().get();
 		TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null, 30000);
 		assertEquals("Es ist ein unbekannter Fehler aufgetreten. Bitte versuchen Sie es später erneut.", message(ShadowDialog.getLatestDialog()));
+	}
+
+	@Test
+	public void droppedDownloadIsFetchedAgainWhole() throws Exception {
+		// a server whose first answer breaks off (reset) after part of the body, the second is whole
+		try (ServerSocket lServer = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				for (int i = 0; i < 2; i++) {
+					try (Socket lSocket = lServer.accept()) {
+						final BufferedReader lIn = new BufferedReader(new InputStreamReader(lSocket.getInputStream(), StandardCharsets.ISO_8859_1));
+						while (!lIn.readLine().isEmpty()) { /* the request's head */ }
+						final OutputStream lOut = lSocket.getOutputStream();
+						lOut.write(("HTTP/1.1 200 OK\r\nContent-Length: 12\r\n\r\n" + (i == 0 ? "[\"Holu" : "[\"Holunder\"]")).getBytes(StandardCharsets.ISO_8859_1));
+						lOut.flush();
+						if (i == 0) {
+							Thread.sleep(500);
+							lSocket.setSoLinger(true, 0);
+						}
+					} catch (Exception e) {
+						return;
+					}
+				}
+			}).start();
+			final String[] lResult = new String[1];
+			NetworkManager.downloadJson(aApp, "http://127.0.0.1:" + lServer.getLocalPort() + "/gettips", new NetworkCallback<String>() {
+				@Override
+				public void onResult(String pResult, boolean pNotModified) {
+					lResult[0] = String.valueOf(pResult);
+				}
+
+				@Override
+				public void onNetworkDown(Context pContext) {
+				}
+			});
+			TestSupport.waitFor(() -> lResult[0] != null, 30000);
+			assertEquals("[\"Holunder\"]", lResult[0]);
+		}
 	}
 
 	private static String label(MainActivity pMain) {

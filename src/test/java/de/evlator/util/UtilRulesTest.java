@@ -2,6 +2,7 @@ package de.evlator.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.EnumSet;
 
@@ -10,7 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import de.evlator.landapotheke.data.Article;
 import de.evlator.landapotheke.data.Header;
+import de.evlator.landapotheke.data.Recipe;
 import de.evlator.landapotheke.data.Tip;
 import de.evlator.net.http.HttpClientTaskState;
 
@@ -33,6 +36,21 @@ public class UtilRulesTest {
 		assertEquals("Fußbad", lTitled.name);
 		assertNull(lTitled.imageUrl);
 		assertEquals("Heiße Zitrone", new Tip(new JSONObject("{\"id\":2,\"name\":\"Heiße Zitrone\",\"title\":\"x\"}"), lHeader).name);
+	}
+
+	@Test
+	public void updateFromANewerHeaderTakesTheNewTexts() throws Exception {
+		final Header lOld = new Header(new JSONObject("{\"header\":{\"lastUpdate\":1}}"));
+		final Header lNew = new Header(new JSONObject("{\"header\":{\"lastUpdate\":2}}"));
+		final JSONObject lWas = new JSONObject("{\"id\":7,\"name\":\"Holunder\",\"text\":\"alt\",\"detailText\":\"alt, lang\"}");
+		final JSONObject lIs = new JSONObject("{\"id\":7,\"name\":\"Holunder\",\"text\":\"neu\",\"detailText\":\"neu, lang\"}");
+		final Article lArticle = new Article(lWas, lOld);
+		assertTrue(lArticle.update(new Article(lIs, lNew)));
+		assertEquals("neu", lArticle.text);
+		assertEquals("neu, lang", lArticle.detailText);
+		final Recipe lRecipe = new Recipe(lWas, lOld);
+		assertTrue(lRecipe.update(new Recipe(lIs, lNew)));
+		assertEquals("neu, lang", lRecipe.detailText);
 	}
 
 	@Test

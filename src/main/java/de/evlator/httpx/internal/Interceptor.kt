@@ -66,8 +66,8 @@ class Interceptor : okhttp3.Interceptor {
 		@Suppress("unused")
 		public fun interceptFilesystemUrl(url: URL): URL {
 			if (url.protocol == "file") {
-				// Replaces the leading "file:/" with "http://filesystem.local:1"
-				return toURL("$prefix${url.toExternalForm().substring(6)}")
+				// Replaces the leading "file:" with "http://filesystem.local:1", keeping the path's slash
+				return toURL("$prefix${url.toExternalForm().substring(5)}")
 			}
 
 			return url

@@ -54,7 +54,8 @@ public final class Article extends Entity<Article> {
 
 	@Override
 	public boolean update(Article src) {
-		// The flags are copied only when super accepted a strictly newer header with the same id.
+		// The flags and texts are copied only when super accepted a strictly newer header with the
+		// same id.
 		if (super.update(src)) {
 			isFree = src.isFree;
 			hasExpert = src.hasExpert;
@@ -62,6 +63,8 @@ public final class Article extends Entity<Article> {
 			hasOrders = src.hasOrders;
 			hasBooktips = src.hasBooktips;
 			isKnown = src.isKnown;
+			text = src.text;
+			detailText = src.detailText;
 			return true;
 		}
 		return false;

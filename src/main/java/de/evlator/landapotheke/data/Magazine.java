@@ -54,8 +54,9 @@ public final class Magazine extends Entity<Magazine> {
 	
 	@Override
 	public int compareTo(Magazine another) {
-		// Newest publish date first. Without its own date it falls back to descending id.
-		return this.published!=null ? this.published.compareTo(another.published) * -1 : super.compareTo(another);
+		// Newest publish date first; magazines without a date follow, by descending id.
+		if( this.published!=null && another.published!=null ) return this.published.compareTo(another.published) * -1;
+		return this.published!=another.published ? (this.published!=null ? -1 : 1) : super.compareTo(another);
 	}
 
 	@Override

@@ -64,6 +64,7 @@ public final class Recipe extends AlphabetSupportEntity<Recipe> {
 			// Takes the source's array reference, not a copy.
 			pages = src.pages;
 			isKnown = src.isKnown;
+			detailText = src.detailText;
 			return true;
 		}
 		return false;

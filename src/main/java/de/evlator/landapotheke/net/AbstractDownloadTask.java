@@ -127,10 +127,12 @@ abstract class AbstractDownloadTask<T> extends AsyncTask<String, Void, T> {
 				}
 				InputStream content = httpEntity.getContent();
 
-				if (output == null) {
-					// -1 means unknown length, so subclasses skip pre-sizing the file.
-					output = getOutputStream(-1);
+				if (output != null) {
+					// A retry after a timeout starts the body again, so the partial data goes.
+					discardOutputStream(output);
 				}
+				// -1 means unknown length, so subclasses skip pre-sizing the file.
+				output = getOutputStream(-1);
 
 				Header header = response.getFirstHeader("Date");
 				if (header != null) {

@@ -34,9 +34,8 @@ final class DownloadZipTask extends AbstractDownloadTask<File> {
 	protected File processResult(final OutputStream output, final String... params) {
 
 		final File destination = new File(params[1]);
-		// The destination is returned whether or not extraction succeeded.
-		FileManager.extract(tempFile, destination);
-		return destination;
+		// The destination is returned only when extraction succeeded, null otherwise.
+		return FileManager.extract(tempFile, destination) ? destination : null;
 	}
 
 	/*
@@ -95,13 +94,12 @@ final class DownloadZipTask extends AbstractDownloadTask<File> {
 		// Only network down is reported to the activity; other failures reach the callback
 		// silently.
 		if (mState != HttpClientTaskState.Done) {
+			// The base class records 304 as a non-OK status; only here it becomes notModified,
+			// with a null result, whatever the context.
+			notModified = mState == HttpClientTaskState.FailureNonOkStatusCodeReceived && aResponseState == HttpStatus.SC_NOT_MODIFIED;
 			if (context instanceof MainActivity) {
 				if (mState == HttpClientTaskState.FailureNetworkDown) {
 					((MainActivity) context).onNetworkDown();
-				} else if (mState == HttpClientTaskState.FailureNonOkStatusCodeReceived && aResponseState == HttpStatus.SC_NOT_MODIFIED) {
-					// The base class records 304 as a non-OK status; only here it becomes
-					// notModified, with a null result.
-					notModified = true;
 				}
 			} else if (context instanceof SplashActivity) {
 				if (mState == HttpClientTaskState.FailureNetworkDown) {

@@ -371,9 +371,9 @@ public final class NetworkManager {
             InputStream aIn = null;
             try {
                 aIn = checkUrl.openStream();
-                // This counts as reachable only if bytes can be read without blocking right after
-                // opening. An empty response is reported as false.
-                return (aIn.available() > 0);
+                // This counts as reachable once a first byte of the body arrives. An empty response
+                // is reported as false.
+                return (aIn.read() != -1);
             } catch (IOException e) {
                 return Boolean.FALSE;
             } finally {
