@@ -790,7 +790,7 @@ public class BitmapCache {
 								offerBitmaps(entry.bitmaps, i);
 								entry.columns = 0;
 								entry.bitmaps = null;
-								if (!success) {
+								if (success) {
 									entry.state = EntryState.BROKEN;
 									entry.file = null;
 								}
@@ -846,48 +846,52 @@ public class BitmapCache {
 	}
 
 	private EntryDrawable acquire(Entry entry, int flags) {
-		synchronized (entry) {
-			switch (entry.state) {
-				case LOADED:
-					final EntryDrawable drawable = new EntryDrawable(this, entry, flags);
-					addHolder(entry, drawable);
-					return drawable;
-				case EMPTY:
-					// With loading held, or without immediate flags, an empty drawable is
-					// returned. Only QUEUED without ON_DRAW is enqueued here, and only when not
-					// held.
-					if (aHoldImmediate != 0 || (flags & FLAG_ON_DRAW_QUEUED) != FLAG_IMMEDIATE) {
-						final EntryDrawable goEmpty = new EntryDrawable(this, entry, flags);
-						addHolder(entry, goEmpty);
+		// The map is locked before the entry, in the same order as purge, because a load here
+		// may purge and a broken entry is taken out of the map.
+		synchronized (aEntries) {
+			synchronized (entry) {
+				switch (entry.state) {
+					case LOADED:
+						final EntryDrawable drawable = new EntryDrawable(this, entry, flags);
+						addHolder(entry, drawable);
+						return drawable;
+					case EMPTY:
+						// With loading held, or without immediate flags, an empty drawable is
+						// returned. Only QUEUED without ON_DRAW is enqueued here, and only when not
+						// held.
+						if (aHoldImmediate != 0 || (flags & FLAG_ON_DRAW_QUEUED) != FLAG_IMMEDIATE) {
+							final EntryDrawable goEmpty = new EntryDrawable(this, entry, flags);
+							addHolder(entry, goEmpty);
 
-						if (aHoldImmediate == 0 && (flags & FLAG_ON_DRAW) == 0 && (flags & FLAG_QUEUED) != 0) {
-							enqueue(entry, goEmpty);
+							if (aHoldImmediate == 0 && (flags & FLAG_ON_DRAW) == 0 && (flags & FLAG_QUEUED) != 0) {
+								enqueue(entry, goEmpty);
+							}
+
+							return goEmpty;
 						}
-
-						return goEmpty;
-					}
-					else if (load(entry, aTempStorage)) {
-						final EntryDrawable goLoaded = new EntryDrawable(this, entry, flags);
-						addHolder(entry, goLoaded);
-						return goLoaded;
-					}
-					return null;
-				case LOADING:
-					// enqueue adds the same holder again, which addHolder ignores. No second
-					// message is sent, because the state is already LOADING.
-					final EntryDrawable loading = new EntryDrawable(this, entry, flags);
-					addHolder(entry, loading);
-					enqueue(entry, loading);
-					return loading;
-				case BROKEN:
-					// The key is mapped to null, so getEntry returns null for this file from then
-					// on.
-					synchronized (aEntries) {
-						aEntries.put(entry.key, null);
-					}
-					return null;
-				default:
-					return null;
+						else if (load(entry, aTempStorage)) {
+							final EntryDrawable goLoaded = new EntryDrawable(this, entry, flags);
+							addHolder(entry, goLoaded);
+							return goLoaded;
+						}
+						return null;
+					case LOADING:
+						// enqueue adds the same holder again, which addHolder ignores. No second
+						// message is sent, because the state is already LOADING.
+						final EntryDrawable loading = new EntryDrawable(this, entry, flags);
+						addHolder(entry, loading);
+						enqueue(entry, loading);
+						return loading;
+					case BROKEN:
+						// The key is mapped to null, so getEntry returns null for this file from then
+						// on.
+						synchronized (aEntries) {
+							aEntries.put(entry.key, null);
+						}
+						return null;
+					default:
+						return null;
+				}
 			}
 		}
 	}
@@ -1064,12 +1068,13 @@ public class BitmapCache {
 							}
 
 							// Freed entries return to EMPTY, so a later acquire or enqueue reloads
-							// them from the file.
+							// them from the file and pads them again.
 							for (int j = 0; j < entry.bitmaps.length; j++) {
 								entry.bitmaps[j].recycle();
 								entry.bitmaps[j] = null;
 							}
 							entry.bitmaps = null;
+							entry.flags &= ~ENTRY_FLAG_PAD_PASSED;
 							entry.state = EntryState.EMPTY;
 							count++;
 						}

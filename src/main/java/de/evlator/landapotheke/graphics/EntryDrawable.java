@@ -78,8 +78,10 @@ class EntryDrawable extends PrepareableDrawable {
             aEnqueued = false;
 
             return false;
-        } else if ((((aFlags & 2) != 0) || (aEntry.state == BitmapCache.EntryState.LOADING)) && ! aEnqueued) {
-            aEnqueued = aBitmapCache.enqueue(aEntry, this);
+        } else if (((aFlags & 2) != 0) || (aEntry.state == BitmapCache.EntryState.LOADING)) {
+            if (! aEnqueued) {
+                aEnqueued = aBitmapCache.enqueue(aEntry, this);
+            }
 
             return aEnqueued;
         }
@@ -117,7 +119,7 @@ class EntryDrawable extends PrepareableDrawable {
                                 aMatrix.setTranslate(aRect.left, aRect.top);
                             }
                         } else {
-                            if (aMatrix == null) {
+                            if (aRectSource == null) {
                                 aMatrix = new Matrix();
 
                                 aRectSource = new RectF(0, 0, aEntry.realPadWidth, aEntry.realPadHeight);
@@ -138,17 +140,17 @@ class EntryDrawable extends PrepareableDrawable {
 
                                 aMatrix.setTranslate(aRect.left, aRect.top);
                                 // The crop offset is applied before the bounds offset, giving a
-                                // total shift of (left + cropX, top + cropY).
-                                aMatrix.preTranslate(aEntry.cropX, aEntry.cropY);
+                                // total shift of (left - cropX, top - cropY).
+                                aMatrix.preTranslate(-aEntry.cropX, -aEntry.cropY);
                             } else if ((aEntry.cropX != 0) || (aEntry.cropY != 0)) {
                                 if (aMatrix == null) {
                                     aMatrix = new Matrix();
                                 }
 
-                                aMatrix.setTranslate(aEntry.cropX, aEntry.cropY);
+                                aMatrix.setTranslate(-aEntry.cropX, -aEntry.cropY);
                             }
                         } else {
-                            if (aMatrix == null) {
+                            if (aRectSource == null) {
                                 aMatrix = new Matrix();
 
                                 // The source is the crop window inside the bitmap, which FILL maps
@@ -172,7 +174,7 @@ class EntryDrawable extends PrepareableDrawable {
                                 aMatrix.setTranslate(aRect.left, aRect.top);
                             }
                         } else {
-                            if (aMatrix == null) {
+                            if (aRectSource == null) {
                                 aMatrix = new Matrix();
 
                                 aRectSource = new RectF(0, 0, aEntry.realWidth, aEntry.realHeight);

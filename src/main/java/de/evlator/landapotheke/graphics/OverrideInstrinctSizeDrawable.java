@@ -66,6 +66,12 @@ public class OverrideInstrinctSizeDrawable extends Drawable
 	{
 		return aDrawable.setState(state);
 	}
+
+	@Override
+	public boolean isStateful()
+	{
+		return aDrawable.isStateful();
+	}
 	
 	@Override
 	public boolean getPadding(Rect padding)
