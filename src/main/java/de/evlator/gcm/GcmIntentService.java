@@ -106,6 +106,8 @@ public class GcmIntentService extends IntentService {
 					in = connection.getInputStream();
 					
 					Bitmap myBitmap = BitmapFactory.decodeStream(in);
+					in.close();
+					connection.disconnect();
 					
 					return myBitmap;
 					

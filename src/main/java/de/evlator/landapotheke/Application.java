@@ -372,10 +372,13 @@ public class Application extends android.app.Application {
     }
 
     /**
-     * A context that is not this class is swapped for its application context. The result is then
-     * cast to this class.
+     * A context that is not this class is swapped for its application context, a null context for
+     * the one this class keeps in ContextProvider. The result is then cast to this class.
      */
     private static Application getApplication(Context pContext) {
+        if (pContext == null) {
+            pContext = ContextProvider.getApplicationContext();
+        } // fi
         if (!(pContext instanceof Application)) {
             pContext = pContext.getApplicationContext();
             if (pContext instanceof Application) {

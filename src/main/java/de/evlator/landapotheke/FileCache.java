@@ -148,8 +148,9 @@ public final class FileCache {
                         FileManager.putContent(fFile, result);
                     }
                     catch (JSONException e) {
-                        // On a parse failure nothing is written and the callback is not called.
+                        // On a parse failure nothing is written and the callback receives null.
                         Log.e( FileCache.class, "Cannot parse JSON from url: " + url, e );
+                        callback.onResult(null, isHeader);
                     }
                 }
             }
@@ -534,6 +535,7 @@ public final class FileCache {
                 webView.onErrorLoadPage();
                 cacheDir = "type=";
                 tempFileName = "";
+                return;
             }
 
             if( isPreviewRequest ) {

@@ -1129,7 +1129,7 @@ public final class MainActivity extends AbstractActivity implements Guidepost.On
 							public void run() {
 								// aFix is computed from the padding before it is replaced. Only a
 								// RecyclerView grid is scrolled by it.
-								int aFix = aScrollableView.getPaddingTop() - aPostMeView.getHeight() - MetricUtil.dpToPx(60, MainActivity.this);
+								int aFix = aScrollableView.getPaddingTop() - (aPostMeView.getHeight() - MetricUtil.dpToPx(60, MainActivity.this));
 								aScrollableView.setPadding(aScrollableView.getPaddingLeft(), aPostMeView.getHeight() - MetricUtil.dpToPx(60, MainActivity.this), aScrollableView.getPaddingRight(), aScrollableView.getPaddingBottom());
 								if (aScrollableView instanceof RecyclerView)
 									((RecyclerView) aScrollableView).scrollBy(0, aFix);

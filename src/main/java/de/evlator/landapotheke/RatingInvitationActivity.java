@@ -130,7 +130,12 @@ public class RatingInvitationActivity extends Activity {
 					});
 				}
 				else {
-					ctx.startActivity(new Intent(ctx, RatingInvitationActivity.class));
+					final Intent intent = new Intent(ctx, RatingInvitationActivity.class);
+					// Only an activity can start another in its own task.
+					if( !(ctx instanceof Activity) ){
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					}
+					ctx.startActivity(intent);
 				}
 				return true;
 			}

@@ -156,6 +156,15 @@ public final class SplashActivity extends Activity
         if (aErrorDialog != null) aErrorDialog.dismiss();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        // Destroyed without finish(), e.g. on rotation: no later tick may open MainActivity from
+        // this instance.
+        scheduler.shutdown();
+        super.onDestroy();
+    }
+
     public void showProgress(boolean pFlag)
     {
         // isShown() also needs every parent to be visible, so a bar that is already VISIBLE may be

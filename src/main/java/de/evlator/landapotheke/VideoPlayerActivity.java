@@ -70,6 +70,9 @@ public class VideoPlayerActivity extends Activity implements
     {
         super.onCreate(savedInstanceState);
         Log.d(this, "onCreate(...) bundle: " + (savedInstanceState != null ? savedInstanceState.toString() : "no bundle found"));
+        // A new process brings the original intent back, so the saved position is put into it.
+        if (savedInstanceState != null && savedInstanceState.containsKey(EXTRA_PLAYER_POSITION))
+            getIntent().putExtra(EXTRA_PLAYER_POSITION, savedInstanceState.getInt(EXTRA_PLAYER_POSITION));
         setContentView(R.layout.video_player);
         aTitleView = (TextView)findViewById(R.id.navigation_top_title);
         final View topNavBar = findViewById(R.id.nav_top_player);
@@ -160,6 +163,7 @@ public class VideoPlayerActivity extends Activity implements
     public void onDestroy()
     {
         releasePlayer();
+        if (aErrorDialog != null) aErrorDialog.dismiss();
         super.onDestroy();
     }
 
@@ -171,11 +175,14 @@ public class VideoPlayerActivity extends Activity implements
 
         Intent intent = getIntent();
 
-        // The position goes into the activity's own intent rather than the bundle, because
-        // preparePlayer reads it from there. It is the controller's last position, not the
-        // player's.
+        // The position goes into the activity's own intent, because preparePlayer reads it from
+        // there, and into the bundle, which onCreate copies back after the process was killed. It
+        // is the controller's last position, not the player's.
         if (intent.hasExtra(EXTRA_VIDEO_PATH))
+        {
             intent.putExtra(EXTRA_PLAYER_POSITION, getCurrentPlayerPosition());
+            bundle.putInt(EXTRA_PLAYER_POSITION, getCurrentPlayerPosition());
+        }
         else intent.removeExtra(EXTRA_PLAYER_POSITION);
     }
 

@@ -508,7 +508,11 @@ public class ApoSQLiteHelper
         this.aContext = aContext;
     }
 
-   	public void alert(String title, String aError)
+   	/**
+   	 * The dialog is built on the given activity, since the application context kept here has no
+   	 * window to show it in.
+   	 */
+   	public void alert(Context pActivity, String title, String aError)
    	{
    		//allow Only One Alert
         if (aErrorDialog != null )
@@ -516,7 +520,7 @@ public class ApoSQLiteHelper
         
  		// Only one alert is shown at a time. The dismiss listener clears the field so the next
  		// error can show.
- 		aErrorDialog = new AlertDialog.Builder(aContext)
+ 		aErrorDialog = new AlertDialog.Builder(pActivity)
         .setIcon(android.R.drawable.ic_dialog_alert)
         .setTitle(title)
         .setMessage(aError)

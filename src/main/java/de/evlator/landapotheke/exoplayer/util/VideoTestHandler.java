@@ -134,6 +134,7 @@ public class VideoTestHandler
 				return;
 			}
 
+			FileOutputStream aFileOutputStream = null;
 			try
 			{
 				// The descriptor is used only for the total length, which is the denominator for
@@ -157,7 +158,7 @@ public class VideoTestHandler
 						Log.d(this, "Directory created");
 				}
 
-				final FileOutputStream aFileOutputStream = new FileOutputStream(aVideoFile);
+				aFileOutputStream = new FileOutputStream(aVideoFile);
 
 				final byte[] aBuffer = new byte[2048];
 				int aBytesRead = 0;
@@ -186,8 +187,23 @@ public class VideoTestHandler
 			{
 				Log.e(this, "Error preparing test video!" + "\n" + aException.getMessage());
 				aException.printStackTrace();
+				// A partly written file would pass the exists check above on the next request.
+				aVideoFile.delete();
 				Message.obtain(this.aForegroundHandler, MSG_CREATE_VIDEO_FILE_FAILED, aData).sendToTarget();
 				return;
+			}
+			finally
+			{
+				// Closes the streams on every way out; closing a closed stream does nothing.
+				try
+				{
+					aAssetVideoStream.close();
+					if (aFileOutputStream != null) aFileOutputStream.close();
+				}
+				catch (final IOException aException)
+				{
+					Log.e(this, "Error preparing test video!" + "\n" + aException.getMessage());
+				}
 			}
 		}
 
