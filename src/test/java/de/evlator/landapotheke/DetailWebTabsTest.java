@@ -3,6 +3,7 @@ package de.evlator.landapotheke;
 import static de.evlator.landapotheke.DetailRecipesTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +79,11 @@ public class DetailWebTabsTest extends DetailJobsBase {
 		assertEquals("file:///android_asset/html/no_website.html", waitUrl(aMain));
 		assertEquals("Ihre Internetverbindung scheint deaktiviert zu sein.",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		// a page of a kind the cache does not know: the bundled page, not the whole web content folder
+		((de.evlator.landapotheke.ui.WebView) web(aMain)).loadLocalUrl("http://127.0.0.1:8089/getvideo?id=1");
+		assertEquals("file:///android_asset/html/no_website.html", shadowOf(web(aMain)).getLastLoadedUrl());
+		assertNull(shownData(aMain));
 	}
 
 	private void openHolunder() {

@@ -1,6 +1,7 @@
 package de.evlator.landapotheke;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import org.json.JSONObject;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import dalvodex.landapotheke.R;
 import de.evlator.landapotheke.data.EntityDetailType;
+import de.evlator.landapotheke.net.NetworkCallback;
 import de.evlator.landapotheke.ui.WebView;
 import de.evlator.landapotheke.ui.navigation.Navigation;
 
@@ -99,6 +103,20 @@ public class ServicesInfoOfflineTest {
 				.putExtra("detailType", EntityDetailType.TIPGROUP.ordinal()).putExtra("detailId", 99)).setup().get();
 		TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null, 30000);
 		assertEquals("Es ist ein unbekannter Fehler aufgetreten. Bitte versuchen Sie es später erneut.", message(ShadowDialog.getLatestDialog()));
+
+		// an answer that is no JSON object (the coupon check's list): the caller gets null instead of waiting on
+		final JSONObject[] lResult = { new JSONObject() };
+		assertFalse(FileCache.getJSONData(lMain, "http://127.0.0.1:8089/checkCoupon?cnr=x", "x", new NetworkCallback<JSONObject>() {
+			@Override
+			public void onNetworkDown(Context pContext) {
+			}
+
+			@Override
+			public void onResult(JSONObject pResult, boolean pIsHeader) {
+				lResult[0] = pResult;
+			}
+		}));
+		TestSupport.waitFor(() -> lResult[0] == null, 20000);
 	}
 
 	private static String label(MainActivity pMain) {

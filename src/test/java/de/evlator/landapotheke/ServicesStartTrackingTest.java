@@ -102,6 +102,10 @@ public class ServicesStartTrackingTest {
 		assertTrue(aAnalytics.isAnalyticsCollectionEnabled());
 		click(lMain, Navigation.EXPERTS);
 		assertEquals("/landapotheke/ExpertList", aAnalytics.getCurrentScreen());
+
+		// a page view without an activity is only logged
+		Application.trackPageView(null, "Widget", null);
+		assertEquals("/landapotheke/ExpertList", aAnalytics.getCurrentScreen());
 	}
 
 	@Test
@@ -132,6 +136,12 @@ public class ServicesStartTrackingTest {
 		assertTrue(lNo.isFinishing());
 		assertNull(shadowOf(aApp).getNextStartedActivity());
 		assertTrue(events().endsWith("Click/No_Thanks]"));
+
+		// asked from the application context, it opens in a task of its own
+		RatingInvitationActivity.startActivity(aApp);
+		lNext = shadowOf(aApp).getNextStartedActivity();
+		assertEquals(RatingInvitationActivity.class.getName(), lNext.getComponent().getClassName());
+		assertTrue((lNext.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 	}
 
 	private String events() {

@@ -114,10 +114,17 @@ public class VideoJobsTest {
 
 		// leaving releases the player and keeps the position in the activity's intent
 		final Object lPlayer = field(lActivity, "aPlayer");
-		lController.pause().saveInstanceState(new android.os.Bundle()).stop();
+		final android.os.Bundle lSaved = new android.os.Bundle();
+		lController.pause().saveInstanceState(lSaved).stop();
 		TestSupport.waitFor(() -> (Boolean) field(lPlayer, "aReleased"), 30000);
 		assertEquals(30000, lActivity.getIntent().getIntExtra("extra_player_position", -1));
 		lController.destroy();
+
+		// the process was killed: the player comes back with the original intent and the saved state
+		final ActivityController<VideoPlayerActivity> lRestored = Robolectric.buildActivity(VideoPlayerActivity.class,
+				VideoPlayerActivity.createStreamIntent(RuntimeEnvironment.getApplication(), URL, "Holunderblüten ernten")).setup(lSaved);
+		assertTrue("at " + lRestored.get().getCurrentPosition(), lRestored.get().getCurrentPosition() >= 30000);
+		lRestored.pause().stop().destroy();
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package de.evlator.landapotheke.sqlite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +108,18 @@ public class StoreTest {
 		assertEquals(MainActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(0, downloads().size());
 		assertEquals("", aHelper.GetDateDB(aBase + "getstartpage"));
+	}
+
+	@Test
+	public void splashRotatedOpensMainActivityOnce() {
+		// offline the splash goes on after 4 s without downloads; after a rotation only the new instance opens MainActivity
+		shadowOf((ConnectivityManager) aApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		final ActivityController<SplashActivity> lSplash = Robolectric.buildActivity(SplashActivity.class).setup();
+		lSplash.recreate();
+		TestSupport.waitFor(() -> lSplash.get().isFinishing(), 20000);
+		TestSupport.settle(500);
+		assertEquals(MainActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test
