@@ -15,7 +15,7 @@ object PaymentHelper {
     private const val TAG = "PaymentHelper"
     private const val DEBUG = false
 
-    private var paymentContext: PaymentContext? = null
+    @Volatile private var paymentContext: PaymentContext? = null
 
     /**
      * The same instance is added in onAppUp() and removed in onAppDown().
