@@ -88,7 +88,10 @@ public class DetailGalleryTest extends DetailJobsBase {
 		assertEquals("Sirup abfüllen", pageText(lGallery));
 		assertFalse(shown(lGallery).findViewById(R.id.gallery_detail_preview_overlay).isShown());
 
+		// back while a slide still runs
+		lGallery.findViewById(R.id.gallery_detail_right_slide).performClick();
 		lGallery.onBackPressed();
+		TestSupport.settle(1500);
 		assertTrue(lGallery.isFinishing());
 		assertEquals(null, Application.getPagesAdapter(lGallery));
 	}

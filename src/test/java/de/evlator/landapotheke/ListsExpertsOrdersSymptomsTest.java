@@ -25,6 +25,7 @@ import de.evlator.landapotheke.data.Recipe;
 import de.evlator.landapotheke.data.Symptom;
 import de.evlator.landapotheke.data.TipGroup;
 import de.evlator.landapotheke.model.AdapterFactory;
+import de.evlator.landapotheke.ui.AbstractAdapterEntityView;
 import de.evlator.landapotheke.ui.navigation.Navigation;
 
 /**
@@ -38,6 +39,17 @@ public class ListsExpertsOrdersSymptomsTest extends ListsJobsBase {
 		final List<View> lRows = navigate(Navigation.EXPERTS, Expert.class, 2);
 		assertEquals("Experten", title());
 		assertEquals("[Dr. Anna Berger, Markus Huber]", texts(lRows).toString());
+
+		// a row that showed a known expert, reused for one not known, takes the plain colour again
+		final AbstractAdapterEntityView lList = (AbstractAdapterEntityView) find(R.id.list_view);
+		final TextView lText = lRows.get(0).findViewById(R.id.entity_text);
+		((Expert) lRows.get(0).getTag()).isKnown = true;
+		lList.getAdapter().getView(0, lRows.get(0), lList);
+		assertEquals(aActivity.getColor(R.color.textcolor_item_known), lText.getCurrentTextColor());
+		lList.getAdapter().getView(1, lRows.get(0), lList);
+		assertEquals("Markus Huber", lText.getText().toString());
+		assertEquals(aActivity.getColor(R.color.text_dark), lText.getCurrentTextColor());
+		lList.getAdapter().getView(0, lRows.get(0), lList);
 
 		lRows.get(0).performClick();
 		TestSupport.waitFor(() -> "Dr. Anna Berger".equals(title()) && find(R.id.detail_tab_article).getVisibility() == View.VISIBLE, 30000);

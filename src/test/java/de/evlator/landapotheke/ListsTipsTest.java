@@ -95,6 +95,14 @@ public class ListsTipsTest extends ListsJobsBase {
 	}
 
 	@Test
+	public void freeTipOpenedByIdShowsWholeOnceItsFreeStateIsKnown() {
+		aActivity.showDetailView(EntityDetailType.TIP, 1);
+		TestSupport.waitFor(() -> page() != null && "Zwiebelsäckchen".equals(((TextView) page().findViewById(R.id.entity_text)).getText().toString()), 30000);
+		TestSupport.waitFor(() -> page().findViewById(R.id.buy_article_button).getVisibility() == View.GONE, 30000);
+		assertNull(((TextViewPreview) page().findViewById(R.id.entity_description)).getPaint().getShader());
+	}
+
+	@Test
 	public void tipOpenedByUnknownIdShowsNothing() {
 		aActivity.showDetailView(EntityDetailType.TIP, 99);
 		TestSupport.settle(3000);

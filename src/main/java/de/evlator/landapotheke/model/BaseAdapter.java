@@ -565,8 +565,9 @@ public abstract class BaseAdapter<T extends Entity<T>> extends android.widget.Ba
 
 	protected static class EntityCartInfoCallback implements CartInfoStore.CartInfoIsFreeCallback
 	{
-		public EntityCartInfoCallback(EntityListItem aItemView) {
+		public EntityCartInfoCallback(EntityListItem aItemView, Object aData) {
 			this.aItemView = aItemView;
+			this.aData = aData;
 		}
 
 
@@ -575,6 +576,9 @@ public abstract class BaseAdapter<T extends Entity<T>> extends android.widget.Ba
 
 		private EntityListItem aItemView;
 
+		/** The entity the row showed when the level was asked for. */
+		private Object aData;
+
 
 		// ----------------------------------------------------- INTERFACE CartInfoIsFreeCallback -----------------------
 
@@ -582,7 +586,9 @@ public abstract class BaseAdapter<T extends Entity<T>> extends android.widget.Ba
 		@Override
 		public void onCartInfoFreeReceived(final CartInfoStore store, CartInfoStore.FreeLevel freeLevel) {
 			// Relies on the declaration order of FreeLevel matching the arrow's image levels.
-			this.aItemView.arrow.setImageLevel(freeLevel.ordinal());
+			if (this.aItemView.getTag() == this.aData) {
+				this.aItemView.arrow.setImageLevel(freeLevel.ordinal());
+			}
 		}
 
 		@Override
@@ -622,6 +628,8 @@ public abstract class BaseAdapter<T extends Entity<T>> extends android.widget.Ba
 
 			if (xKnown == true) {
 				xItemView.text.setTextColor(parent.getContext().getResources().getColor(R.color.textcolor_item_known));
+			} else {
+				xItemView.text.setTextColor(parent.getContext().getResources().getColor(R.color.text_dark));
 			}
 		}
 
@@ -636,7 +644,7 @@ public abstract class BaseAdapter<T extends Entity<T>> extends android.widget.Ba
 			// 0 means the level is not yet known; the callback sets it once CartInfoStore answers.
 			if (xFreeLevel == 0) {
 				// level not yet known: the callback sets it once it arrives
-				xData.getFreeLevel(this.cartInfoStore, new EntityCartInfoCallback(xItemView));
+				xData.getFreeLevel(this.cartInfoStore, new EntityCartInfoCallback(xItemView, xData));
 			}
 
 			// For a TipGroup a level of 0 is skipped, so the arrow keeps its current level.

@@ -83,6 +83,8 @@ public final class BooktipsAdapter extends BaseAdapter<Order>
 		xItemView.text.setText(xData.name);
 		if(xData.isKnown){
 			xItemView.text.setTextColor(parent.getContext().getResources().getColor(R.color.textcolor_item_known));
+		} else {
+			xItemView.text.setTextColor(parent.getContext().getResources().getColor(R.color.text_dark));
 		}
 
 		if (xItemView.image != null) {

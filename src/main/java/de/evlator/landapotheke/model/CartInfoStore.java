@@ -392,7 +392,7 @@ public final class CartInfoStore implements PaymentHelper.IPaymentHelperListener
 				// UNDETERMINED.
 				final CartInfo cartInfo2 = getCartInfo(pContext, TASK_TYPE_MAGAZINE, cartInfo.magazineId, pAdapter, pCallback);
 				if (cartInfo2 != null) {
-					aItemsFree[TASK_TYPE_MAGAZINE].put(cartInfo2.magazineId, cartInfo2.isFree);
+					aItemsFree[TASK_TYPE_MAGAZINE].put(cartInfo.magazineId, cartInfo2.isFree);
 					if (cartInfo2.isFree) {
 						aItemsFree[pTaskType].put(pId, true);
 						return FreeLevel.FREE;
@@ -403,7 +403,7 @@ public final class CartInfoStore implements PaymentHelper.IPaymentHelperListener
 			if ((checkItems & 2) != 0) {
 				final CartInfo cartInfo2 = getCartInfo(pContext, TASK_TYPE_SPECIAL, cartInfo.topicId, pAdapter, pCallback);
 				if (cartInfo2 != null) {
-					aItemsFree[TASK_TYPE_SPECIAL].put(cartInfo2.topicId, cartInfo2.isFree);
+					aItemsFree[TASK_TYPE_SPECIAL].put(cartInfo.topicId, cartInfo2.isFree);
 					if (cartInfo2.isFree) {
 						aItemsFree[pTaskType].put(pId, true);
 						return FreeLevel.FREE;

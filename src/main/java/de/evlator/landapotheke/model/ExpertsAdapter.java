@@ -41,6 +41,9 @@ public final class ExpertsAdapter extends BaseAdapter<Expert> {
         if (entity.isKnown) {
             itemView.text.setTextColor(parent.getContext()
                     .getResources().getColor(R.color.textcolor_item_known));
+        } else {
+            itemView.text.setTextColor(parent.getContext()
+                    .getResources().getColor(R.color.text_dark));
         }
 
         // set image, if any

@@ -57,6 +57,8 @@ public final class IngredientsAdapter extends BaseAdapter<Ingredient> {
 			tv.setText(item.name);
 			if (((Ingredient) item).isKnown) {
 				tv.setTextColor(parent.getContext().getResources().getColor(R.color.textcolor_item_known));
+			} else {
+				tv.setTextColor(parent.getContext().getResources().getColor(R.color.text_dark));
 			}
 		}
 

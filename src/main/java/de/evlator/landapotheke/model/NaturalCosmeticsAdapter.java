@@ -65,6 +65,7 @@ public final class NaturalCosmeticsAdapter extends BaseAdapter<Recipe>
 		{
 			text.setText( entity.name );
 			if( ((Recipe)entity).isKnown ) text.setTextColor( parent.getContext().getResources().getColor( R.color.textcolor_item_known ) );
+			else text.setTextColor( parent.getContext().getResources().getColor( R.color.text_dark ) );
 		}
 
 		// finally setup arrow icon

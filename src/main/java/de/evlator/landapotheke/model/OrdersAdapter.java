@@ -52,6 +52,7 @@ public final class OrdersAdapter extends BaseAdapter<Order>
 		view.setTag( entity );
 		view.text.setText( entity.name );
 		if( entity.isKnown ) view.text.setTextColor( parent.getContext().getResources().getColor( R.color.textcolor_item_known ) );
+		else view.text.setTextColor( parent.getContext().getResources().getColor( R.color.text_dark ) );
 		// The no-image layout may lack image or arrow, hence the null checks.
 		if( view.image != null ) view.image.setImageDrawable( getEntityImage( parent.getContext(), entity, view.image.getDrawable() ) );
 		if( view.arrow != null ) view.arrow.setImageResource( entity.isFree( parent.getContext(), this ) ? R.drawable.arrow_right_green : R.drawable.button_info );

@@ -172,6 +172,7 @@ public class PagesAdapter extends BaseAdapter<Page> {
                     // Without a network connection the image is hidden instead of being loaded.
                     if (NetworkManager.isNetworkUp(pConvertView.getContext())) {
                         lImage.setImageDrawable(getEntityImage(pConvertView.getContext(), lContents, lImage.getDrawable()));
+                        lImage.setVisibility(View.VISIBLE);
                     } else {
                         lImage.setVisibility(View.GONE);
                     }
@@ -563,8 +564,7 @@ public class PagesAdapter extends BaseAdapter<Page> {
                         pOutgoing.setVisibility(View.GONE);
                         ScaleFitImageView lImage = (ScaleFitImageView) pOutgoing.findViewById(R.id.gallery_detail_image);
                         lImage.setImageDrawable(pOutgoing.getResources().getDrawable(R.drawable.no_image));
-                        ((SwipeContainer) PagesAdapter.this.container.findViewById(R.id.gallery_swipe_container))
-                                .setBlockTouchEvents(false);
+                        lSwipeContainer.setBlockTouchEvents(false);
 
                         pOutgoing.findViewById(R.id.gallery_detail_preview_overlay).setVisibility(View.GONE);
                     }

@@ -143,6 +143,8 @@ public final class RecipesAdapter extends BaseAdapter<Recipe> {
 			entityTextView.setText(recipe.name);
 			if (recipe.isKnown) {
 				entityTextView.setTextColor(context.getResources().getColor(R.color.textcolor_item_known));
+			} else {
+				entityTextView.setTextColor(context.getResources().getColor(R.color.text_dark));
 			}
 		}
 

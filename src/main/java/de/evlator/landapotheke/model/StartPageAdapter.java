@@ -88,9 +88,12 @@ public final class StartPageAdapter extends BaseAdapter<StartPageEntity> {
 				textView.setVisibility(View.GONE);
 			} else {
 				TextView tv = (TextView) textView;
+				tv.setVisibility(View.VISIBLE);
 				tv.setText(startPageEntity.name);
 				if (startPageEntity.isKnown) {
 					tv.setTextColor(context.getResources().getColor(R.color.textcolor_item_known));
+				} else {
+					tv.setTextColor(context.getResources().getColor(R.color.text_dark));
 				}
 			}
 		}

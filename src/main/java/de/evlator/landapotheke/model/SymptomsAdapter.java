@@ -115,6 +115,8 @@ public final class SymptomsAdapter extends BaseAdapter<Symptom>
 			lText.setText(lItem.name);
 			if (((Symptom)lItem).isKnown)
 				lText.setTextColor(aParent.getContext().getResources().getColor(R.color.textcolor_item_known));
+			else
+				lText.setTextColor(aParent.getContext().getResources().getColor(R.color.text_dark));
 		}
 
 		return lConvertView;

@@ -153,10 +153,12 @@ public final class TipAdapter extends BaseAdapter<Tip>
 		View lConvertView = aConvertView;
 		boolean lImageless,detailMode;
 
-		// Imageless tips always get a fresh view; aConvertView is not reused here.
 		if (lTip.imageUrl == null)
 		{
-			lConvertView = (EntityListItem)View.inflate(lContext, R.layout.item_list_entity_item_no_image, null);
+			if (lConvertView == null)
+			{
+				lConvertView = (EntityListItem)View.inflate(lContext, R.layout.item_list_entity_item_no_image, null);
+			}
 			lImageless = true;
 		}
 		else
@@ -233,6 +235,8 @@ public final class TipAdapter extends BaseAdapter<Tip>
 			// The known colour is applied only in list mode.
 			if (!detailMode && lTip.isKnown)
 				lText.setTextColor(lContext.getResources().getColor(R.color.textcolor_item_known));
+			else
+				lText.setTextColor(lContext.getResources().getColor(R.color.text_dark));
 		}
 
 		TextViewPreview lDescription = (TextViewPreview)lConvertView.findViewById(R.id.entity_description);
@@ -241,16 +245,13 @@ public final class TipAdapter extends BaseAdapter<Tip>
 		{
 			lDescription.setText((SpannableStringBuilder)Html.fromHtml(Helper.bbCodeToHtml(lTip.text)));
 			lDescription.setMovementMethod(LinkMovementMethod.getInstance());
-			if (!lFree)
-			{
-				lDescription.setIsPreview(true);
+			lDescription.setIsPreview(!lFree);
 
-				View lBuyButton = lConvertView.findViewById(R.id.buy_article_button);
-				if (lBuyButton != null)
-				{
-					lBuyButton.setVisibility(View.VISIBLE);
-					lBuyButton.setTag(lTip);
-				}
+			View lBuyButton = lConvertView.findViewById(R.id.buy_article_button);
+			if (lBuyButton != null)
+			{
+				lBuyButton.setVisibility(lFree ? View.GONE : View.VISIBLE);
+				lBuyButton.setTag(lTip);
 			}
 		}
 
@@ -518,7 +519,6 @@ public final class TipAdapter extends BaseAdapter<Tip>
 					@Override
 					public void onAnimationEnd(Animation animation)
 					{
-						SwipeContainer lSwipeContainer = (SwipeContainer)container.findViewById(R.id.gallery_swipe_container);
 						now.setVisibility(View.GONE);
 						lSwipeContainer.setBlockTouchEvents(false);
 					}

@@ -59,7 +59,7 @@ public final class VideosAdapter extends BaseAdapter<Video> {
 			// switched off.
 			if (null == json || ! (ctx instanceof MainActivity)) {
 				Toast.makeText(ctx, "Es ist ein Fehler beim Abfragen der Videoinformationen aufgetreten.", Toast.LENGTH_LONG).show();
-				((MainActivity) ctx).showProgress(false);
+				if (ctx instanceof MainActivity) ((MainActivity) ctx).showProgress(false);
 				return;
 			}
 
