@@ -186,13 +186,14 @@ final public class HistoryItem<T, U> {
 	}
 
 	/**
-	 * Hashes only parameter and type; more, id and label are left out.
+	 * Hashes only parameter and type; more, id and label are left out, and so is a TIP's parameter,
+	 * as equals ignores it.
 	 */
 	@Override
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((parameter == null) ? 0 : parameter.hashCode());
+		result = prime * result + ((parameter == null || type == HistoryType.TIP) ? 0 : parameter.hashCode());
 		result = prime * result + ((type == null) ? 0 : type.hashCode());
 		return result;
 	}

@@ -260,6 +260,7 @@ public class NavigationBar extends ViewGroup {
 
     while (aRecheck || aFirst) {
       final int aChildCount = getChildCount();
+      aSumWidth = 0;
 
       for (int i = 1; i < aChildCount; i++) {
         final View aChild = getChildAt(i);
@@ -288,11 +289,13 @@ public class NavigationBar extends ViewGroup {
               final ViewGroup aViewGroup = getMoreBarContainer();
 
               // Walks from the last child down to i and inserts each at 0, so the container keeps
-              // the bar's order, e.g. [item3, item4].
-              for (int j = getChildCount() - 1; j >= i; j--) {
-                final View aGroupChild = getChildAt(j);
-                removeViewAt(j);
-                aViewGroup.addView(aGroupChild, 0);
+              // the bar's order, e.g. [item3, item4]. Without a more bar the items stay in the bar.
+              if (aViewGroup != null) {
+                for (int j = getChildCount() - 1; j >= i; j--) {
+                  final View aGroupChild = getChildAt(j);
+                  removeViewAt(j);
+                  aViewGroup.addView(aGroupChild, 0);
+                }
               }
 
               break;
@@ -402,7 +405,8 @@ public class NavigationBar extends ViewGroup {
     if ((aGravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.FILL_HORIZONTAL) {
       // The first and last elements are pinned to the edges, and the leftover width is spread
       // evenly between neighbours. Example: width 400, widths summing 340, 4 elements: gap 20.
-      final int aGapX = (aRight - aLeft - aSumWidth) / (aChildCount - 1);
+      // A single element has no neighbour and ends up at the left edge.
+      final int aGapX = (aRight - aLeft - aSumWidth) / Math.max(aChildCount - 1, 1);
 
       View aChild = getChildAt(aEndIndex);
       int aChildWidth = aChild.getMeasuredWidth();
@@ -470,7 +474,7 @@ public class NavigationBar extends ViewGroup {
       }
 
       if (aButtonMore.getVisibility() != View.GONE) {
-        aButtonMore.layout(aPosX, (aBottom - aTop - aButtonMore.getMeasuredHeight()) / 2, aPosX + aButtonMore.getMeasuredHeight(), (aBottom - aTop - aButtonMore.getMeasuredHeight()) / 2
+        aButtonMore.layout(aPosX, (aBottom - aTop - aButtonMore.getMeasuredHeight()) / 2, aPosX + aButtonMore.getMeasuredWidth(), (aBottom - aTop - aButtonMore.getMeasuredHeight()) / 2
             + aButtonMore.getMeasuredHeight());
       }
     }
@@ -518,7 +522,7 @@ public class NavigationBar extends ViewGroup {
     }
 
     final ViewGroup aContainer = getMoreBarContainer();
-    final int aCount2 = aContainer.getChildCount();
+    final int aCount2 = (aContainer != null) ? aContainer.getChildCount() : 0;
 
     for (int i = 0; i < aCount2; i++) {
       aContainer.getChildAt(i).setSelected(false);

@@ -134,6 +134,13 @@ public class NavigationBottomBar extends ViewGroup {
     final ViewGroup aLayout = groups[aId];
     final ViewGroup aGroup = (ViewGroup) aLayout.getChildAt(1);
 
+    // A hidden slot whose old views still fade out is emptied now. Its fade is dropped without
+    // ending, so the pending clear can't remove the new views.
+    if ((states[aId] == State.HIDDEN) && (aGroup.getChildCount() > 0)) {
+      aGroup.getChildAt(0).setAnimation(null);
+      aGroup.removeAllViews();
+    }
+
     final View[] aOldViews = ViewUtil.getViews(aGroup);
     // A null result is taken to mean the slot is empty. Only an empty slot goes to SHOW; a shown
     // slot gets the new views appended and cross-fades in apply's SHOWN branch.
@@ -274,18 +281,18 @@ public class NavigationBottomBar extends ViewGroup {
 
   @Override
   protected void onLayout(final boolean aChanged, final int aLeft, final int aTop, final int aRight, final int aBottom) {
-    if (aChanged) {
-      int aY = 0;
+    // Laid out on every pass, also when this view's own size stays, so changed content and moved
+    // bars get their new places.
+    int aY = 0;
 
-      for (int i = 0; i < states.length; i++) {
-        // Only SHOWN bars are placed. A bar still sliding out keeps its last position.
-        if (states[i] == State.SHOWN) {
-          final View aGroup = groups[i];
+    for (int i = 0; i < states.length; i++) {
+      // Only SHOWN bars are placed. A bar still sliding out keeps its last position.
+      if (states[i] == State.SHOWN) {
+        final View aGroup = groups[i];
 
-          aGroup.layout(0, aY, aRight - aLeft, aY + aGroup.getMeasuredHeight());
+        aGroup.layout(0, aY, aRight - aLeft, aY + aGroup.getMeasuredHeight());
 
-          aY += aGroup.getMeasuredHeight() - shadow_height; // shadow overlaps bar under
-        }
+        aY += aGroup.getMeasuredHeight() - shadow_height; // shadow overlaps bar under
       }
     }
   }

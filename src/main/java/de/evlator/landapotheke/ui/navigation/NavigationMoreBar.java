@@ -121,10 +121,11 @@ public class NavigationMoreBar extends ScrollView {
 
                     // A child starts a new row when it would pass the width. With WIDTH 300 and
                     // widths 120, 120, 120, the first row holds 240 and the third child wraps.
-                    // maxLineY is never reset, so each wrap adds the tallest height seen so far.
+                    // Each wrap adds the tallest height of the row it ends.
                     if (lineX + childW > WIDTH) {
                         lineX = 0;
                         lineY += maxLineY;
+                        maxLineY = 0;
                     }
 
                     lineX += childW;
@@ -152,7 +153,8 @@ public class NavigationMoreBar extends ScrollView {
             int index;
 
             // i is advanced only by the inner loop and is left on the first child that did not
-            // fit, which begins the next row.
+            // fit, which begins the next row. The child that begins a row is placed even when it
+            // is wider than the row, so every row advances i.
             for (int i = 0; i < count;) {
                 lineX = 0;
                 lineW = 0;
@@ -164,7 +166,7 @@ public class NavigationMoreBar extends ScrollView {
                     if (child.getVisibility() != GONE) {
                         lineW = lineX + child.getMeasuredWidth();
                         // break leaves i on this child, so the second pass places only index..i-1.
-                        if (lineW > WIDTH) break;
+                        if (lineW > WIDTH && i > index) break;
 
                         lineH = Math.max(lineH, child.getMeasuredHeight());
 
