@@ -184,10 +184,11 @@ public class GuidePostV2 extends FrameLayout {
 			int duration;
 			if (scrolledX == targetX) {
 				// The duration scales with distance: a full width or height takes 750 ms, and half
-				// of it takes 375 ms. The view must have a nonzero size here.
-				duration = 750 * Math.abs(targetY - scrolledY) / getHeight();
+				// of it takes 375 ms. Before the first layout the size is 0 and the scroll is
+				// immediate.
+				duration = getHeight() == 0 ? 0 : 750 * Math.abs(targetY - scrolledY) / getHeight();
 			} else {
-				duration = 750 * Math.abs(targetX - scrolledX) / getWidth();
+				duration = getWidth() == 0 ? 0 : 750 * Math.abs(targetX - scrolledX) / getWidth();
 			}
 			aScroller.startScroll(scrolledX, scrolledY, targetX - scrolledX, targetY - scrolledY,
 					duration);

@@ -57,10 +57,11 @@ public final class Label extends View {
 		// get android attributes, e.g. text
 		int currentResId = android.R.attr.text;
 		// Only one attribute is requested, so index 0 is android:text. If the attribute is absent,
-		// text is null.
+		// text is empty.
 		TypedArray styledAttrs = context.obtainStyledAttributes(attrs,
 				new int[] { currentResId });
 		text = styledAttrs.getString(0);
+		if (text == null) text = "";
 		styledAttrs.recycle();
 	}
 

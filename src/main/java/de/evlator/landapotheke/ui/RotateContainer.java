@@ -148,8 +148,8 @@ public class RotateContainer extends ViewGroup {
         float maxX = Helper.max(aPts[0], aPts[2], aPts[4], aPts[6]);
         float minX = Helper.min(aPts[0], aPts[2], aPts[4], aPts[6]);
         
-        // Remeasure the child, narrowed by the extra width of its rotated bounds
-        childWidthSpec = MeasureSpec.makeMeasureSpec(childWidth - ((int) (maxX - minX) - childWidth), MeasureSpec.EXACTLY);        
+        // Remeasure the child, narrowed by the extra width of its rotated bounds, but not below 0
+        childWidthSpec = MeasureSpec.makeMeasureSpec(Math.max(0, childWidth - ((int) (maxX - minX) - childWidth)), MeasureSpec.EXACTLY);        
         childHeightSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
         child.measure(childWidthSpec, childHeightSpec);
 

@@ -106,9 +106,9 @@ public final class RoundGridView extends SimpleGridView {
 		final ScrollView scrollView = ViewUtil.findParentViewByClass(this,
 				ScrollView.class);
 
-		if (scrollView != null) {
-			// Each layout pass resets the enclosing ScrollView to 30dp, which discards the user's
-			// scroll position.
+		if (scrollView != null && changed) {
+			// A layout that moves or resizes the grid resets the enclosing ScrollView to 30dp. A
+			// relayout in place keeps the user's scroll position.
 			scrollView.scrollTo(0, MetricUtil.dpToPx(30, getContext()));
 		}
 	}

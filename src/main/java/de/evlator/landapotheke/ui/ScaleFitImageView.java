@@ -142,13 +142,13 @@ public class ScaleFitImageView extends View implements IViewMaxSize {
     int maxWidth = -1;
     int maxHeight = -1;
     // A maximum applies only when the parent gives no exact size. It then replaces the parent's
-    // spec with AT_MOST max. With max 300, AT_MOST 500 becomes AT_MOST 300, and so does AT_MOST
-    // 200.
+    // spec with AT_MOST the smaller of max and the parent's bound. With max 300, AT_MOST 500
+    // becomes AT_MOST 300, and AT_MOST 200 stays AT_MOST 200.
     if (mMaxWidth != -1 && MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.EXACTLY) {
-      maxWidth = mMaxWidth;
+      maxWidth = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.AT_MOST ? Math.min(mMaxWidth, MeasureSpec.getSize(widthMeasureSpec)) : mMaxWidth;
     }
     if (mMaxHeight != -1 && MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
-      maxHeight = mMaxHeight;
+      maxHeight = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST ? Math.min(mMaxHeight, MeasureSpec.getSize(heightMeasureSpec)) : mMaxHeight;
     }
 
     if (maxWidth != -1) widthMeasureSpec = MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.AT_MOST);
@@ -249,6 +249,10 @@ public class ScaleFitImageView extends View implements IViewMaxSize {
   public void setImageDrawable(Drawable drawable) {
 
     if (aDrawable != drawable) {
+
+      // A bitmap from setImageBitmap is recycled now, if enabled, and the flag no longer applies.
+      recycle();
+      aRecycle = false;
 
       if (aDrawable != null) {
         // Detaching the callback stops the old drawable from invalidating this view. A filter this

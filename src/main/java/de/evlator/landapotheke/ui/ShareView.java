@@ -98,6 +98,7 @@ public class ShareView extends FrameLayout {
     aViewImage.setImageDrawable(imageDrawable);
     aViewImage.setVisibility(imageDrawable != null ? VISIBLE : GONE);
 
+    aShareTitle = title;
     aShareLink = shareLink;
     aShareImageLink = shareImageLink;
     aShareImage = shareImage;

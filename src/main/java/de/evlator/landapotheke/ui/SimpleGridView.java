@@ -94,9 +94,9 @@ public class SimpleGridView extends AbstractAdapterEntityView {
 
 
     protected int calculateColumnWidth(int widthMeasureSpec){
-        int widthToUse = MeasureSpec.getSize(widthMeasureSpec);
-        // This is the same split as in onLayout, taken from the full spec size. For example, 330
-        // wide with 3 columns and paddingHor 15 gives 100.
+        int widthToUse = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
+        // This is the same split as in onLayout, taken from the spec size less the side padding.
+        // For example, 330 wide with no side padding, 3 columns and paddingHor 15 gives 100.
         return (widthToUse - (numColumns-1)*paddingHor) / numColumns;
     }
 
@@ -127,7 +127,7 @@ public class SimpleGridView extends AbstractAdapterEntityView {
         int rowHeight = 0;
         for (int i = 0; i < count; i++){
             rowHeight = Math.max(rowHeight, getChildAt(i).getMeasuredHeight());
-            if (i == 0){
+            if (i == 0 && numColumns > 1){
                 continue;
             } else if ((i+1) % numColumns == 0){
                 totalHeight += rowHeight;

@@ -74,8 +74,10 @@ public class TextViewPreview extends TextView {
 				if (isPreview) {
 					aMeasureHeight = -1;
 				} else {
-					// Dropping the shader makes the text draw in its plain color again.
+					// Dropping the shader makes the text draw in its plain color again, and the
+					// full text is shown again.
 					this.getPaint().setShader(null);
+					this.setMaxLines(Integer.MAX_VALUE);
 				}
 			this.invalidate();
 		}

@@ -68,8 +68,9 @@ public final class SpecialDetailItem extends RelativeLayout {
 
         @Override
         public void invalidate() {
-            // Invalidated data removes every child view.
-            removeAllViews();
+            // Invalidated data hides the item until the next change.
+            setVisibility(View.GONE);
+            setTag(null);
         }
     });
 

@@ -213,10 +213,10 @@ public class GraphicUtils {
             return 1;
         }
 
-        // These are integer ratios of destination to source, and the larger one is reduced to a
+        // These are integer ratios of source to destination, and the larger one is reduced to a
         // power of two. Example: 500 / 100 = 5 gives 4, and a ratio below 2 gives 1.
-        int assistInt1 = dstWidth / srcWidth;
-        int assistInt2 = dstHeight / srcHeight;
+        int assistInt1 = srcWidth / dstWidth;
+        int assistInt2 = srcHeight / dstHeight;
         int assistInt3 = Math.max(assistInt1, assistInt2);
 
         if(assistInt3 > 1) {

@@ -154,7 +154,7 @@ public final class MeasureUtils {
                     lScale = GraphicUtils.measureScaleOverscan(lWidthSize - paddingLeft - paddingRight, lHeightSize - paddingTop - paddingBottom, aspectWidth, aspectHeight);
                 }
             } else {
-                lScale = GraphicUtils.measureScaleOverscan(Integer.MAX_VALUE, lHeightSize - paddingTop - paddingBottom, aspectWidth, aspectHeight);
+                lScale = GraphicUtils.measureScale(lHeightSize - paddingTop - paddingBottom, aspectHeight);
             }
 
             // get size

@@ -47,7 +47,7 @@ public class MetricUtil {
     static public int measureSmallestScreenSize(Context aContext) {
         DisplayMetrics lDm;
 
-        synchronized(aContext) {
+        synchronized(MetricUtil.class) {
             if (aSmallestScreenSize == null) {
                 aSmallestScreenSize = new WeakHashMap<Context, Integer>();
             }
@@ -87,7 +87,7 @@ public class MetricUtil {
     static public int measureLargestScreenSize(Context aContext) {
         DisplayMetrics lDm;
 
-        synchronized(aContext) {
+        synchronized(MetricUtil.class) {
             if (aSmallestScreenSize == null) {
                 aSmallestScreenSize = new WeakHashMap<Context, Integer>();
             }

@@ -257,9 +257,10 @@ public final class TypefaceCache {
 								fnt = new Typeface[4];
 							}
 
-							// The slot comes from the loaded font's own style, not from the file
-							// name.
-							final int idx = tpf.getStyle();
+							// The slot comes from the file name, not from the loaded font's own
+							// style.
+							final int idx = fn.startsWith(bil) ? Typeface.BOLD_ITALIC : fn.startsWith(bl) ? Typeface.BOLD
+									: fn.startsWith(il) ? Typeface.ITALIC : Typeface.NORMAL;
 							if (fnt[idx] != null) {
 
 								final String styleName = (idx == Typeface.NORMAL ? "normal"

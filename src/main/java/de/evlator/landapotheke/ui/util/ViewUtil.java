@@ -136,7 +136,7 @@ public class ViewUtil {
 
 		while (view != null && cls.isInstance(view) == false) {
 
-			view = (View) view.getParent();
+			view = view.getParent() instanceof View ? (View) view.getParent() : null;
 		}
 
 		return (T) view;
@@ -146,7 +146,7 @@ public class ViewUtil {
 
 		while (view != null && view.getId() != id) {
 
-			view = (View) view.getParent();
+			view = view.getParent() instanceof View ? (View) view.getParent() : null;
 		}
 
 		return view;
@@ -320,9 +320,18 @@ public class ViewUtil {
 
 						try {
 
-							// Only finds a setAdapter whose parameter type is exactly the
-							// adapter's runtime class. Any failure is only printed.
-							v.getClass().getMethod("setAdapter", adapter.getClass()).invoke(v, adapter);
+							// Finds a public setAdapter whose one parameter takes the adapter, also
+							// when declared as an interface or superclass. Any failure is only printed.
+							java.lang.reflect.Method lSetAdapter = null;
+							for (final java.lang.reflect.Method m : v.getClass().getMethods()) {
+								if (m.getName().equals("setAdapter") && m.getParameterTypes().length == 1 && m.getParameterTypes()[0].isInstance(adapter)) {
+									lSetAdapter = m;
+								}
+							}
+							if (lSetAdapter == null) {
+								throw new NoSuchMethodException(v.getClass().getName() + ".setAdapter");
+							}
+							lSetAdapter.invoke(v, adapter);
 
 						} catch (final Throwable t) {
 
@@ -342,7 +351,7 @@ public class ViewUtil {
 
 		while (view != null && view.getTag() != tag) {
 
-			view = (View) view.getParent();
+			view = view.getParent() instanceof View ? (View) view.getParent() : null;
 		}
 
 		return view;
