@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
 import de.evlator.landapotheke.ui.navigation.HistoryItem;
@@ -96,6 +97,28 @@ public class ArticleJobsTest {
 		assertTrue(shown(lActivity, "getarticle?id=4&preview=true", "Jetzt freischalten"));
 		assertEquals(View.VISIBLE, lActivity.findViewById(R.id.detail_tab_recipe).getVisibility());
 		assertEquals(View.GONE, lActivity.findViewById(R.id.detail_tab_expert).getVisibility());
+	}
+
+	/** On a low screen the sections scroll; a relayout in place keeps where the user scrolled to. */
+	@Test
+	@Config(qualifiers = "w320dp-h200dp")
+	public void sectionsKeepTheScrollPositionOnARelayout() {
+		aController = Robolectric.buildActivity(MainActivity.class).setup();
+		final MainActivity lActivity = aController.get();
+		TestSupport.settle(500);
+		NavigationJobsTest.click(lActivity, Navigation.ARTICLES);
+		final ViewGroup lSections = lActivity.findViewById(R.id.articlesections_grid);
+		TestSupport.waitFor(() -> lSections.getChildCount() == 3, 30000);
+		TestSupport.settle(300);
+		final View lScroll = lActivity.findViewById(R.id.scrollcontainer);
+		// the sections open 30 dp down
+		assertEquals(30, lScroll.getScrollY());
+
+		// the user scrolls to the top; a tile asking for a new layout leaves the grid where it is
+		lScroll.scrollTo(0, 0);
+		lSections.getChildAt(0).requestLayout();
+		TestSupport.settle(300);
+		assertEquals(0, lScroll.getScrollY());
 	}
 
 	private static void waitForDetail(final MainActivity pActivity, final int pArticleId) {

@@ -20,6 +20,8 @@ import de.evlator.landapotheke.data.Recipe;
 import de.evlator.landapotheke.data.Special;
 import de.evlator.landapotheke.data.TipGroup;
 import de.evlator.landapotheke.model.AdapterFactory;
+import de.evlator.landapotheke.model.MagazineDetailAdapter;
+import de.evlator.landapotheke.model.SpecialDetailAdapter;
 import de.evlator.landapotheke.ui.navigation.Navigation;
 
 /**
@@ -115,6 +117,28 @@ public class ListsSpecialsMagazinesTest extends ListsJobsBase {
 		assertEquals(View.GONE, find(R.id.magazine_detail_magazine).findViewById(R.id.item_magazine_buy).getVisibility());
 		find(R.id.magazine_detail_magazine).performClick();
 		assertNull(describe(ShadowDialog.getLatestDialog()));
+	}
+
+	/** Invalidated data hides a detail's header; the next change shows its special or magazine again. */
+	@Test
+	public void detailHeadersComeBackAfterAnInvalidation() {
+		navigate(Navigation.SPECIALS, Special.class, 2).get(0).performClick();
+		TestSupport.waitFor(() -> "Hausmittel für den Winter".equals(text(R.id.special_detail_name)), 30000);
+		final SpecialDetailAdapter lSpecial = AdapterFactory.getInstance(aActivity).getSpecialDetailAdapter();
+		lSpecial.notifyDataSetInvalidated();
+		assertEquals(View.GONE, find(R.id.special_detail_item).getVisibility());
+		lSpecial.notifyDataSetChanged();
+		assertEquals(View.VISIBLE, find(R.id.special_detail_item).getVisibility());
+		assertEquals("Hausmittel für den Winter", text(R.id.special_detail_name));
+
+		navigate(Navigation.MAGAZINES, Magazine.class, 3).get(1).performClick();
+		TestSupport.waitFor(() -> find(R.id.magazine_detail_magazine) != null && "Landapotheke 2/2024".equals(title()), 30000);
+		final MagazineDetailAdapter lMagazine = AdapterFactory.getInstance(aActivity).getMagazineDetailAdapter();
+		lMagazine.notifyDataSetInvalidated();
+		assertEquals(View.GONE, find(R.id.magazine_detail_magazine).getVisibility());
+		lMagazine.notifyDataSetChanged();
+		assertEquals(View.VISIBLE, find(R.id.magazine_detail_magazine).getVisibility());
+		assertEquals("Landapotheke 2/2024", text(R.id.item_magazine_text));
 	}
 
 	private static String describe(final Dialog pDialog) {
