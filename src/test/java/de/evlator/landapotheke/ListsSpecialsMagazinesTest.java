@@ -132,7 +132,7 @@ public class ListsSpecialsMagazinesTest extends ListsJobsBase {
 		assertEquals("Hausmittel für den Winter", text(R.id.special_detail_name));
 
 		navigate(Navigation.MAGAZINES, Magazine.class, 3).get(1).performClick();
-		TestSupport.waitFor(() -> find(R.id.magazine_detail_magazine) != null && "Landapotheke 2/2024".equals(title()), 30000);
+		TestSupport.waitFor(() -> "Landapotheke 2/2024".equals(title()) && "Landapotheke 2/2024".equals(text(R.id.item_magazine_text)), 30000);
 		final MagazineDetailAdapter lMagazine = AdapterFactory.getInstance(aActivity).getMagazineDetailAdapter();
 		lMagazine.notifyDataSetInvalidated();
 		assertEquals(View.GONE, find(R.id.magazine_detail_magazine).getVisibility());
