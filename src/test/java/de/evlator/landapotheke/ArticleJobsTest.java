@@ -45,13 +45,8 @@ public class ArticleJobsTest {
 
 	@Test
 	public void sectionsListAndDetailWithTabs() {
-		aController = Robolectric.buildActivity(MainActivity.class).setup();
+		final ViewGroup lSections = openSections();
 		final MainActivity lActivity = aController.get();
-		TestSupport.settle(500);
-
-		NavigationJobsTest.click(lActivity, Navigation.ARTICLES);
-		final ViewGroup lSections = lActivity.findViewById(R.id.articlesections_grid);
-		TestSupport.waitFor(() -> lSections.getChildCount() == 3, 30000);
 		// sections in descending id order
 		assertEquals("Küche", text(lSections.getChildAt(0)));
 		assertEquals("Gesundheit", text(lSections.getChildAt(2)));
@@ -103,12 +98,8 @@ public class ArticleJobsTest {
 	@Test
 	@Config(qualifiers = "w320dp-h200dp")
 	public void sectionsKeepTheScrollPositionOnARelayout() {
-		aController = Robolectric.buildActivity(MainActivity.class).setup();
+		final ViewGroup lSections = openSections();
 		final MainActivity lActivity = aController.get();
-		TestSupport.settle(500);
-		NavigationJobsTest.click(lActivity, Navigation.ARTICLES);
-		final ViewGroup lSections = lActivity.findViewById(R.id.articlesections_grid);
-		TestSupport.waitFor(() -> lSections.getChildCount() == 3, 30000);
 		TestSupport.settle(300);
 		final View lScroll = lActivity.findViewById(R.id.scrollcontainer);
 		// the sections open 30 dp down
@@ -119,6 +110,16 @@ public class ArticleJobsTest {
 		lSections.getChildAt(0).requestLayout();
 		TestSupport.settle(300);
 		assertEquals(0, lScroll.getScrollY());
+	}
+
+	/** Launches the main screen and opens the article sections, all three of them shown. */
+	private ViewGroup openSections() {
+		aController = Robolectric.buildActivity(MainActivity.class).setup();
+		TestSupport.settle(500);
+		NavigationJobsTest.click(aController.get(), Navigation.ARTICLES);
+		final ViewGroup lSections = aController.get().findViewById(R.id.articlesections_grid);
+		TestSupport.waitFor(() -> lSections.getChildCount() == 3, 30000);
+		return lSections;
 	}
 
 	private static void waitForDetail(final MainActivity pActivity, final int pArticleId) {
