@@ -86,10 +86,8 @@ public class NetworkStatusTrackerLegacy extends BroadcastReceiver {
 		if (!isNetworkWifiTested || forceTest) {
 			ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (cm != null) {
-				final NetworkInfo wifi = cm.getActiveNetworkInfo();
-				final boolean hasWifiNetwork;
-				hasWifiNetwork = (wifi != null) && wifi.isConnected() && (wifi.getType() == ConnectivityManager.TYPE_WIFI);
-				hasNetworkWifi = hasWifiNetwork;
+				final NetworkInfo lNetInfo = cm.getActiveNetworkInfo();
+				hasNetworkWifi = (lNetInfo != null) && lNetInfo.isConnected() && (lNetInfo.getType() == ConnectivityManager.TYPE_WIFI);
 			} else {
 				hasNetworkWifi = false;
 			}
