@@ -191,9 +191,9 @@ public class NetworkStatusTrackerLegacy extends BroadcastReceiver {
 
 			// Other actions leave lNetInfo null, which leads to a full retest below.
 			if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
-				lNetInfo = (NetworkInfo)intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+				lNetInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 			} else if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-				lNetInfo = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+				lNetInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 			}
 
 			final boolean fireNetworkUp;
