@@ -70,7 +70,7 @@ abstract class AbstractDownloadTask<T> extends AsyncTask<String, Void, T> {
 		final NetworkManager.NetworkPool pool = NetworkManager.getPool(this);
 
 		final byte[] buffer = new byte[4096];
-		int counter = 0;
+		int failedReads = 0;
 		OutputStream output = null;
 
 		mState = HttpClientTaskState.Loading;
@@ -172,9 +172,9 @@ abstract class AbstractDownloadTask<T> extends AsyncTask<String, Void, T> {
 						if (get.isAborted()) {
 							aborted = true;
 						} else if (e instanceof SocketTimeoutException || e instanceof SocketException) {
-							// counter is never reset, so the fourth read timeout of the whole task
+							// failedReads is never reset, so the fourth read timeout of the whole task
 							// is rethrown.
-							if (++counter > 3)
+							if (++failedReads > 3)
 								throw e;
 							timedOut = true;
 						} else {
