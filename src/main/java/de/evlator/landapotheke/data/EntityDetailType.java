@@ -11,16 +11,16 @@ public enum EntityDetailType {
 		 */
 		public static EntityDetailType byEntity( Entity<?> entity ) {
 
-			String e = entity.getClass().getSimpleName();
+			String typeName = entity.getClass().getSimpleName();
 			
 			if( entity instanceof StartPageEntity ) {
-				e = ((StartPageEntity)entity).type;
+				typeName = ((StartPageEntity)entity).type;
 			}
 			
-			e = e.toUpperCase(Locale.US);
+			typeName = typeName.toUpperCase(Locale.US);
 
 			for( EntityDetailType type : EntityDetailType.values() ) {
-				if( type.name().equals(e) ) return type;
+				if( type.name().equals(typeName) ) return type;
 			}
 			return OTHER;
 		}
