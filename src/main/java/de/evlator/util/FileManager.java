@@ -380,27 +380,27 @@ public final class FileManager {
             final FileChannel ch = in.getChannel();
             
             try {
-                final long l;
+                final long size;
                 {
-                    final long ll = ch.size();
+                    final long channelSize = ch.size();
                     // The size is cast to int and compared with the original, because the whole
                     // file is read into one buffer indexed by int. For example, a 3 GiB file
                     // (3221225472 bytes) casts to -1073741824, the two values differ, and an
                     // IOException is thrown before anything is allocated.
-                    final int i = (int)ll;
+                    final int intSize = (int)channelSize;
                     
-                    if(ll != i) {
+                    if(channelSize != intSize) {
                         throw new IOException("file is too large");
                     }
                     
-                    l = i;
+                    size = intSize;
                 }
                 
-                final ByteBuffer bb = ByteBuffer.allocateDirect((int)l);
+                final ByteBuffer bb = ByteBuffer.allocateDirect((int)size);
                 
                 // A single channel read may fill only part of the buffer, so reading repeats until
                 // the full file length has been counted down.
-                for(int len = (int)l; len > 0; len -= ch.read(bb))
+                for(int len = (int)size; len > 0; len -= ch.read(bb))
                     ;
                 
                 ((Buffer)bb).flip();
