@@ -325,12 +325,12 @@ public final class FileManager {
     public static File createRandomDirectory(final String prefix, final String suffix, final File dir) {
         if(mkdir(dir)) {
             try {
-                final File msg = File.createTempFile(prefix, suffix, dir);
-                final File rand = new File(msg.getPath());
+                final File temp = File.createTempFile(prefix, suffix, dir);
+                final File rand = new File(temp.getPath());
     
                 // The unique temp file only reserves a name. It is removed so that a directory can
                 // take its place, and null is returned if that fails.
-                msg.delete();
+                temp.delete();
                 if(rand.mkdir()) {
                     return rand;
                 }
@@ -348,10 +348,10 @@ public final class FileManager {
         if(mkdir(dir)) {
             // Eindeutigen Namen über eine temporäre Datei ermitteln, diese löschen und neu anlegen.
             try {
-                final File msg = File.createTempFile(prefix, suffix, dir);
-                final File rand = new File(msg.getPath());
+                final File temp = File.createTempFile(prefix, suffix, dir);
+                final File rand = new File(temp.getPath());
     
-                msg.delete();
+                temp.delete();
                 if(rand.createNewFile()) {
                     return rand;
                 }
