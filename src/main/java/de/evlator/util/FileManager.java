@@ -535,8 +535,7 @@ public final class FileManager {
         }else {
             File file = new File(path);
             if(file.exists() && file.isDirectory()) {
-                String[] temp = file.list(new FolderFilter());
-                return temp;
+                return file.list(new FolderFilter());
             }
         }
         return new String[0];
