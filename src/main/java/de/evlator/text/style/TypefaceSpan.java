@@ -9,7 +9,7 @@ import android.text.style.MetricAffectingSpan;
  */
 public class TypefaceSpan extends MetricAffectingSpan {
 
-    private TextPaint aTextPaint;;
+    private TextPaint aTextPaint;
 
     public TypefaceSpan(TextPaint aTextPaint) {
         this.aTextPaint = aTextPaint;
