@@ -35,11 +35,11 @@ class Interceptor : okhttp3.Interceptor {
 
 				val response = try {
 					Response.Builder().code(200).message("OK").protocol(Protocol.HTTP_1_0).request(originalRequest).body(RealResponseBody(null, file.length(), file.source().buffer())).build()
-				} catch (ignored: FileNotFoundException) {
+				} catch (e: FileNotFoundException) {
 					// A path that exists as a regular file but could not be opened is answered
 					// with 403, anything else with 404.
 					val access = file.isFile
-					Response.Builder().code(if (access) 403 else 404).message(ignored.message ?: if (access) "Access Denied" else "Not Found").protocol(Protocol.HTTP_1_0).request(originalRequest).body("".toResponseBody(null)).build()
+					Response.Builder().code(if (access) 403 else 404).message(e.message ?: if (access) "Access Denied" else "Not Found").protocol(Protocol.HTTP_1_0).request(originalRequest).body("".toResponseBody(null)).build()
 				}
 
 				return response
