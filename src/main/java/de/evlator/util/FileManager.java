@@ -685,10 +685,10 @@ public final class FileManager {
                 }
 
                 if(ze.isDirectory()) {
-                    File fmd = new File(filename);
+                    File entryDir = new File(filename);
 
-                    if (!fmd.isDirectory()) {
-                        fmd.mkdirs();
+                    if (!entryDir.isDirectory()) {
+                        entryDir.mkdirs();
                     }
                 } else {
                     String parentDirFilename = new File(filename).getParent();
