@@ -86,10 +86,8 @@ public class NetworkStatusTrackerLegacy extends BroadcastReceiver {
 		if (!isNetworkWifiTested || forceTest) {
 			ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (cm != null) {
-				final NetworkInfo wifi = cm.getActiveNetworkInfo();
-				final boolean hasWifiNetwork;
-				hasWifiNetwork = (wifi != null) && wifi.isConnected() && (wifi.getType() == ConnectivityManager.TYPE_WIFI);
-				hasNetworkWifi = hasWifiNetwork;
+				final NetworkInfo lNetInfo = cm.getActiveNetworkInfo();
+				hasNetworkWifi = (lNetInfo != null) && lNetInfo.isConnected() && (lNetInfo.getType() == ConnectivityManager.TYPE_WIFI);
 			} else {
 				hasNetworkWifi = false;
 			}
@@ -193,9 +191,9 @@ public class NetworkStatusTrackerLegacy extends BroadcastReceiver {
 
 			// Other actions leave lNetInfo null, which leads to a full retest below.
 			if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
-				lNetInfo = (NetworkInfo)intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+				lNetInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 			} else if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-				lNetInfo = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+				lNetInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 			}
 
 			final boolean fireNetworkUp;

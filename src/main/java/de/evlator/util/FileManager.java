@@ -325,12 +325,12 @@ public final class FileManager {
     public static File createRandomDirectory(final String prefix, final String suffix, final File dir) {
         if(mkdir(dir)) {
             try {
-                final File msg = File.createTempFile(prefix, suffix, dir);
-                final File rand = new File(msg.getPath());
+                final File temp = File.createTempFile(prefix, suffix, dir);
+                final File rand = new File(temp.getPath());
     
                 // The unique temp file only reserves a name. It is removed so that a directory can
                 // take its place, and null is returned if that fails.
-                msg.delete();
+                temp.delete();
                 if(rand.mkdir()) {
                     return rand;
                 }
@@ -348,10 +348,10 @@ public final class FileManager {
         if(mkdir(dir)) {
             // Eindeutigen Namen über eine temporäre Datei ermitteln, diese löschen und neu anlegen.
             try {
-                final File msg = File.createTempFile(prefix, suffix, dir);
-                final File rand = new File(msg.getPath());
+                final File temp = File.createTempFile(prefix, suffix, dir);
+                final File rand = new File(temp.getPath());
     
-                msg.delete();
+                temp.delete();
                 if(rand.createNewFile()) {
                     return rand;
                 }
@@ -380,27 +380,27 @@ public final class FileManager {
             final FileChannel ch = in.getChannel();
             
             try {
-                final long l;
+                final long size;
                 {
-                    final long ll = ch.size();
+                    final long channelSize = ch.size();
                     // The size is cast to int and compared with the original, because the whole
                     // file is read into one buffer indexed by int. For example, a 3 GiB file
                     // (3221225472 bytes) casts to -1073741824, the two values differ, and an
                     // IOException is thrown before anything is allocated.
-                    final int i = (int)ll;
+                    final int intSize = (int)channelSize;
                     
-                    if(ll != i) {
+                    if(channelSize != intSize) {
                         throw new IOException("file is too large");
                     }
                     
-                    l = i;
+                    size = intSize;
                 }
                 
-                final ByteBuffer bb = ByteBuffer.allocateDirect((int)l);
+                final ByteBuffer bb = ByteBuffer.allocateDirect((int)size);
                 
                 // A single channel read may fill only part of the buffer, so reading repeats until
                 // the full file length has been counted down.
-                for(int len = (int)l; len > 0; len -= ch.read(bb))
+                for(int len = (int)size; len > 0; len -= ch.read(bb))
                     ;
                 
                 ((Buffer)bb).flip();
@@ -535,8 +535,7 @@ public final class FileManager {
         }else {
             File file = new File(path);
             if(file.exists() && file.isDirectory()) {
-                String[] temp = file.list(new FolderFilter());
-                return temp;
+                return file.list(new FolderFilter());
             }
         }
         return new String[0];
@@ -686,10 +685,10 @@ public final class FileManager {
                 }
 
                 if(ze.isDirectory()) {
-                    File fmd = new File(filename);
+                    File entryDir = new File(filename);
 
-                    if (!fmd.isDirectory()) {
-                        fmd.mkdirs();
+                    if (!entryDir.isDirectory()) {
+                        entryDir.mkdirs();
                     }
                 } else {
                     String parentDirFilename = new File(filename).getParent();
