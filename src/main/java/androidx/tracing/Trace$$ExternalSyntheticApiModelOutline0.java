@@ -14,15 +14,15 @@ import java.util.Map;
  * Each method forwards to one platform call, adding no checks.
  */
 public final class Trace$$ExternalSyntheticApiModelOutline0 {
-    public static Notification.DecoratedMediaCustomViewStyle m() {
+    public static Notification.DecoratedMediaCustomViewStyle newDecoratedMediaCustomViewStyle() {
         return new Notification.DecoratedMediaCustomViewStyle();
     }
 
-    public static MediaSessionManager.RemoteUserInfo m(String packageName, int pid, int uid) {
+    public static MediaSessionManager.RemoteUserInfo newRemoteUserInfo(String packageName, int pid, int uid) {
         return new MediaSessionManager.RemoteUserInfo(packageName, pid, uid);
     }
 
-    public static AccessibilityNodeInfo.TouchDelegateInfo m(Map map) {
+    public static AccessibilityNodeInfo.TouchDelegateInfo newTouchDelegateInfo(Map map) {
         return new AccessibilityNodeInfo.TouchDelegateInfo(map);
     }
 
@@ -30,18 +30,18 @@ public final class Trace$$ExternalSyntheticApiModelOutline0 {
      * The returned loader searches classPath before classLoader, reversing the usual parent-first
      * order.
      */
-    public static DelegateLastClassLoader m(String classPath, ClassLoader classLoader) {
+    public static DelegateLastClassLoader newDelegateLastClassLoader(String classPath, ClassLoader classLoader) {
         return new DelegateLastClassLoader(classPath, classLoader);
     }
 
-    public static FileSystemException m(String file) {
+    public static FileSystemException newFileSystemException(String file) {
         return new FileSystemException(file);
     }
 
     public static void m_2() {
     }
 
-    public static void m(EditorInfo editorInfo, String[] contentMimeTypes) {
+    public static void setContentMimeTypes(EditorInfo editorInfo, String[] contentMimeTypes) {
         // Stores the caller's array itself, not a copy, so later edits show through editorInfo; a
         // null editorInfo throws NullPointerException.
         editorInfo.contentMimeTypes = contentMimeTypes;
