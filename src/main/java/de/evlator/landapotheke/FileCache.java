@@ -71,8 +71,8 @@ public final class FileCache {
         JSONObject mainObject = null;
 
         //Try load from DB first if exist
-        String content = ApoSQLiteHelper.GetInstance().GetDateDB(url);
-        // GetDateDB must not return null here; an empty string means nothing is stored for this
+        String content = ApoSQLiteHelper.GetInstance().GetDataDB(url);
+        // GetDataDB must not return null here; an empty string means nothing is stored for this
         // URL.
         if (!content.isEmpty()) {
             // Any exception from parsing or from building the Header is logged and the file cache
@@ -202,7 +202,7 @@ public final class FileCache {
         JSONObject mainObject = null;
 
         //Try load from DB first if exist
-        String content = ApoSQLiteHelper.GetInstance().GetDateDB(websiteUrl);
+        String content = ApoSQLiteHelper.GetInstance().GetDataDB(websiteUrl);
         if (!content.isEmpty()) {
             try {
                 mainObject = new JSONObject(content);

@@ -634,7 +634,7 @@ public final class MainActivity extends AbstractActivity implements Guidepost.On
 
 			int Id = Integer.parseInt(aUrl.substring(indexOfArticleId));
 
-			String json = ApoSQLiteHelper.GetInstance().GetDateDB("getexpertfromarticle?id=" + Id);
+			String json = ApoSQLiteHelper.GetInstance().GetDataDB("getexpertfromarticle?id=" + Id);
 
 			try {
 				JSONObject jsonObjectOverAll = new JSONObject(json);
@@ -673,7 +673,7 @@ public final class MainActivity extends AbstractActivity implements Guidepost.On
 
 			int articleId = Integer.parseInt(aUrl.substring(indexOfArticleId));
 
-			String json = ApoSQLiteHelper.GetInstance().GetDateDB("getbooktipfromarticle?id=" + articleId);
+			String json = ApoSQLiteHelper.GetInstance().GetDataDB("getbooktipfromarticle?id=" + articleId);
 
 			try {
 				JSONObject jsonObjectOverAll = new JSONObject(json);
@@ -873,7 +873,7 @@ public final class MainActivity extends AbstractActivity implements Guidepost.On
 
 		// An empty result from the local database is taken to mean the map is not stored locally,
 		// and it is downloaded instead.
-		String json = ApoSQLiteHelper.GetInstance().GetDateDB("getrecipecharactermap");
+		String json = ApoSQLiteHelper.GetInstance().GetDataDB("getrecipecharactermap");
 
 		if (!json.isEmpty()) {
 

@@ -408,7 +408,7 @@ public abstract class BaseAdapter<T extends Entity<T>> extends android.widget.Ba
 
 				if (((Tip) xData).text.isEmpty()) {
 					final String xRequest  = "gettip?id=" + xData.id;
-					final String xJSONStr  = ApoSQLiteHelper.GetInstance().GetDateDB(xRequest);
+					final String xJSONStr  = ApoSQLiteHelper.GetInstance().GetDataDB(xRequest);
 
 					if (xJSONStr.isEmpty() == false) {
 						try {

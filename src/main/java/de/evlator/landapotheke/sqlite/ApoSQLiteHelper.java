@@ -94,7 +94,7 @@ public class ApoSQLiteHelper
     private native String GetData(String aTableValue);
     private native int PerformUpdate(String aUpdateBuffer);
 
-    public String GetDateDB(String aTableGet)
+    public String GetDataDB(String aTableGet)
     {
       return GetData(aTableGet);
     }

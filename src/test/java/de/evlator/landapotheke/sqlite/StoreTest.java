@@ -83,9 +83,9 @@ public class StoreTest {
 		assertEquals(lSplashDownloads.toString(), 10, lSplashDownloads.size());
 
 		// the start page as MainActivity asks for it
-		final JSONObject lStart = new JSONObject(aHelper.GetDateDB(aBase + "getstartpage"));
+		final JSONObject lStart = new JSONObject(aHelper.GetDataDB(aBase + "getstartpage"));
 		assertEquals(7, lStart.getJSONArray("startpageObj").length());
-		assertEquals("Holunderblütensirup", new JSONObject(aHelper.GetDateDB("getrecipe?id=1")).getString("name"));
+		assertEquals("Holunderblütensirup", new JSONObject(aHelper.GetDataDB("getrecipe?id=1")).getString("name"));
 
 		ShadowLog.clear();
 		final ActivityController<MainActivity> lMain = Robolectric.buildActivity(MainActivity.class, lNext[0]).setup();
@@ -107,7 +107,7 @@ public class StoreTest {
 		TestSupport.waitFor(() -> lSplash.get().isFinishing() && !lDialog.isShowing(), 20000);
 		assertEquals(MainActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(0, downloads().size());
-		assertEquals("", aHelper.GetDateDB(aBase + "getstartpage"));
+		assertEquals("", aHelper.GetDataDB(aBase + "getstartpage"));
 	}
 
 	@Test
@@ -131,8 +131,8 @@ public class StoreTest {
 		TestSupport.waitFor(ApoSQLiteHelper::getDBIsUpToDate, 30000);
 		assertEquals(2 + 32 + 128, field("aDataBaseUpdatesNeeded").getInt(null));
 		assertEquals(4, downloads().size());
-		assertNotEquals("", aHelper.GetDateDB("getstartpage"));
-		assertEquals("", aHelper.GetDateDB("getmagazines"));
+		assertNotEquals("", aHelper.GetDataDB("getstartpage"));
+		assertEquals("", aHelper.GetDataDB("getmagazines"));
 		assertTrue(aApp.getSharedPreferences("database", 0).getLong("lastchanges", 0) > 1717250000L);
 	}
 
@@ -143,33 +143,33 @@ public class StoreTest {
 				+ "{\"request\":\"getrecipe?id=1\",\"body\":{\"header\":{},\"id\":1,\"name\":\"Holunderblütensirup\"}}]}", 32));
 		assertFalse(update("{\"header\":{},\"updatekind\":\"startpage\",\"documents\":[{\"request\":\"getstartpage\",\"body\":{\"header\":{},\"startpageObj\":[]}}]}", 128));
 
-		final String lList = aHelper.GetDateDB(aBase + "getrecipes?categoryId=5");
+		final String lList = aHelper.GetDataDB(aBase + "getrecipes?categoryId=5");
 		assertTrue(lList.contains("Holunderblütensirup"));
-		assertEquals(lList, aHelper.GetDateDB("getrecipes?categoryId=5"));
-		assertEquals("", aHelper.GetDateDB(aBase + "getrecipes?categoryId=6"));
-		assertEquals("", aHelper.GetDateDB("getrecipe"));
+		assertEquals(lList, aHelper.GetDataDB("getrecipes?categoryId=5"));
+		assertEquals("", aHelper.GetDataDB(aBase + "getrecipes?categoryId=6"));
+		assertEquals("", aHelper.GetDataDB("getrecipe"));
 
 		final JSONObject lEntity = new JSONObject();
 		aHelper.setStatusKnown(aBase + "getrecipe?id=1", lEntity);
 		assertTrue(lEntity.getBoolean("isKnown"));
-		final JSONObject lMarked = new JSONObject(aHelper.GetDateDB("getrecipes?categoryId=5"));
+		final JSONObject lMarked = new JSONObject(aHelper.GetDataDB("getrecipes?categoryId=5"));
 		assertTrue(lMarked.getJSONArray("recipes").getJSONObject(0).optBoolean("isKnown"));
 		assertFalse(lMarked.getJSONArray("recipes").getJSONObject(1).has("isKnown"));
-		assertTrue(new JSONObject(aHelper.GetDateDB("getrecipe?id=1")).getBoolean("isKnown"));
+		assertTrue(new JSONObject(aHelper.GetDataDB("getrecipe?id=1")).getBoolean("isKnown"));
 		assertFalse(lMarked.has("isKnown"));
 
 		// a kind is replaced as a whole; other kinds stay
 		assertFalse(update("{\"header\":{},\"updatekind\":\"recipe\",\"documents\":[{\"request\":\"getrecipe?id=2\",\"body\":{\"header\":{},\"id\":2}}]}", 32));
-		assertEquals("", aHelper.GetDateDB("getrecipes?categoryId=5"));
-		assertEquals("", aHelper.GetDateDB("getrecipe?id=1"));
-		assertNotEquals("", aHelper.GetDateDB("getrecipe?id=2"));
-		assertNotEquals("", aHelper.GetDateDB("getstartpage"));
+		assertEquals("", aHelper.GetDataDB("getrecipes?categoryId=5"));
+		assertEquals("", aHelper.GetDataDB("getrecipe?id=1"));
+		assertNotEquals("", aHelper.GetDataDB("getrecipe?id=2"));
+		assertNotEquals("", aHelper.GetDataDB("getstartpage"));
 
 		// a failed download (null) and a body that is no update give UPDATE_ERROR: aborted, nothing changed
 		assertTrue(update(null, 32));
 		assertTrue(update("<html>Fehler</html>", 64));
 		assertTrue(update("{\"header\":{},\"updatekind\":\"unknown\",\"documents\":[]}", 256));
-		assertNotEquals("", aHelper.GetDateDB("getrecipe?id=2"));
+		assertNotEquals("", aHelper.GetDataDB("getrecipe?id=2"));
 	}
 
 	/**
