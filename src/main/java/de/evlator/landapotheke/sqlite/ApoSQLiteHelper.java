@@ -448,7 +448,7 @@ public class ApoSQLiteHelper
 
         @Override
         protected Integer doInBackground(String... aDataBaseUpdate) {
-            return (Integer)PerformUpdate(aDataBaseUpdate[0]);
+            return PerformUpdate(aDataBaseUpdate[0]);
         }
 
         @Override
