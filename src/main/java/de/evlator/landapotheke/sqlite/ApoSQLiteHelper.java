@@ -125,7 +125,7 @@ public class ApoSQLiteHelper
         // Asks the native side for initial setup when no last-changes timestamp is stored, which
         // means no update has ever completed.
         aRet = startDB(aContext.getFilesDir().getPath()+"/databases",DATABASE_NAME,
-                !aContext.getSharedPreferences(DB_PREFERENCES, 0)
+                !aContext.getSharedPreferences(DB_PREFERENCES, Context.MODE_PRIVATE)
                 .contains(PREF_LAST_CHANGES)); //do Version 0 Update bei Erststart (kein Timeeinagetragen wenn aktuelles Update vorliegt!)
 
       return aRet;
@@ -331,7 +331,7 @@ public class ApoSQLiteHelper
       Log.v("ApoSQLiteHelper", "Update Last changes with id: " + UPDATE_LAST_CHANGES_DONE + " Starts at: " + today.toString());
 
         //Die letzte Updatezeit auslesen
-      long aLastChanges =  aContext.getSharedPreferences(DB_PREFERENCES, 0).getLong(PREF_LAST_CHANGES, 0);
+      long aLastChanges =  aContext.getSharedPreferences(DB_PREFERENCES, Context.MODE_PRIVATE).getLong(PREF_LAST_CHANGES, 0);
 
 
       // "since" is the epoch second saved after the last complete update. It is 0 on first run.
@@ -398,7 +398,7 @@ public class ApoSQLiteHelper
         {
             //Update abgeschlossen, speichere die aktuelle Zeit in Sekunden in die Preferences fuer zukuenftige Updates
             aContext
-                    .getSharedPreferences(DB_PREFERENCES, 0)
+                    .getSharedPreferences(DB_PREFERENCES, Context.MODE_PRIVATE)
                     .edit()
                     .putLong(PREF_LAST_CHANGES, System.currentTimeMillis()/1000)
                     .commit();
