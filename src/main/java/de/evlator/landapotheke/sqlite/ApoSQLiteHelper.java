@@ -119,16 +119,13 @@ public class ApoSQLiteHelper
 
 
     public String openDataBase(){
-        String aRet = null;
         Log.d(this,"try to open DB");
 
         // Asks the native side for initial setup when no last-changes timestamp is stored, which
         // means no update has ever completed.
-        aRet = startDB(aContext.getFilesDir().getPath()+"/databases",DATABASE_NAME,
+        return startDB(aContext.getFilesDir().getPath()+"/databases",DATABASE_NAME,
                 !aContext.getSharedPreferences(DB_PREFERENCES, Context.MODE_PRIVATE)
                 .contains(PREF_LAST_CHANGES)); //do Version 0 Update bei Erststart (kein Timeeinagetragen wenn aktuelles Update vorliegt!)
-
-      return aRet;
 
 
     }
