@@ -463,11 +463,11 @@ public abstract class BaseAdapter<T extends Entity<T>> extends android.widget.Ba
 	 	// Returns null when the entity has no image. When loading fails, the placeholder depends
 	 	// on connectivity: no_image while the network is up, ic_no_image while offline.
 	 	if (entity.hasImage() == true) {
-			final java.io.File xUrl = entity.getImagePath(context, this);
+			final java.io.File xImageFile = entity.getImagePath(context, this);
 			// acquire flags as a combined bit mask
 			final Drawable xBitmap = BitmapCache
 				.getInstance(context.getResources(), context.getMainLooper())
-				.acquire(backgroundDrawable, xUrl, 7);
+				.acquire(backgroundDrawable, xImageFile, BitmapCache.FLAG_ON_DRAW_QUEUED_PREFRETCH_SIZE);
 
 			if (xBitmap == null) {
 				if (NetworkManager.isNetworkUp(context)) {
