@@ -114,9 +114,9 @@ public final class ArticleDetailAdapter extends BaseAdapter<Article> {
 	 */
 	@Override
 	public final String buildEntityCodeFromFilter(EntityFilter pFilter) {
-		String lEntityCodePrefix = Integer.toString(getEntityCodePrefix(), 36);
+		String lEntityCodePrefix = Integer.toString(getEntityCodePrefix(), Character.MAX_RADIX);
 
-		return Integer.toString(pFilter.hashCode(), 36)
+		return Integer.toString(pFilter.hashCode(), Character.MAX_RADIX)
 				+ "_" + lEntityCodePrefix;
 	}
 

@@ -518,15 +518,15 @@ public abstract class BaseAdapter<T extends Entity<T>> extends android.widget.Ba
 	 */
 	public final String buildEntityCode()
 	{
-		String xDataCode = Integer.toString(this.getEntityCodePrefix(), 36);
+		String xDataCode = Integer.toString(this.getEntityCodePrefix(), Character.MAX_RADIX);
 
 		final int xPrefixMore = this.getEntityCodePrefixMore();
 		if (xPrefixMore != -1) {
-			xDataCode = Integer.toString(xPrefixMore, 36) + "_" + xDataCode;
+			xDataCode = Integer.toString(xPrefixMore, Character.MAX_RADIX) + "_" + xDataCode;
 		}
 
 		if (this.filter != null) {
-			xDataCode = Integer.toString(this.filter.hashCode(), 36) + "_" + xDataCode;
+			xDataCode = Integer.toString(this.filter.hashCode(), Character.MAX_RADIX) + "_" + xDataCode;
 		}
 
 		return xDataCode;

@@ -114,9 +114,9 @@ public final class RecipeDetailAdapter extends BaseAdapter<Recipe> {
     public final String buildEntityCodeFromFilter(EntityFilter pFilter) {
         // E.g. prefix 11 is "b" in base 36, so a filter hash of 100 gives "2s_b". A negative hash
         // gives a leading minus.
-        String lEntityCodePrefix = Integer.toString(getEntityCodePrefix(), 36);
+        String lEntityCodePrefix = Integer.toString(getEntityCodePrefix(), Character.MAX_RADIX);
 
-        return Integer.toString(pFilter.hashCode(), 36)
+        return Integer.toString(pFilter.hashCode(), Character.MAX_RADIX)
                 + "_" + lEntityCodePrefix;
     }
 
