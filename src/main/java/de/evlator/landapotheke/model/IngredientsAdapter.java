@@ -38,7 +38,7 @@ public final class IngredientsAdapter extends BaseAdapter<Ingredient> {
 			view.setOnClickListener(ONCLICK_BRIDGE_LISTENER);
 		}
 
-		AlphabetSupportEntity item = (AlphabetSupportEntity) getItem(position);
+		AlphabetSupportEntity item = getItem(position);
 		view.setTag(item);
 
 		TextView tv = (TextView) view.findViewById(R.id.entity_header);

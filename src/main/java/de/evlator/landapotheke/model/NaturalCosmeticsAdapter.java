@@ -41,7 +41,7 @@ public final class NaturalCosmeticsAdapter extends BaseAdapter<Recipe>
 		}
 
 		// setup this instance
-		final AlphabetSupportEntity entity = (AlphabetSupportEntity)getItem( position );
+		final AlphabetSupportEntity entity = getItem( position );
 		group.setTag( entity );
 
 		// maybe header

@@ -130,7 +130,7 @@ public class PagesAdapter extends BaseAdapter<Page> {
     public View getView(final int pPosition, View pConvertView, ViewGroup parent) {
         final TextViewPreview lPages = (TextViewPreview) pConvertView.findViewById(R.id.gallery_detail_text);
         final ScaleFitImageView lImage = (ScaleFitImageView) pConvertView.findViewById(R.id.gallery_detail_image);
-        final View lPreviewOverlay = (View) pConvertView.findViewById(R.id.gallery_detail_preview_overlay);
+        final View lPreviewOverlay = pConvertView.findViewById(R.id.gallery_detail_preview_overlay);
         final Page lContents = getItem(pPosition);
         // Stamps this adapter's entity type and id on the page, so the page carries them, e.g.
         // when it is stored as the overlay tag below.
@@ -306,7 +306,7 @@ public class PagesAdapter extends BaseAdapter<Page> {
         container = (ViewGroup) pView;
 
         // An unknown selected id falls back to the first page.
-        final Page lPage = (Page) findEntityById(data, pSelected, false);
+        final Page lPage = findEntityById(data, pSelected, false);
         int lPreviewPosition = 0;
 
         if (lPage != null) {
@@ -397,8 +397,8 @@ public class PagesAdapter extends BaseAdapter<Page> {
         };
         lSwipeContainer.setOnSwipeTouchListener(lTouchListener);
 
-        final View lPreviewOverlayFlip = (View) lFlip.findViewById(R.id.gallery_detail_preview_overlay);
-        final View lPreviewOverlayFlop = (View) lFlop.findViewById(R.id.gallery_detail_preview_overlay);
+        final View lPreviewOverlayFlip = lFlip.findViewById(R.id.gallery_detail_preview_overlay);
+        final View lPreviewOverlayFlop = lFlop.findViewById(R.id.gallery_detail_preview_overlay);
 
         // The overlays get the same swipe handling, plus a tap that starts the purchase only while
         // the overlay is visible.

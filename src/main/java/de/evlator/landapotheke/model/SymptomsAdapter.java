@@ -89,7 +89,7 @@ public final class SymptomsAdapter extends BaseAdapter<Symptom>
 			lConvertView.setOnClickListener(ON_SYMPTOM_CLICK_LISTENER);
 		}
 
-		AlphabetSupportEntity lItem = (AlphabetSupportEntity)getItem(aPosition);
+		AlphabetSupportEntity lItem = getItem(aPosition);
 		// The tag is reset on every call so the shared click listener sees the row's current item.
 		lConvertView.setTag(lItem);
 

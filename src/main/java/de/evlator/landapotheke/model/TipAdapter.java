@@ -127,7 +127,7 @@ public final class TipAdapter extends BaseAdapter<Tip>
 	@Override
 	public int getBridgedItemViewLayoutResource(int position)
 	{
-		Tip lTip = (Tip)getItem(position);
+		Tip lTip = getItem(position);
 		// Must match the layout choice in getView: tips without an image use the imageless layout.
 		if (lTip.imageUrl == null)
 		{
@@ -148,7 +148,7 @@ public final class TipAdapter extends BaseAdapter<Tip>
 		// throw.
 		View lParent = aParent != null ? aParent : aConvertView;
 		final Context lContext = lParent.getContext();
-		Tip lTip = (Tip)getItem(aPosition);
+		Tip lTip = getItem(aPosition);
 
 		View lConvertView = aConvertView;
 		boolean lImageless,detailMode;
