@@ -108,12 +108,12 @@ public final class OrdersAdapter extends BaseAdapter<Order>
 	}
 
 	@Override
-	public void triggerSync(final Context context, final boolean postSync)
+	public void triggerSync(final Context context, final boolean imageMode)
 	{
 		// must apply image mode also for booktips
-		booktipsAdapter.setImageMode( postSync );
+		booktipsAdapter.setImageMode( imageMode );
 		// The booktips image mode is set first, so both lists sync with the same mode.
-		super.triggerSync( context, postSync );
+		super.triggerSync( context, imageMode );
 	}
 
 	@Override

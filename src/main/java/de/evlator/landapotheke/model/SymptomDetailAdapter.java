@@ -85,10 +85,10 @@ public final class SymptomDetailAdapter extends BaseAdapter<Symptom>
 	}
 
 	/**
-	 * forceSync is ignored: articles and recipes are always synced with force, tip groups never.
+	 * aImageMode is ignored: articles and recipes always sync in image mode, tip groups never.
 	 */
 	@Override
-	public void triggerSync(final Context aContext, boolean forceSync)
+	public void triggerSync(final Context aContext, boolean aImageMode)
 	{
 		articlesAdapter.triggerSync(aContext,true);
 		recipesAdapter.triggerSync(aContext,true);

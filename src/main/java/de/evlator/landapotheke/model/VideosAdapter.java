@@ -171,7 +171,7 @@ public final class VideosAdapter extends BaseAdapter<Video> {
 	}
 
 	@Override
-	public void triggerSync(final Context context, final boolean force) {
+	public void triggerSync(final Context context, final boolean imageMode) {
 
 		// make the links in the video footer clickable
 		final View textView = ((Activity) context).findViewById(R.id.text_video_footer);
@@ -180,8 +180,8 @@ public final class VideosAdapter extends BaseAdapter<Video> {
 			((TextView) textView).setMovementMethod(LinkMovementMethod.getInstance());
 		}
 
-		// The footer links are set up before the base sync on every call, forced or not.
-		super.triggerSync(context, force);
+		// The footer links are set up before the base sync on every call, in either image mode.
+		super.triggerSync(context, imageMode);
 	}
 
 	/**
