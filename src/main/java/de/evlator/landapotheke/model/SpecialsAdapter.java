@@ -25,15 +25,15 @@ public final class SpecialsAdapter extends BaseAdapter<Special> {
 	}
 
 	@Override
-	public View getView(final int position, final View convertViewFixMe, final ViewGroup parent) {
+	public View getView(final int position, final View convertView, final ViewGroup parent) {
 		// Image mode selects the undetermined item layout, and list mode its no-image variant.
-		final View convertView = getEntityListItemView(position, convertViewFixMe, parent, imageMode ? R.layout.item_list_entity_item_undetermined
+		final View itemView = getEntityListItemView(position, convertView, parent, imageMode ? R.layout.item_list_entity_item_undetermined
 				: R.layout.item_list_entity_item_no_image_undetermined);
 
 		// install our own onclick action
-		convertView.setOnClickListener(DETAIL_ONCLICK_LISTENER);
+		itemView.setOnClickListener(DETAIL_ONCLICK_LISTENER);
 
-		return convertView;
+		return itemView;
 	}
 
 	@Override
