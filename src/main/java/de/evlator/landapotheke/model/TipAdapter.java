@@ -402,7 +402,7 @@ public final class TipAdapter extends BaseAdapter<Tip>
 	}
 
 
-	private void swipePageLeft(Context aContext, View scrollView, View swipeContainer)
+	private void swipePageLeft(Context aContext, View parent, View swipeContainer)
 	{
 		if (container == null || getCount() < 2)
 			return;
@@ -437,7 +437,7 @@ public final class TipAdapter extends BaseAdapter<Tip>
 		}
 	}
 
-	private void swipePageRight(Context aContext, View scrollView, View swipeContainer)
+	private void swipePageRight(Context aContext, View parent, View swipeContainer)
 	{
 		if (container == null || getCount() < 2)
 			return;
@@ -500,7 +500,7 @@ public final class TipAdapter extends BaseAdapter<Tip>
 	 * only once the incoming page has been laid out, and the listener removes itself so it fires
 	 * once per swipe. currentPosition changes at that moment, not when the swipe is requested.
 	 */
-	private void swipePage(final View now, final int oldPos, final View incoming, final int thenPos, final boolean toLeft)
+	private void swipePage(final View outgoing, final int oldPos, final View incoming, final int newPos, final boolean toLeft)
 	{
 		final SwipeContainer lSwipeContainer = (SwipeContainer)container.findViewById(R.id.gallery_swipe_container);
 		lSwipeContainer.setBlockTouchEvents(true);
@@ -512,26 +512,26 @@ public final class TipAdapter extends BaseAdapter<Tip>
 			{
 				v.removeOnLayoutChangeListener(this);
 
-				currentPosition = thenPos;
+				currentPosition = newPos;
 
 				AnimationAdapter lAnimationAdapter = new AnimationAdapter()
 				{
 					@Override
 					public void onAnimationEnd(Animation animation)
 					{
-						now.setVisibility(View.GONE);
+						outgoing.setVisibility(View.GONE);
 						lSwipeContainer.setBlockTouchEvents(false);
 					}
 				};
 
 				if (toLeft)
 				{
-					TranslateAnimationUtils.moveOutToWest(now, 0, lAnimationAdapter);
+					TranslateAnimationUtils.moveOutToWest(outgoing, 0, lAnimationAdapter);
 					TranslateAnimationUtils.moveInToWest(v, 0, null);
 				}
 				else
 				{
-					TranslateAnimationUtils.moveOutToEast(now, 0, lAnimationAdapter);
+					TranslateAnimationUtils.moveOutToEast(outgoing, 0, lAnimationAdapter);
 					TranslateAnimationUtils.moveInToEast(v, 0, null);
 				}
 			}
@@ -539,7 +539,7 @@ public final class TipAdapter extends BaseAdapter<Tip>
 
 		// The layout listener is registered above before this fill and the visibility change,
 		// which trigger the layout it waits for.
-		getView(thenPos, incoming, container, true);
+		getView(newPos, incoming, container, true);
 		incoming.setVisibility(View.VISIBLE);
 		// Each new tip starts scrolled to the top.
 		incoming.setScrollY(0);
