@@ -336,7 +336,6 @@ public final class TipAdapter extends BaseAdapter<Tip>
 		flopPosition = -1;
 
 		View lFlip = container.findViewById(R.id.gallery_detail_flip);
-		container.findViewById(R.id.gallery_detail_flop);
 
 		getView(currentPosition, lFlip, container, true);
 
