@@ -463,11 +463,11 @@ public abstract class BaseAdapter<T extends Entity<T>> extends android.widget.Ba
 	 	// Returns null when the entity has no image. When loading fails, the placeholder depends
 	 	// on connectivity: no_image while the network is up, ic_no_image while offline.
 	 	if (entity.hasImage() == true) {
-			final java.io.File xUrl = entity.getImagePath(context, this);
+			final java.io.File xImageFile = entity.getImagePath(context, this);
 			// acquire flags as a combined bit mask
 			final Drawable xBitmap = BitmapCache
 				.getInstance(context.getResources(), context.getMainLooper())
-				.acquire(backgroundDrawable, xUrl, 7);
+				.acquire(backgroundDrawable, xImageFile, BitmapCache.FLAG_ON_DRAW_QUEUED_PREFRETCH_SIZE);
 
 			if (xBitmap == null) {
 				if (NetworkManager.isNetworkUp(context)) {
@@ -518,15 +518,15 @@ public abstract class BaseAdapter<T extends Entity<T>> extends android.widget.Ba
 	 */
 	public final String buildEntityCode()
 	{
-		String xDataCode = Integer.toString(this.getEntityCodePrefix(), 36);
+		String xDataCode = Integer.toString(this.getEntityCodePrefix(), Character.MAX_RADIX);
 
 		final int xPrefixMore = this.getEntityCodePrefixMore();
 		if (xPrefixMore != -1) {
-			xDataCode = Integer.toString(xPrefixMore, 36) + "_" + xDataCode;
+			xDataCode = Integer.toString(xPrefixMore, Character.MAX_RADIX) + "_" + xDataCode;
 		}
 
 		if (this.filter != null) {
-			xDataCode = Integer.toString(this.filter.hashCode(), 36) + "_" + xDataCode;
+			xDataCode = Integer.toString(this.filter.hashCode(), Character.MAX_RADIX) + "_" + xDataCode;
 		}
 
 		return xDataCode;

@@ -127,7 +127,7 @@ public final class TipAdapter extends BaseAdapter<Tip>
 	@Override
 	public int getBridgedItemViewLayoutResource(int position)
 	{
-		Tip lTip = (Tip)getItem(position);
+		Tip lTip = getItem(position);
 		// Must match the layout choice in getView: tips without an image use the imageless layout.
 		if (lTip.imageUrl == null)
 		{
@@ -148,7 +148,7 @@ public final class TipAdapter extends BaseAdapter<Tip>
 		// throw.
 		View lParent = aParent != null ? aParent : aConvertView;
 		final Context lContext = lParent.getContext();
-		Tip lTip = (Tip)getItem(aPosition);
+		Tip lTip = getItem(aPosition);
 
 		View lConvertView = aConvertView;
 		boolean lImageless,detailMode;
@@ -336,7 +336,6 @@ public final class TipAdapter extends BaseAdapter<Tip>
 		flopPosition = -1;
 
 		View lFlip = container.findViewById(R.id.gallery_detail_flip);
-		container.findViewById(R.id.gallery_detail_flop);
 
 		getView(currentPosition, lFlip, container, true);
 
@@ -402,7 +401,7 @@ public final class TipAdapter extends BaseAdapter<Tip>
 	}
 
 
-	private void swipePageLeft(Context aContext, View scrollView, View swipeContainer)
+	private void swipePageLeft(Context aContext, View parent, View swipeContainer)
 	{
 		if (container == null || getCount() < 2)
 			return;
@@ -437,7 +436,7 @@ public final class TipAdapter extends BaseAdapter<Tip>
 		}
 	}
 
-	private void swipePageRight(Context aContext, View scrollView, View swipeContainer)
+	private void swipePageRight(Context aContext, View parent, View swipeContainer)
 	{
 		if (container == null || getCount() < 2)
 			return;
@@ -500,7 +499,7 @@ public final class TipAdapter extends BaseAdapter<Tip>
 	 * only once the incoming page has been laid out, and the listener removes itself so it fires
 	 * once per swipe. currentPosition changes at that moment, not when the swipe is requested.
 	 */
-	private void swipePage(final View now, final int oldPos, final View incoming, final int thenPos, final boolean toLeft)
+	private void swipePage(final View outgoing, final int oldPos, final View incoming, final int newPos, final boolean toLeft)
 	{
 		final SwipeContainer lSwipeContainer = (SwipeContainer)container.findViewById(R.id.gallery_swipe_container);
 		lSwipeContainer.setBlockTouchEvents(true);
@@ -512,26 +511,26 @@ public final class TipAdapter extends BaseAdapter<Tip>
 			{
 				v.removeOnLayoutChangeListener(this);
 
-				currentPosition = thenPos;
+				currentPosition = newPos;
 
 				AnimationAdapter lAnimationAdapter = new AnimationAdapter()
 				{
 					@Override
 					public void onAnimationEnd(Animation animation)
 					{
-						now.setVisibility(View.GONE);
+						outgoing.setVisibility(View.GONE);
 						lSwipeContainer.setBlockTouchEvents(false);
 					}
 				};
 
 				if (toLeft)
 				{
-					TranslateAnimationUtils.moveOutToWest(now, 0, lAnimationAdapter);
+					TranslateAnimationUtils.moveOutToWest(outgoing, 0, lAnimationAdapter);
 					TranslateAnimationUtils.moveInToWest(v, 0, null);
 				}
 				else
 				{
-					TranslateAnimationUtils.moveOutToEast(now, 0, lAnimationAdapter);
+					TranslateAnimationUtils.moveOutToEast(outgoing, 0, lAnimationAdapter);
 					TranslateAnimationUtils.moveInToEast(v, 0, null);
 				}
 			}
@@ -539,7 +538,7 @@ public final class TipAdapter extends BaseAdapter<Tip>
 
 		// The layout listener is registered above before this fill and the visibility change,
 		// which trigger the layout it waits for.
-		getView(thenPos, incoming, container, true);
+		getView(newPos, incoming, container, true);
 		incoming.setVisibility(View.VISIBLE);
 		// Each new tip starts scrolled to the top.
 		incoming.setScrollY(0);
