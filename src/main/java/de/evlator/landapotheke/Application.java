@@ -114,7 +114,7 @@ public class Application extends android.app.Application {
                 TrustManager[] tm = null;
                 // On API 23 and lower, the bundled certificates are merged into the trust store.
                 // On newer versions tm stays null.
-                if (Build.VERSION.SDK_INT <= 23) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                     // Load additional certificate for Android API 23 and lower from res/raw
                     InputStream in = null;
                     try {

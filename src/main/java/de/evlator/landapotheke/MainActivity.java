@@ -1569,13 +1569,13 @@ public final class MainActivity extends AbstractActivity implements Guidepost.On
 		// pending.
 		if (ShareAdapter.isExternal(aShareType)
 				// runtime permission requests exist since API level 23
-				&& checkCallingOrSelfPermission(PERMISSION_WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= 23) {
+				&& checkCallingOrSelfPermission(PERMISSION_WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 			if (shouldShowRequestPermissionRationale(PERMISSION_WRITE_EXTERNAL_STORAGE)) {
 				YesNoDialog aYesNo = new YesNoDialog(this) {
 					@Override
 					public void onYesPressed() {
-						if (Build.VERSION.SDK_INT >= 23) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 							MainActivity.this.setShareTypePrefs(aShareType);
 							MainActivity.this.requestPermissions(new String[] {PERMISSION_WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_PERMISSION_WRITE_EXTERNAL_STORAGE);
 						}
