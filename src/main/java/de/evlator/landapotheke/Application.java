@@ -48,7 +48,7 @@ public class Application extends android.app.Application {
     static {
         // Set in a static initializer so the log level and debug flag apply before any instance
         // code runs.
-        Log.LOGLEVEL_MINIMUM = 5;
+        Log.LOGLEVEL_MINIMUM = android.util.Log.WARN;
         Log.setDebug(false);
     }
 
@@ -216,7 +216,7 @@ public class Application extends android.app.Application {
         aBitmapCache = BitmapCache.getInstance(getResources(), getMainLooper());
 
         // read if tracking shall be enabled
-        aTrackingEnabled = getSharedPreferences(PREFERENCES, 0).getBoolean(PROP_TRACKING, true);
+        aTrackingEnabled = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getBoolean(PROP_TRACKING, true);
         aVideoHandler = new VideoTestHandler(this);
         aDataBaseHandler = new DataBaseHandler(this);
         aDataBaseHelper = ApoSQLiteHelper.GetInstance(this);
@@ -295,7 +295,7 @@ public class Application extends android.app.Application {
     private void addAppStartToPreferences() {
         // Counted once per process start in onCreate, not per activity. The value is written
         // synchronously with commit.
-        SharedPreferences lPreferences = getSharedPreferences(PREF_SETTINGS, 0);
+        SharedPreferences lPreferences = getSharedPreferences(PREF_SETTINGS, Context.MODE_PRIVATE);
 
         if (lPreferences != null) {
             SharedPreferences.Editor editor = lPreferences.edit();
@@ -309,7 +309,7 @@ public class Application extends android.app.Application {
      * Returns true, if rating info has not been shown yet and the user has started our app at least n times.
      */
     public static boolean shouldShowRatingInfo(Context pContext) {
-        SharedPreferences lPreferences = pContext.getSharedPreferences(PREF_SETTINGS, 0);
+        SharedPreferences lPreferences = pContext.getSharedPreferences(PREF_SETTINGS, Context.MODE_PRIVATE);
         return lPreferences != null && !lPreferences.getBoolean(PROP_RATING_INFO_SHOWN, false) && lPreferences.getInt(PROP_APP_START, 0) >= MIN_APP_STARTS_RATING_OVERVIEW;
     }
 
@@ -317,7 +317,7 @@ public class Application extends android.app.Application {
      * Stores to {@link SharedPreferences} that rating info has been shown.
      */
     public static void setRatingInfoShown(Context pContext) {
-        SharedPreferences lPreferences = pContext.getSharedPreferences(PREF_SETTINGS, 0);
+        SharedPreferences lPreferences = pContext.getSharedPreferences(PREF_SETTINGS, Context.MODE_PRIVATE);
 
         if (lPreferences != null) {
             lPreferences.edit().putBoolean(PROP_RATING_INFO_SHOWN, true).commit();
@@ -524,7 +524,7 @@ public class Application extends android.app.Application {
         if (aTrackingEnabled != pIsEnabled) {
             aTrackingEnabled = pIsEnabled;
             // save settings
-            getSharedPreferences(PREFERENCES, 0).edit().putBoolean(PROP_TRACKING, aTrackingEnabled).commit();
+            getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().putBoolean(PROP_TRACKING, aTrackingEnabled).commit();
 
             if (aFirebaseAnalytics != null) {
                 aFirebaseAnalytics.setAnalyticsCollectionEnabled(aTrackingEnabled);
