@@ -1417,8 +1417,7 @@ public final class MainActivity extends AbstractActivity implements Guidepost.On
 
 	/**
 	 * Shows a layout over the whole window and hides the content and navigation until hideOverlay
-	 * runs. Any previous overlay is removed first, so only one exists. The -1 arguments are the
-	 * MATCH_PARENT value.
+	 * runs. Any previous overlay is removed first, so only one exists.
 	 */
 	public View showFullscreenOverlay(int aLayoutId) {
 		ViewGroup aTarget = (ViewGroup) findViewById(android.R.id.content);
@@ -1432,7 +1431,7 @@ public final class MainActivity extends AbstractActivity implements Guidepost.On
 		View aView = View.inflate(this, aLayoutId, null);
 		contentArea.setVisibility(View.GONE);
 		findViewById(R.id.navigation).setVisibility(View.GONE);
-		aTarget.addView(aView, -1, -1);
+		aTarget.addView(aView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		
 		aViewOverlay = aView;
 		
