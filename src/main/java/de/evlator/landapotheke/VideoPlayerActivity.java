@@ -46,7 +46,7 @@ public class VideoPlayerActivity extends Activity implements
     private static final boolean AUTO_HIDE = true;
     private static final int AUTO_HIDE_DELAY_MILLIS = 3000;
     private static final boolean TOGGLE_ON_CLICK = false;
-    private static final int HIDER_FLAGS = 6;
+    private static final int HIDER_FLAGS = SystemUiHider.FLAG_HIDE_NAVIGATION;
 
     int aCurrentPlayerPosition;
     private SystemUiHider mSystemUiHider;
@@ -399,25 +399,25 @@ public class VideoPlayerActivity extends Activity implements
     public void onStateChanged(boolean pPlayWhenReady, int pPlaybackState)
     {
         // 1 idle, 2 preparing, 3 buffering, 4 ready, 5 ended
-        if (pPlaybackState != 4 && pPlaybackState != 5) showProgress(true);
-        else if (pPlaybackState == 4) showProgress(false);
+        if (pPlaybackState != VideoPlayer.STATE_READY && pPlaybackState != VideoPlayer.STATE_ENDED) showProgress(true);
+        else if (pPlaybackState == VideoPlayer.STATE_READY) showProgress(false);
 
         String text = "playWhenReady=" + pPlayWhenReady + ", playbackState=";
         switch (pPlaybackState)
         {
-            case 5:
+            case VideoPlayer.STATE_ENDED:
                 text += "ended";
                 break;
-            case 1:
+            case VideoPlayer.STATE_IDLE:
                 text += "idle";
                 break;
-            case 2:
+            case VideoPlayer.STATE_PREPARING:
                 text += "preparing";
                 break;
-            case 3:
+            case VideoPlayer.STATE_BUFFERING:
                 text += "buffering";
                 break;
-            case 4:
+            case VideoPlayer.STATE_READY:
             {
                 text += "ready";
                 break;
@@ -429,7 +429,7 @@ public class VideoPlayerActivity extends Activity implements
         // When playback ends more than 1000 ms before the duration while offline, it is treated as
         // lost connectivity. For example, with a 60000 ms video, ending at 58500 ms is below 59000
         // and shows the notice.
-        if (pPlaybackState == 5 && !NetworkManager.isNetworkUp(this) && getDuration() > 0 && getCurrentPosition() < getDuration() - 1000)
+        if (pPlaybackState == VideoPlayer.STATE_ENDED && !NetworkManager.isNetworkUp(this) && getDuration() > 0 && getCurrentPosition() < getDuration() - 1000)
         {
             Log.e(this, "State: ended before reaching the end of the MediaFile!, Duration: " + getDuration() + ", CurrentPos: " + getCurrentPosition());
             onNetworkDown();
@@ -440,7 +440,7 @@ public class VideoPlayerActivity extends Activity implements
         if (aOldPlaybackState != pPlaybackState)
         {
             aOldPlaybackState = pPlaybackState;
-            aVideoController.toggleProgress(pPlaybackState == 4);
+            aVideoController.toggleProgress(pPlaybackState == VideoPlayer.STATE_READY);
         }
     }
 
@@ -454,8 +454,8 @@ public class VideoPlayerActivity extends Activity implements
         {
             // Special case DRM failures.
             UnsupportedDrmException unsupportedDrmException = (UnsupportedDrmException) e;
-            int stringId = unsupportedDrmException.reason == 0 ?  R.string.drm_error_not_supported
-                    : unsupportedDrmException.reason == 1 ?  R.string.drm_error_unsupported_scheme
+            int stringId = unsupportedDrmException.reason == UnsupportedDrmException.REASON_NO_DRM ?  R.string.drm_error_not_supported
+                    : unsupportedDrmException.reason == UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME ?  R.string.drm_error_unsupported_scheme
                     : R.string.drm_error_unknown;
             Toast.makeText(getApplicationContext(), stringId, Toast.LENGTH_LONG).show();
         }
