@@ -342,14 +342,12 @@ public final class FileCache {
 	 */
 	private static String getCacheRoot( String fileName ){
 		final File rootDir = FileManager.getInstance().getRoot();
-		final String fn = fileName;
-		return rootDir + File.separator + fn;
+		return rootDir + File.separator + fileName;
 	}
 
 	private static String getImageCacheRoot( String fileName ){
 		final File rootDir = FileManager.getInstance().getRoot();
-		final String fn = fileName;
-		return rootDir + File.separator + fn;
+		return rootDir + File.separator + fileName;
 	}
 
 	/**

@@ -644,9 +644,7 @@ public final class MainActivity extends AbstractActivity implements Guidepost.On
 				String expertId = jsonObject.getString("expertId");
 
 				// Keeps everything up to and including the first '?' and drops the original query.
-				String newUrl = aUrl.substring(0, aUrl.indexOf("?") + 1) + "id=" +expertId;
-
-				return newUrl;
+				return aUrl.substring(0, aUrl.indexOf("?") + 1) + "id=" +expertId;
 
 			} catch (JSONException e) {
 
@@ -709,8 +707,6 @@ public final class MainActivity extends AbstractActivity implements Guidepost.On
 	 * the layout lacks the id.
 	 */
 	public View showAdapterView(int aLayoutId, int aContentId, final BaseAdapter<?> aAdapter, boolean aTriggerSync) {
-		View aView = null;
-		
 		showProgress(true);
 		clearContentArea();
 		View.inflate(this, aLayoutId, contentArea);
@@ -721,13 +717,13 @@ public final class MainActivity extends AbstractActivity implements Guidepost.On
 		
 		aAdapter.clear();
 
-		View c = contentArea.findViewById(aContentId);
-		if (c instanceof AbstractAdapterEntityView) {
-			((AbstractAdapterEntityView) c).setAdapter(aAdapter);
-		} else if (c instanceof AdapterView) {
-			((AdapterView) c).setAdapter(aAdapter);
-		} else if (c instanceof RecyclerView) {
-			final RecyclerView rv = (RecyclerView) c;
+		View aView = contentArea.findViewById(aContentId);
+		if (aView instanceof AbstractAdapterEntityView) {
+			((AbstractAdapterEntityView) aView).setAdapter(aAdapter);
+		} else if (aView instanceof AdapterView) {
+			((AdapterView) aView).setAdapter(aAdapter);
+		} else if (aView instanceof RecyclerView) {
+			final RecyclerView rv = (RecyclerView) aView;
 			rv.setAdapter(new BaseAdapterBridgeRecyclerAdapter(aAdapter));
 			// Once detached, for example after clearContentArea removes it, the RecyclerView drops
 			// its bridge adapter.
@@ -739,8 +735,6 @@ public final class MainActivity extends AbstractActivity implements Guidepost.On
 			});
 		}
 		
-		aView = c;
-
 		aAdapter.triggerSync(this, aTriggerSync);
 		
 		return aView;
@@ -1176,7 +1170,6 @@ public final class MainActivity extends AbstractActivity implements Guidepost.On
 	}
 
 	protected void trackPageView(String aPageView, String aSource) {
-		final Application aApplication = (Application) getApplication();
 		Application.trackPageView(this, aPageView, aSource);
 	}
 
