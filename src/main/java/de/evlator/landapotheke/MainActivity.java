@@ -632,9 +632,9 @@ public final class MainActivity extends AbstractActivity implements Guidepost.On
 			// 10 is the length of "articleId=".
 			indexOfArticleId += 10; //"articleId=" length
 
-			int Id = Integer.parseInt(aUrl.substring(indexOfArticleId));
+			int articleId = Integer.parseInt(aUrl.substring(indexOfArticleId));
 
-			String json = ApoSQLiteHelper.GetInstance().GetDateDB("getexpertfromarticle?id=" + Id);
+			String json = ApoSQLiteHelper.GetInstance().GetDateDB("getexpertfromarticle?id=" + articleId);
 
 			try {
 				JSONObject jsonObjectOverAll = new JSONObject(json);
@@ -1099,38 +1099,38 @@ public final class MainActivity extends AbstractActivity implements Guidepost.On
 	private void connectToLogo() {
 		if (aLogoConnected)
 			return;
-		View aPostMeView = contentArea.findViewById(R.id.startpage_logo);
-		if (aPostMeView == null)
+		View aLogoView = contentArea.findViewById(R.id.startpage_logo);
+		if (aLogoView == null)
 			return;
 		aLogoConnected = true;
-		if (aPostMeView.getHeight() > 0) {
+		if (aLogoView.getHeight() > 0) {
 			View aScrollableView = contentArea.findViewById(R.id.startpage_grid);
 			if (aScrollableView != null)
-				aScrollableView.setPadding(aScrollableView.getPaddingLeft(), aPostMeView.getHeight() - MetricUtil.dpToPx(60, this), aScrollableView.getPaddingRight(), aScrollableView.getPaddingBottom());
-			TranslateAnimationUtils.moveInToSouth(aPostMeView, 0, 0, null, 1500);
+				aScrollableView.setPadding(aScrollableView.getPaddingLeft(), aLogoView.getHeight() - MetricUtil.dpToPx(60, this), aScrollableView.getPaddingRight(), aScrollableView.getPaddingBottom());
+			TranslateAnimationUtils.moveInToSouth(aLogoView, 0, 0, null, 1500);
 		}
 		// While a layout is pending, the same padding is applied on the next layout pass. The
 		// listener removes itself so this happens only once.
-		if (aPostMeView.isLayoutRequested())
-			aPostMeView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+		if (aLogoView.isLayoutRequested())
+			aLogoView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 				@Override
-				public void onLayoutChange(final View aPostMeView, int aLeft, int aTop, int aRight, int aBottom, int aOldLeft, int aOldTop, int aOldRight, int aOldBottom) {
-					aPostMeView.removeOnLayoutChangeListener(this);
+				public void onLayoutChange(final View aLogoView, int aLeft, int aTop, int aRight, int aBottom, int aOldLeft, int aOldTop, int aOldRight, int aOldBottom) {
+					aLogoView.removeOnLayoutChangeListener(this);
 					final View aScrollableView = contentArea.findViewById(R.id.startpage_grid);
 					if (aScrollableView != null) {
-						aPostMeView.post(new Runnable() {
+						aLogoView.post(new Runnable() {
 							@Override
 							public void run() {
 								// aFix is computed from the padding before it is replaced. Only a
 								// RecyclerView grid is scrolled by it.
-								int aFix = aScrollableView.getPaddingTop() - (aPostMeView.getHeight() - MetricUtil.dpToPx(60, MainActivity.this));
-								aScrollableView.setPadding(aScrollableView.getPaddingLeft(), aPostMeView.getHeight() - MetricUtil.dpToPx(60, MainActivity.this), aScrollableView.getPaddingRight(), aScrollableView.getPaddingBottom());
+								int aFix = aScrollableView.getPaddingTop() - (aLogoView.getHeight() - MetricUtil.dpToPx(60, MainActivity.this));
+								aScrollableView.setPadding(aScrollableView.getPaddingLeft(), aLogoView.getHeight() - MetricUtil.dpToPx(60, MainActivity.this), aScrollableView.getPaddingRight(), aScrollableView.getPaddingBottom());
 								if (aScrollableView instanceof RecyclerView)
 									((RecyclerView) aScrollableView).scrollBy(0, aFix);
 							}
 						});
 					}
-					TranslateAnimationUtils.moveInToSouth(aPostMeView, 0, 0, null, 1500);
+					TranslateAnimationUtils.moveInToSouth(aLogoView, 0, 0, null, 1500);
 				}
 			});
 	}
@@ -1139,9 +1139,9 @@ public final class MainActivity extends AbstractActivity implements Guidepost.On
 	 * clearContentArea and onStop.
 	 */
 	private void disconnectFromLogo() {
-		View aPostMeView = contentArea.findViewById(R.id.startpage_logo);
-		if (aPostMeView != null) {
-			aPostMeView.clearAnimation();
+		View aLogoView = contentArea.findViewById(R.id.startpage_logo);
+		if (aLogoView != null) {
+			aLogoView.clearAnimation();
 		}
 		aLogoConnected = false;
 	}
@@ -1682,7 +1682,7 @@ public final class MainActivity extends AbstractActivity implements Guidepost.On
 		final int SIDE_PADDING_TEXT = 20;
 		final int TOP_PADDING = 15;
 
-		DynamicLayout aSpannableStringTitle = null;
+		DynamicLayout aTextLayout = null;
 		if (aEntityName != null || aShareDescription != null) {
 			// create fitbox for text:
 			SpannableStringBuilder aDescription = null;
@@ -1718,23 +1718,23 @@ public final class MainActivity extends AbstractActivity implements Guidepost.On
 
 			// The layout uses the description paint. The title span applies the title paint over
 			// the name only.
-			aSpannableStringTitle = new DynamicLayout(aDescription, aTextPaintDescription, BITMAP_WIDTH - 2 * SIDES_PADDING, Layout.Alignment.ALIGN_NORMAL, 1, 15f, false);
+			aTextLayout = new DynamicLayout(aDescription, aTextPaintDescription, BITMAP_WIDTH - 2 * SIDES_PADDING, Layout.Alignment.ALIGN_NORMAL, 1, 15f, false);
 
 			// limit the text to 9 lines and end it with an ellipsis
-			if (aSpannableStringTitle.getLineCount() > 9) {
-				aDescription.delete(aSpannableStringTitle.getLineEnd(9), aDescription.length());
+			if (aTextLayout.getLineCount() > 9) {
+				aDescription.delete(aTextLayout.getLineEnd(9), aDescription.length());
 				aDescription.append('…');
-				while (aSpannableStringTitle.getLineCount() > 9)
-					aDescription.replace(aSpannableStringTitle.getLineEnd(9) - 2, aDescription.length(), "…");
+				while (aTextLayout.getLineCount() > 9)
+					aDescription.replace(aTextLayout.getLineEnd(9) - 2, aDescription.length(), "…");
 			}
 		}
 
 		Bitmap aImageBitmap = BitmapFactory.decodeFile(aImageFile.toString());
 		float aRescaleFactor = (float) BITMAP_WIDTH / aImageBitmap.getWidth();
 		Bitmap b = Bitmap.createBitmap(BITMAP_WIDTH, (int)(aImageBitmap.getHeight() * aRescaleFactor
-		                               + (aSpannableStringTitle != null ?
+		                               + (aTextLayout != null ?
 		                                  //title:
-		                                  aSpannableStringTitle.getHeight() + TOP_PADDING + TOP_PADDING
+		                                  aTextLayout.getHeight() + TOP_PADDING + TOP_PADDING
 		                                  : 0)), Bitmap.Config.ARGB_8888);
 
 		Canvas aCanvas = new Canvas(b);
@@ -1745,10 +1745,10 @@ public final class MainActivity extends AbstractActivity implements Guidepost.On
 		aCanvas.drawBitmap(aImageBitmap, 0, 0, null);
 		aCanvas.restore();
 
-		if (aSpannableStringTitle != null) {
+		if (aTextLayout != null) {
 			// Text starts 15 px right of the edge and 15 px below the scaled image.
 			aCanvas.translate(SIDES_PADDING, (aImageBitmap.getHeight() * aRescaleFactor + TOP_PADDING));
-			aSpannableStringTitle.draw(aCanvas);
+			aTextLayout.draw(aCanvas);
 
 		}
 
@@ -1943,10 +1943,10 @@ public final class MainActivity extends AbstractActivity implements Guidepost.On
 			return;
 		}
 
-		int articleId;
+		int detailId;
 
 		try{
-			articleId = Integer.parseInt(id);
+			detailId = Integer.parseInt(id);
 		}catch (NumberFormatException e){
 			de.evlator.util.Log.e(this, "Cannot parse string to int, String: " + id);
 			return;
@@ -1965,8 +1965,8 @@ public final class MainActivity extends AbstractActivity implements Guidepost.On
 		}
 
 		// OTHER and an id of -1 are not opened.
-		if(entityDetailType != EntityDetailType.OTHER && articleId != -1){
-			showDetailView(entityDetailType, articleId);
+		if(entityDetailType != EntityDetailType.OTHER && detailId != -1){
+			showDetailView(entityDetailType, detailId);
 		}
 
 		return;
