@@ -514,24 +514,24 @@ public final class FileCache {
             }
 
             String tailUrl = "&id=" + strId;
-            String cacheDir;
+            String typeParameter;
             String tempFileName;
             if( webUrl.contains("getexpert?") ) {
                 tempFileName = adapterFactory.getExpertDetailAdapter().buildEntityCodeFromFilter(new EntityFilter("id", Integer.toString(typeId)));
-                cacheDir = "type=expert";
+                typeParameter = "type=expert";
             } else if (webUrl.contains("getarticle?")){
                 tempFileName = adapterFactory.getArticleDetailAdapter().buildEntityCodeFromFilter( new EntityFilter("id", Integer.toString(typeId)));
-                cacheDir = "type=article";
+                typeParameter = "type=article";
             } else if (webUrl.contains("getrecipedetail?")){
                 tempFileName = adapterFactory.getRecipeDetailAdapter().buildEntityCodeFromFilter( new EntityFilter("id", Integer.toString(typeId)));
-                cacheDir = "type=recipe";
+                typeParameter = "type=recipe";
             } else if (webUrl.contains("getorder?")){
                 tempFileName = adapterFactory.getOrderDetailAdapter().buildEntityCodeFromFilter( new EntityFilter("id", Integer.toString(typeId)));
-                cacheDir = "type=order";
+                typeParameter = "type=order";
             } else {
                 Log.e(FileCache.class, "Unknown Entity type to load in WebView");
                 webView.onErrorLoadPage();
-                cacheDir = "type=";
+                typeParameter = "type=";
                 tempFileName = "";
                 return;
             }
@@ -579,7 +579,7 @@ public final class FileCache {
             }
 
             //download file
-            String downloadUrl = baseUrl + "getpackage?" + cacheDir + tailUrl + "&downloadTime=" + lastDownloadTime
+            String downloadUrl = baseUrl + "getpackage?" + typeParameter + tailUrl + "&downloadTime=" + lastDownloadTime
                     + (isPreviewRequest ? "&preview=true" : "");
             NetworkManager.downloadZip(context, downloadUrl, file.getAbsolutePath(), callback);
         }
