@@ -70,7 +70,7 @@ public class VideoTestHandler
 	
 	/**
 	 * 
-	 * @param pFileName The filename with extension (e.g. "aFoo.mp4")
+	 * @param pFileName The filename with extension (e.g. "foo.mp4")
 	 * @param pListener The listener
 	 */
 	public void createVideoFile(final String pFileName, final VideoFileCreatorListener pListener)
@@ -85,7 +85,7 @@ public class VideoTestHandler
 
 		final VideoFileData aData = new VideoFileData();
 		aData.inListener = pListener;
-		aData.inFileId = pFileName;
+		aData.inFileName = pFileName;
 		aData.outPercent = 0;
 		
 		Message.obtain(this.aBackgroundHandler, MSG_CREATE_VIDEO_FILE, aData).sendToTarget();
@@ -100,7 +100,7 @@ public class VideoTestHandler
 	{
 		Log.d(this, ".handleCreateVideoFile(...)");
 		final VideoFileData aData = (VideoFileData) pMessage.obj;
-		final String aVideoFileName = aData.inFileId; // e.g. aExample.mp4
+		final String aVideoFileName = aData.inFileName; // e.g. example.mp4
 		final String aVideoFileNameInAssets = "video/" + aVideoFileName;
 		final String aVideoPath = FileCache.getVideoDir(aContext);
 		// The value from getVideoDir has its last character dropped, treating it as a trailing
@@ -299,7 +299,7 @@ public class VideoTestHandler
 	 */
 	static class VideoFileData
 	{
-		String					inFileId;
+		String					inFileName;
 
 		VideoFileCreatorListener	inListener;
 		
