@@ -632,9 +632,9 @@ public final class MainActivity extends AbstractActivity implements Guidepost.On
 			// 10 is the length of "articleId=".
 			indexOfArticleId += 10; //"articleId=" length
 
-			int Id = Integer.parseInt(aUrl.substring(indexOfArticleId));
+			int articleId = Integer.parseInt(aUrl.substring(indexOfArticleId));
 
-			String json = ApoSQLiteHelper.GetInstance().GetDataDB("getexpertfromarticle?id=" + Id);
+			String json = ApoSQLiteHelper.GetInstance().GetDataDB("getexpertfromarticle?id=" + articleId);
 
 			try {
 				JSONObject jsonObjectOverAll = new JSONObject(json);
@@ -644,9 +644,7 @@ public final class MainActivity extends AbstractActivity implements Guidepost.On
 				String expertId = jsonObject.getString("expertId");
 
 				// Keeps everything up to and including the first '?' and drops the original query.
-				String newUrl = aUrl.substring(0, aUrl.indexOf("?") + 1) + "id=" +expertId;
-
-				return newUrl;
+				return aUrl.substring(0, aUrl.indexOf("?") + 1) + "id=" +expertId;
 
 			} catch (JSONException e) {
 
@@ -709,8 +707,6 @@ public final class MainActivity extends AbstractActivity implements Guidepost.On
 	 * the layout lacks the id.
 	 */
 	public View showAdapterView(int aLayoutId, int aContentId, final BaseAdapter<?> aAdapter, boolean aTriggerSync) {
-		View aView = null;
-		
 		showProgress(true);
 		clearContentArea();
 		View.inflate(this, aLayoutId, contentArea);
@@ -721,13 +717,13 @@ public final class MainActivity extends AbstractActivity implements Guidepost.On
 		
 		aAdapter.clear();
 
-		View c = contentArea.findViewById(aContentId);
-		if (c instanceof AbstractAdapterEntityView) {
-			((AbstractAdapterEntityView) c).setAdapter(aAdapter);
-		} else if (c instanceof AdapterView) {
-			((AdapterView) c).setAdapter(aAdapter);
-		} else if (c instanceof RecyclerView) {
-			final RecyclerView rv = (RecyclerView) c;
+		View aView = contentArea.findViewById(aContentId);
+		if (aView instanceof AbstractAdapterEntityView) {
+			((AbstractAdapterEntityView) aView).setAdapter(aAdapter);
+		} else if (aView instanceof AdapterView) {
+			((AdapterView) aView).setAdapter(aAdapter);
+		} else if (aView instanceof RecyclerView) {
+			final RecyclerView rv = (RecyclerView) aView;
 			rv.setAdapter(new BaseAdapterBridgeRecyclerAdapter(aAdapter));
 			// Once detached, for example after clearContentArea removes it, the RecyclerView drops
 			// its bridge adapter.
@@ -739,8 +735,6 @@ public final class MainActivity extends AbstractActivity implements Guidepost.On
 			});
 		}
 		
-		aView = c;
-
 		aAdapter.triggerSync(this, aTriggerSync);
 		
 		return aView;
@@ -1105,38 +1099,38 @@ public final class MainActivity extends AbstractActivity implements Guidepost.On
 	private void connectToLogo() {
 		if (aLogoConnected)
 			return;
-		View aPostMeView = contentArea.findViewById(R.id.startpage_logo);
-		if (aPostMeView == null)
+		View aLogoView = contentArea.findViewById(R.id.startpage_logo);
+		if (aLogoView == null)
 			return;
 		aLogoConnected = true;
-		if (aPostMeView.getHeight() > 0) {
+		if (aLogoView.getHeight() > 0) {
 			View aScrollableView = contentArea.findViewById(R.id.startpage_grid);
 			if (aScrollableView != null)
-				aScrollableView.setPadding(aScrollableView.getPaddingLeft(), aPostMeView.getHeight() - MetricUtil.dpToPx(60, this), aScrollableView.getPaddingRight(), aScrollableView.getPaddingBottom());
-			TranslateAnimationUtils.moveInToSouth(aPostMeView, 0, 0, null, 1500);
+				aScrollableView.setPadding(aScrollableView.getPaddingLeft(), aLogoView.getHeight() - MetricUtil.dpToPx(60, this), aScrollableView.getPaddingRight(), aScrollableView.getPaddingBottom());
+			TranslateAnimationUtils.moveInToSouth(aLogoView, 0, 0, null, 1500);
 		}
 		// While a layout is pending, the same padding is applied on the next layout pass. The
 		// listener removes itself so this happens only once.
-		if (aPostMeView.isLayoutRequested())
-			aPostMeView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+		if (aLogoView.isLayoutRequested())
+			aLogoView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 				@Override
-				public void onLayoutChange(final View aPostMeView, int aLeft, int aTop, int aRight, int aBottom, int aOldLeft, int aOldTop, int aOldRight, int aOldBottom) {
-					aPostMeView.removeOnLayoutChangeListener(this);
+				public void onLayoutChange(final View aLogoView, int aLeft, int aTop, int aRight, int aBottom, int aOldLeft, int aOldTop, int aOldRight, int aOldBottom) {
+					aLogoView.removeOnLayoutChangeListener(this);
 					final View aScrollableView = contentArea.findViewById(R.id.startpage_grid);
 					if (aScrollableView != null) {
-						aPostMeView.post(new Runnable() {
+						aLogoView.post(new Runnable() {
 							@Override
 							public void run() {
 								// aFix is computed from the padding before it is replaced. Only a
 								// RecyclerView grid is scrolled by it.
-								int aFix = aScrollableView.getPaddingTop() - (aPostMeView.getHeight() - MetricUtil.dpToPx(60, MainActivity.this));
-								aScrollableView.setPadding(aScrollableView.getPaddingLeft(), aPostMeView.getHeight() - MetricUtil.dpToPx(60, MainActivity.this), aScrollableView.getPaddingRight(), aScrollableView.getPaddingBottom());
+								int aFix = aScrollableView.getPaddingTop() - (aLogoView.getHeight() - MetricUtil.dpToPx(60, MainActivity.this));
+								aScrollableView.setPadding(aScrollableView.getPaddingLeft(), aLogoView.getHeight() - MetricUtil.dpToPx(60, MainActivity.this), aScrollableView.getPaddingRight(), aScrollableView.getPaddingBottom());
 								if (aScrollableView instanceof RecyclerView)
 									((RecyclerView) aScrollableView).scrollBy(0, aFix);
 							}
 						});
 					}
-					TranslateAnimationUtils.moveInToSouth(aPostMeView, 0, 0, null, 1500);
+					TranslateAnimationUtils.moveInToSouth(aLogoView, 0, 0, null, 1500);
 				}
 			});
 	}
@@ -1145,9 +1139,9 @@ public final class MainActivity extends AbstractActivity implements Guidepost.On
 	 * clearContentArea and onStop.
 	 */
 	private void disconnectFromLogo() {
-		View aPostMeView = contentArea.findViewById(R.id.startpage_logo);
-		if (aPostMeView != null) {
-			aPostMeView.clearAnimation();
+		View aLogoView = contentArea.findViewById(R.id.startpage_logo);
+		if (aLogoView != null) {
+			aLogoView.clearAnimation();
 		}
 		aLogoConnected = false;
 	}
@@ -1176,7 +1170,6 @@ public final class MainActivity extends AbstractActivity implements Guidepost.On
 	}
 
 	protected void trackPageView(String aPageView, String aSource) {
-		final Application aApplication = (Application) getApplication();
 		Application.trackPageView(this, aPageView, aSource);
 	}
 
@@ -1417,8 +1410,7 @@ public final class MainActivity extends AbstractActivity implements Guidepost.On
 
 	/**
 	 * Shows a layout over the whole window and hides the content and navigation until hideOverlay
-	 * runs. Any previous overlay is removed first, so only one exists. The -1 arguments are the
-	 * MATCH_PARENT value.
+	 * runs. Any previous overlay is removed first, so only one exists.
 	 */
 	public View showFullscreenOverlay(int aLayoutId) {
 		ViewGroup aTarget = (ViewGroup) findViewById(android.R.id.content);
@@ -1432,7 +1424,7 @@ public final class MainActivity extends AbstractActivity implements Guidepost.On
 		View aView = View.inflate(this, aLayoutId, null);
 		contentArea.setVisibility(View.GONE);
 		findViewById(R.id.navigation).setVisibility(View.GONE);
-		aTarget.addView(aView, -1, -1);
+		aTarget.addView(aView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		
 		aViewOverlay = aView;
 		
@@ -1569,13 +1561,13 @@ public final class MainActivity extends AbstractActivity implements Guidepost.On
 		// pending.
 		if (ShareAdapter.isExternal(aShareType)
 				// runtime permission requests exist since API level 23
-				&& checkCallingOrSelfPermission(PERMISSION_WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= 23) {
+				&& checkCallingOrSelfPermission(PERMISSION_WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 			if (shouldShowRequestPermissionRationale(PERMISSION_WRITE_EXTERNAL_STORAGE)) {
 				YesNoDialog aYesNo = new YesNoDialog(this) {
 					@Override
 					public void onYesPressed() {
-						if (Build.VERSION.SDK_INT >= 23) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 							MainActivity.this.setShareTypePrefs(aShareType);
 							MainActivity.this.requestPermissions(new String[] {PERMISSION_WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_PERMISSION_WRITE_EXTERNAL_STORAGE);
 						}
@@ -1690,7 +1682,7 @@ public final class MainActivity extends AbstractActivity implements Guidepost.On
 		final int SIDE_PADDING_TEXT = 20;
 		final int TOP_PADDING = 15;
 
-		DynamicLayout aSpannableStringTitle = null;
+		DynamicLayout aTextLayout = null;
 		if (aEntityName != null || aShareDescription != null) {
 			// create fitbox for text:
 			SpannableStringBuilder aDescription = null;
@@ -1726,23 +1718,23 @@ public final class MainActivity extends AbstractActivity implements Guidepost.On
 
 			// The layout uses the description paint. The title span applies the title paint over
 			// the name only.
-			aSpannableStringTitle = new DynamicLayout(aDescription, aTextPaintDescription, BITMAP_WIDTH - 2 * SIDES_PADDING, Layout.Alignment.ALIGN_NORMAL, 1, 15f, false);
+			aTextLayout = new DynamicLayout(aDescription, aTextPaintDescription, BITMAP_WIDTH - 2 * SIDES_PADDING, Layout.Alignment.ALIGN_NORMAL, 1, 15f, false);
 
 			// limit the text to 9 lines and end it with an ellipsis
-			if (aSpannableStringTitle.getLineCount() > 9) {
-				aDescription.delete(aSpannableStringTitle.getLineEnd(9), aDescription.length());
+			if (aTextLayout.getLineCount() > 9) {
+				aDescription.delete(aTextLayout.getLineEnd(9), aDescription.length());
 				aDescription.append('…');
-				while (aSpannableStringTitle.getLineCount() > 9)
-					aDescription.replace(aSpannableStringTitle.getLineEnd(9) - 2, aDescription.length(), "…");
+				while (aTextLayout.getLineCount() > 9)
+					aDescription.replace(aTextLayout.getLineEnd(9) - 2, aDescription.length(), "…");
 			}
 		}
 
 		Bitmap aImageBitmap = BitmapFactory.decodeFile(aImageFile.toString());
 		float aRescaleFactor = (float) BITMAP_WIDTH / aImageBitmap.getWidth();
 		Bitmap b = Bitmap.createBitmap(BITMAP_WIDTH, (int)(aImageBitmap.getHeight() * aRescaleFactor
-		                               + (aSpannableStringTitle != null ?
+		                               + (aTextLayout != null ?
 		                                  //title:
-		                                  aSpannableStringTitle.getHeight() + TOP_PADDING + TOP_PADDING
+		                                  aTextLayout.getHeight() + TOP_PADDING + TOP_PADDING
 		                                  : 0)), Bitmap.Config.ARGB_8888);
 
 		Canvas aCanvas = new Canvas(b);
@@ -1753,10 +1745,10 @@ public final class MainActivity extends AbstractActivity implements Guidepost.On
 		aCanvas.drawBitmap(aImageBitmap, 0, 0, null);
 		aCanvas.restore();
 
-		if (aSpannableStringTitle != null) {
+		if (aTextLayout != null) {
 			// Text starts 15 px right of the edge and 15 px below the scaled image.
 			aCanvas.translate(SIDES_PADDING, (aImageBitmap.getHeight() * aRescaleFactor + TOP_PADDING));
-			aSpannableStringTitle.draw(aCanvas);
+			aTextLayout.draw(aCanvas);
 
 		}
 
@@ -1951,10 +1943,10 @@ public final class MainActivity extends AbstractActivity implements Guidepost.On
 			return;
 		}
 
-		int articleId;
+		int detailId;
 
 		try{
-			articleId = Integer.parseInt(id);
+			detailId = Integer.parseInt(id);
 		}catch (NumberFormatException e){
 			de.evlator.util.Log.e(this, "Cannot parse string to int, String: " + id);
 			return;
@@ -1973,8 +1965,8 @@ public final class MainActivity extends AbstractActivity implements Guidepost.On
 		}
 
 		// OTHER and an id of -1 are not opened.
-		if(entityDetailType != EntityDetailType.OTHER && articleId != -1){
-			showDetailView(entityDetailType, articleId);
+		if(entityDetailType != EntityDetailType.OTHER && detailId != -1){
+			showDetailView(entityDetailType, detailId);
 		}
 
 		return;
