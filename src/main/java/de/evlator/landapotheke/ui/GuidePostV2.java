@@ -51,9 +51,9 @@ public class GuidePostV2 extends FrameLayout {
 		final TypedArray lGuidePostAttrs = context.getTheme().obtainStyledAttributes(attrs,
 				R.styleable.GuidePost, defStyle, 0);
 		// An attribute value outside 0..3 throws ArrayIndexOutOfBoundsException.
-		aClamp = Clamp.values()[lGuidePostAttrs.getInt(0,
+		aClamp = Clamp.values()[lGuidePostAttrs.getInt(R.styleable.GuidePost_guidepostClamp,
 				Clamp.LEFT.ordinal())];
-		boolean scrollOut = lGuidePostAttrs.getBoolean(1, false);
+		boolean scrollOut = lGuidePostAttrs.getBoolean(R.styleable.GuidePost_guidepostScrolledOut, false);
 		lGuidePostAttrs.recycle();
 
 		aScroller = new Scroller(context);

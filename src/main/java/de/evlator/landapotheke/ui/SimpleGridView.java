@@ -35,9 +35,9 @@ public class SimpleGridView extends AbstractAdapterEntityView {
 
         // The column count defaults to 3 when the attribute is absent. It must be positive,
         // because it divides both widths and child indices.
-        this.numColumns = atts.getInt(0, 3);
-        this.paddingHor = atts.getDimensionPixelSize(1, 0);
-        this.paddingVer = atts.getDimensionPixelSize(2, 0);
+        this.numColumns = atts.getInt(R.styleable.Grid_gridColumns, 3);
+        this.paddingHor = atts.getDimensionPixelSize(R.styleable.Grid_gridPaddingHor, 0);
+        this.paddingVer = atts.getDimensionPixelSize(R.styleable.Grid_gridPaddingVer, 0);
 
         atts.recycle();
     }

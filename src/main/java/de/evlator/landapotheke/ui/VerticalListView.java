@@ -46,12 +46,12 @@ public final class VerticalListView extends AbstractAdapterEntityView {
 
         TypedArray atts = context.obtainStyledAttributes(attrs, R.styleable.List);
 
-        int rId = atts.getResourceId(0, 0);
-        dividerHeight = atts.getDimensionPixelSize(2, 0);
-        dividerHorPadding = atts.getDimensionPixelSize(3, 0);
-        dividerLastItem = atts.getBoolean(4, false);
-        boolean dashedDivider = atts.getBoolean(1, false);
-        overrideItemLayout = atts.getResourceId(5, 0);
+        int rId = atts.getResourceId(R.styleable.List_evlDivider, 0);
+        dividerHeight = atts.getDimensionPixelSize(R.styleable.List_evlDividerHeight, 0);
+        dividerHorPadding = atts.getDimensionPixelSize(R.styleable.List_evlDividerHorPadding, 0);
+        dividerLastItem = atts.getBoolean(R.styleable.List_evlDividerLastItem, false);
+        boolean dashedDivider = atts.getBoolean(R.styleable.List_evlDividerDashed, false);
+        overrideItemLayout = atts.getResourceId(R.styleable.List_evlItemLayout, 0);
 
         atts.recycle();
 

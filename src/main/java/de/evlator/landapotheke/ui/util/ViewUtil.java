@@ -178,7 +178,7 @@ public class ViewUtil {
 		final TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.View);
 
 		// capture clicks (no pass through to lower views)
-		if (a.getBoolean(0, false)) {
+		if (a.getBoolean(R.styleable.View_captureClicks, false)) {
 
 			view.setOnTouchListener(clickThroughEater);
 		}
@@ -186,7 +186,7 @@ public class ViewUtil {
 		// add general navigation metadata to the views
 
 		// - a menu item target
-		final int navigationCode = a.getInt(1, -1);
+		final int navigationCode = a.getInt(R.styleable.View_navigation, -1);
 		if (navigationCode >= 0) {
 
 			// The attribute value is an ordinal of Navigation. Negative means none.
@@ -202,7 +202,7 @@ public class ViewUtil {
 		}
 
 		// - a text shadow
-		if (a.getBoolean(3, false)) {
+		if (a.getBoolean(R.styleable.View_textShadow, false)) {
 
 			if (view instanceof TextView) {
 
@@ -211,7 +211,7 @@ public class ViewUtil {
 		}
 
 		// - a font override
-		final String font = a.getString(2);
+		final String font = a.getString(R.styleable.View_overrideFont);
 		if (font != null) {
 
 			if (view instanceof TextView) {
