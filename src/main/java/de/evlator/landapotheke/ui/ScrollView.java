@@ -25,7 +25,7 @@ public final class ScrollView extends android.widget.ScrollView {
 
 	private void init(Context context) {
 		// Caps vertical overscroll at 100dp.
-		maxOverScroll = MetricUtil.dpToPx(100, context);
+		maxOverScroll = MetricUtil.dpToPx(ListView.MAX_OVERSCROLL_DP, context);
 	}
 
 	@Override

@@ -65,7 +65,7 @@ public final class WebView extends android.webkit.WebView{
 		super(pContext, pAttributes, pDefStyle);
 		
 		// Vertical overscroll is capped at 100 dp, converted to pixels for this device's density.
-		aMaxOverscroll = MetricUtil.dpToPx(100, pContext);
+		aMaxOverscroll = MetricUtil.dpToPx(ListView.MAX_OVERSCROLL_DP, pContext);
 		
 		setBackgroundColor(0xFFF8F5F2);
 		getSettings().setJavaScriptEnabled(true);
