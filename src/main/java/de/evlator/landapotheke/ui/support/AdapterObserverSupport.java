@@ -77,7 +77,7 @@ public final class AdapterObserverSupport<T extends Entity<T>> {
      */
     public <U extends Entity<?>> Drawable getEntityImage(Context context, U entity, Drawable fallback) {
         if (entity.hasImage()) {
-            Drawable image = BitmapCache.getInstance(context.getResources(), context.getMainLooper()).acquire(fallback, entity.getImagePath(context, adapter), 6);
+            Drawable image = BitmapCache.getInstance(context.getResources(), context.getMainLooper()).acquire(fallback, entity.getImagePath(context, adapter), BitmapCache.FLAG_QUEUED_PREFRETCH_SIZE);
             if (image == null) image = context.getResources().getDrawable(R.drawable.no_image);
 
             return image;
