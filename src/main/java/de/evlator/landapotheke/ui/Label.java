@@ -51,7 +51,7 @@ public final class Label extends View {
 		paint.setColor(context.getResources().getColor(R.color.green));
 		paint.setTextSize(MetricUtil.dpToPx(60, context));
 		Typeface typeface = TypefaceCache.getAssetTypeface(context,
-				"ambiance_bt_light", 0);
+				"ambiance_bt_light", Typeface.NORMAL);
 		paint.setTypeface(typeface);
 
 		// get android attributes, e.g. text

@@ -305,7 +305,7 @@ public class ViewUtil {
 					v.setBackgroundDrawable(background);
 				}
 
-				if (v.getId() == -1) {
+				if (v.getId() == View.NO_ID) {
 
 					v.setId(layoutID);
 				}
