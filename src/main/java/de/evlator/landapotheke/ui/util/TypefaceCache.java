@@ -3,6 +3,7 @@ package de.evlator.landapotheke.ui.util;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.graphics.Typeface;
+import android.util.DisplayMetrics;
 
 import de.evlator.util.Helper;
 import de.evlator.util.Log;
@@ -35,19 +36,19 @@ public final class TypefaceCache {
 			final LinkedHashSet<String> tmp = new LinkedHashSet<String>();
 
 			final int dpi = ctx.getResources().getDisplayMetrics().densityDpi;
-			if (dpi >= 480) {
+			if (dpi >= DisplayMetrics.DENSITY_XXHIGH) {
 
 				tmp.add("fonts-xxhdpi");
 			}
-			if (dpi >= 320) {
+			if (dpi >= DisplayMetrics.DENSITY_XHIGH) {
 
 				tmp.add("fonts-xhdpi");
 			}
-			if (dpi >= 213) {
+			if (dpi >= DisplayMetrics.DENSITY_TV) {
 
 				tmp.add("fonts-hdpi");
 			}
-			if (dpi >= 160) {
+			if (dpi >= DisplayMetrics.DENSITY_MEDIUM) {
 
 				tmp.add("fonts-mdpi");
 			}
