@@ -240,13 +240,13 @@ public class GraphicUtils {
         // Fit scale: the smaller of the width and height ratios, so the image fits inside the
         // view. Example: view 200x100 and image 100x100 give a width ratio of 2, but 100 / 2 = 50
         // is below 100, so the height ratio 1 is returned.
-        float lScale = viewWidth / (float)imgWidth;
+        float lScale = viewWidth / imgWidth;
 
-        return viewHeight / lScale < imgHeight ? viewHeight / (float)imgHeight : lScale;
+        return viewHeight / lScale < imgHeight ? viewHeight / imgHeight : lScale;
     }
 
     public static float measureScale(final float viewWidth, final float imgWidth) {
-        return viewWidth / (float)imgWidth;
+        return viewWidth / imgWidth;
     }
 
     /**
@@ -254,9 +254,9 @@ public class GraphicUtils {
      * axis. The same example returns 2.
      */
     public static float measureScaleOverscan(final float viewWidth, final float viewHeight, final float imgWidth, final float imgHeight) {
-        float lScale = viewWidth / (float)imgWidth;
+        float lScale = viewWidth / imgWidth;
 
-        return viewHeight / lScale > imgHeight ? viewHeight / (float)imgHeight : lScale;
+        return viewHeight / lScale > imgHeight ? viewHeight / imgHeight : lScale;
     }
 
 }
