@@ -55,11 +55,10 @@ public final class Label extends View {
 		paint.setTypeface(typeface);
 
 		// get android attributes, e.g. text
-		int currentResId = android.R.attr.text;
 		// Only one attribute is requested, so index 0 is android:text. If the attribute is absent,
 		// text is empty.
 		TypedArray styledAttrs = context.obtainStyledAttributes(attrs,
-				new int[] { currentResId });
+				new int[] { android.R.attr.text });
 		text = styledAttrs.getString(0);
 		if (text == null) text = "";
 		styledAttrs.recycle();
