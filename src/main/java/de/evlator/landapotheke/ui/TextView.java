@@ -37,20 +37,20 @@ public class TextView extends android.widget.TextView {
     public void setText(CharSequence text, BufferType type) {
 
         if(text instanceof SpannableStringBuilder) {
-            SpannableStringBuilder ba = (SpannableStringBuilder) text;
-            URLSpan[] spans = ba.getSpans(0, text.length(), URLSpan.class);
+            SpannableStringBuilder builder = (SpannableStringBuilder) text;
+            URLSpan[] spans = builder.getSpans(0, text.length(), URLSpan.class);
 
             for (int i = 0; i < spans.length; i++) {
                 if (spans[i].getURL().startsWith("pit://")) {
-                    PITURLSpan ig = new PITURLSpan(spans[i].getURL());
-                    int start = ba.getSpanStart(spans[i]);
-                    int end = ba.getSpanEnd(spans[i]);
-                    int flags = ba.getSpanFlags(spans[i]);
+                    PITURLSpan pitSpan = new PITURLSpan(spans[i].getURL());
+                    int start = builder.getSpanStart(spans[i]);
+                    int end = builder.getSpanEnd(spans[i]);
+                    int flags = builder.getSpanFlags(spans[i]);
                     // The span is removed and re-added with the same start, end and flags, so the
                     // link covers the same characters.
-                    ba.removeSpan(spans[i]);
-                    ba.setSpan(ig, start, end, flags);
-                    spans[i] = ig;
+                    builder.removeSpan(spans[i]);
+                    builder.setSpan(pitSpan, start, end, flags);
+                    spans[i] = pitSpan;
                 }
             }
         }
@@ -68,13 +68,13 @@ public class TextView extends android.widget.TextView {
 
             for(int i = 0; i < spans.length; i++) {
                 if(spans[i].getURL().startsWith("mailto:")) {
-                    MailToURLSpan ig = new MailToURLSpan(spans[i].getURL());
+                    MailToURLSpan mailToSpan = new MailToURLSpan(spans[i].getURL());
                     int start = s.getSpanStart(spans[i]);
                     int end   = s.getSpanEnd(spans[i]);
                     int flags = s.getSpanFlags(spans[i]);
                     s.removeSpan(spans[i]);
-                    s.setSpan(ig, start, end, flags);
-                    spans[i] = ig;
+                    s.setSpan(mailToSpan, start, end, flags);
+                    spans[i] = mailToSpan;
                 }
             }
             // auto-linking found nothing: carry over the link spans of the original text
