@@ -111,19 +111,19 @@ public final class TypefaceCache {
 			return null;
 		}
 
-		AssetTypefaceData ttt = assetFonts.get(ctx.getApplicationContext());
-		if (ttt == null) {
+		AssetTypefaceData data = assetFonts.get(ctx.getApplicationContext());
+		if (data == null) {
 
-			assetFonts.put(ctx.getApplicationContext(), ttt = new AssetTypefaceData(ctx));
+			assetFonts.put(ctx.getApplicationContext(), data = new AssetTypefaceData(ctx));
 		}
 
 		final String lc = fontname.toLowerCase(Locale.ENGLISH);
 
 		// containsKey is used rather than get, so a cached null (name searched, nothing found)
 		// returns at once without scanning the assets again.
-		if (ttt.fonts.containsKey(lc)) {
+		if (data.fonts.containsKey(lc)) {
 
-			final Typeface[] fnt = ttt.fonts.get(lc);
+			final Typeface[] fnt = data.fonts.get(lc);
 			if (fnt != null) {
 
 				if (fnt[style] != null) {
@@ -203,7 +203,7 @@ public final class TypefaceCache {
 			final String bil = lc + "_bold_italic.";
 
 			// Iterates a copy because entries are removed from dirs inside the loop.
-			final Map.Entry<String, String[]>[] ds = ttt.dirs.entrySet().toArray(new Map.Entry[0]);
+			final Map.Entry<String, String[]>[] ds = data.dirs.entrySet().toArray(new Map.Entry[0]);
 			dirLoop: for (final Map.Entry<String, String[]> d : ds) {
 
 				String[] fl = d.getValue();
@@ -219,7 +219,7 @@ public final class TypefaceCache {
 
 						if (fl == null || fl.length <= 0) {
 							// may not exist anymore
-							ttt.dirs.remove(d.getKey());
+							data.dirs.remove(d.getKey());
 
 							continue;
 						}
@@ -228,7 +228,7 @@ public final class TypefaceCache {
 
 					} catch (final IOException e) {
 
-						ttt.dirs.remove(d.getKey());
+						data.dirs.remove(d.getKey());
 
 						continue;
 					}
@@ -291,7 +291,7 @@ public final class TypefaceCache {
 					// remove the file entry
 					if (fl.length == 1) {
 
-						ttt.dirs.remove(d.getKey());
+						data.dirs.remove(d.getKey());
 					}
 					else {
 
@@ -315,7 +315,7 @@ public final class TypefaceCache {
 		}
 
 		// Stored even when null, which marks the name as searched.
-		ttt.fonts.put(lc, fnt);
+		data.fonts.put(lc, fnt);
 
 		// lc is now a key, so this call takes the cached branch and does not recurse further.
 		return getAssetTypeface(ctx, lc, style);
