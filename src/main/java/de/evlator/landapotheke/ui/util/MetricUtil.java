@@ -54,8 +54,8 @@ public class MetricUtil {
             if (aLargestScreenSize == null) {
                 aLargestScreenSize = new WeakHashMap<Context, Integer>();
             }
-            Integer lN = aSmallestScreenSize.get(aContext);
-            if ((lN == null) || (lN == -1)) {
+            Integer lSize = aSmallestScreenSize.get(aContext);
+            if ((lSize == null) || (lSize == -1)) {
                 WindowManager lWm = (WindowManager)aContext.getSystemService(Context.WINDOW_SERVICE);
                 if (lWm != null) {
                     lDm = aContext.getResources().getDisplayMetrics();
@@ -77,7 +77,7 @@ public class MetricUtil {
                 return -1;
             }
 
-            return lN;
+            return lSize;
         }
     }
 
@@ -94,8 +94,8 @@ public class MetricUtil {
             if (aLargestScreenSize == null) {
                 aLargestScreenSize = new WeakHashMap<Context, Integer>();
             }
-            Integer lN = aLargestScreenSize.get(aContext);
-            if ((lN == null) || (lN == -1)) {
+            Integer lSize = aLargestScreenSize.get(aContext);
+            if ((lSize == null) || (lSize == -1)) {
                 WindowManager lWm = (WindowManager)aContext.getSystemService(Context.WINDOW_SERVICE);
                 if (lWm != null) {
                     lDm = aContext.getResources().getDisplayMetrics();
@@ -108,13 +108,13 @@ public class MetricUtil {
                     }
                     aSmallestScreenSize.put(aContext, lOut.y);
                     aLargestScreenSize.put(aContext, lOut.x);
-                    lN = lOut.x;
+                    lSize = lOut.x;
                 } else {
-                    lN = -1;
+                    lSize = -1;
                 }
             }
 
-            return lN;
+            return lSize;
         }
     }
 
