@@ -59,7 +59,7 @@ public final class RoundGridView extends SimpleGridView {
 		int top, left;
 		int columnWidthShift = this.columnWidthShift;
 
-		int topColumn = 0;
+		int row = 0;
 		int step = 1;
 
 		// even rows hold one child in the middle column, odd rows one child left and one right
@@ -72,13 +72,13 @@ public final class RoundGridView extends SimpleGridView {
 			// Each row advances only half of maxRowHeight plus paddingVer, so rows overlap
 			// vertically. With maxRowHeight 200 and paddingVer 10, the third row starts 220 below
 			// the first.
-			top = y + topColumn * (maxRowHeight / 2) + paddingVer * topColumn;
+			top = y + row * (maxRowHeight / 2) + paddingVer * row;
 
-			if (topColumn % 2 == 0) {
+			if (row % 2 == 0) {
 				left = paddingLeft + columnWidth * step + paddingHor * step;
 
 				if (step == 1) {
-					topColumn++;
+					row++;
 					step = 0;
 				} else {
 					step++;
@@ -96,7 +96,7 @@ public final class RoundGridView extends SimpleGridView {
 							- columnWidthShift;
 				}
 
-				topColumn++;
+				row++;
 				step = 1;
 			}
 
