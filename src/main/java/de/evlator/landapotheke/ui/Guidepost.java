@@ -35,7 +35,7 @@ public final class Guidepost extends ScaleFitImageView {
 	}
 
 	// position of the last down event, to detect a click
-	private final PointF downAction;
+	private final PointF downPosition;
 
 	private Type type;
 
@@ -45,19 +45,19 @@ public final class Guidepost extends ScaleFitImageView {
 
 	public Guidepost(Context context) {
 		super(context);
-		downAction = new PointF();
+		downPosition = new PointF();
 		init(context, null);
 	}
 
 	public Guidepost(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		downAction = new PointF();
+		downPosition = new PointF();
 		init(context, attrs);
 	}
 
 	public Guidepost(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		downAction = new PointF();
+		downPosition = new PointF();
 		init(context, attrs);
 	}
 
@@ -86,15 +86,15 @@ public final class Guidepost extends ScaleFitImageView {
 		// swipe listener.
 		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 			// remember the down position
-			downAction.x = ev.getX(0);
-			downAction.y = ev.getY(0);
+			downPosition.x = ev.getX(0);
+			downPosition.y = ev.getY(0);
 		} else if (ev.getAction() == MotionEvent.ACTION_UP) {
 			final float thresholdMove = 50.f;
 			// check, that it's a click
 			float yUp = ev.getY(0);
 			// A tap counts as a click only if the finger moved less than 50 px on both axes.
-			if (Math.abs(downAction.x - ev.getX(0)) < thresholdMove
-					&& Math.abs(downAction.y - yUp) < thresholdMove) {
+			if (Math.abs(downPosition.x - ev.getX(0)) < thresholdMove
+					&& Math.abs(downPosition.y - yUp) < thresholdMove) {
 				// map the click position to an item line of the drawable
 				Drawable d = getDrawable();
 				if (d != null) {
