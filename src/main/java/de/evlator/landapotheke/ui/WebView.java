@@ -85,8 +85,8 @@ public final class WebView extends android.webkit.WebView{
 	
 	//
 	// Setter
-	public void setSecondaryEventListener(SecondaryEventListener aSecondaryEventListener){
-		this.aSecondaryEventListener = aSecondaryEventListener;
+	public void setSecondaryEventListener(SecondaryEventListener pSecondaryEventListener){
+		this.aSecondaryEventListener = pSecondaryEventListener;
 	};
 		
 	@Override
@@ -97,11 +97,11 @@ public final class WebView extends android.webkit.WebView{
 	
 	//
 	//
-	public static void clearCache(Context pContext, boolean aIncludeDiskFiles){
+	public static void clearCache(Context pContext, boolean pIncludeDiskFiles){
 		// The WebView cache is per application, so a throwaway view can clear it for every WebView
 		// in the app.
 		android.webkit.WebView lWebView = new android.webkit.WebView(pContext);
-		lWebView.clearCache(aIncludeDiskFiles);
+		lWebView.clearCache(pIncludeDiskFiles);
 		
 		// Destroy the temporary view so it does not stay alive after clearing.
 		lWebView.destroy();
