@@ -51,15 +51,14 @@ public final class Label extends View {
 		paint.setColor(context.getResources().getColor(R.color.green));
 		paint.setTextSize(MetricUtil.dpToPx(60, context));
 		Typeface typeface = TypefaceCache.getAssetTypeface(context,
-				"ambiance_bt_light", 0);
+				"ambiance_bt_light", Typeface.NORMAL);
 		paint.setTypeface(typeface);
 
 		// get android attributes, e.g. text
-		int currentResId = android.R.attr.text;
 		// Only one attribute is requested, so index 0 is android:text. If the attribute is absent,
 		// text is empty.
 		TypedArray styledAttrs = context.obtainStyledAttributes(attrs,
-				new int[] { currentResId });
+				new int[] { android.R.attr.text });
 		text = styledAttrs.getString(0);
 		if (text == null) text = "";
 		styledAttrs.recycle();
