@@ -134,7 +134,7 @@ public class BitmapCache {
 			if ((flags & ENTRY_FLAG_CROP_PASSED) != ENTRY_FLAG_CROP_PASSED) {
 				if (bitmaps != null && bitmaps.length == 1) {
 					final Bitmap bitmap = bitmaps[0];
-					boolean vacant = false;
+					boolean found = false;
 
 					/*Entfernung von Oben finden*/
 					int x, y;
@@ -143,17 +143,17 @@ public class BitmapCache {
 					for (y = 0; y < realHeight; y++) {
 						for (x = 0; x < realWidth; x++) {
 							if ((bitmap.getPixel(x, y) & 0xFF000000) != 0) {
-								vacant = true;
+								found = true;
 								break;
 							}
 						}
-						if (vacant) {
+						if (found) {
 							break;
 						}
 					}
 
 					cropY = y;
-					if (!vacant) {
+					if (!found) {
 						cropX = cropWidth = cropHeight = realCropWidth = realCropHeight = 0;
 
 						flags |= ENTRY_FLAG_CROP_PASSED;
@@ -162,14 +162,14 @@ public class BitmapCache {
 					}
 
 					/*Entfernung von Unten finden*/
-					for (y = realHeight - 1, vacant = false; y >= cropY; y--) {
+					for (y = realHeight - 1, found = false; y >= cropY; y--) {
 						for (x = 0; x < realWidth; x++) {
 							if ((bitmap.getPixel(x, y) & 0xFF000000) != 0) {
-								vacant = true;
+								found = true;
 								break;
 							}
 						}
-						if (vacant) {
+						if (found) {
 							break;
 						}
 					}
@@ -177,28 +177,28 @@ public class BitmapCache {
 					realCropHeight = y - cropY + 1; // Y ist die Bitmap-Koordinate, von der aus eine Füllung besteht
 
 					/*Entfernung von Links finden*/
-					for (x = 0, vacant = false; x < realWidth; x++) {
+					for (x = 0, found = false; x < realWidth; x++) {
 						for (y = cropY, y = cropY; y < cropY + realCropHeight; y++) {
 							if ((bitmap.getPixel(x, y) & 0xFF000000) != 0) {
-								vacant = true;
+								found = true;
 								break;
 							}
 						}
-						if (vacant) {
+						if (found) {
 							break;
 						}
 					}
 					cropX = x;
 
 					/*Entfernung von Rechts finden*/
-					for (x = realWidth - 1, vacant = false; x >= cropX; x--) {
+					for (x = realWidth - 1, found = false; x >= cropX; x--) {
 						for (y = cropY; y < cropY + realCropHeight; y++) {
 							if ((bitmap.getPixel(x, y) & 0xFF000000) != 0) {
-								vacant = true;
+								found = true;
 								break;
 							}
 						}
-						if (vacant) {
+						if (found) {
 							break;
 						}
 					}
@@ -211,9 +211,9 @@ public class BitmapCache {
 					// = 75.
 					final int scale = file != null && file.getName().contains("@2x") ? 2 : 1;
 					if (pCache.aUseDP) {
-						final float scaleArg = pCache.aResources.getDisplayMetrics().density;
-						cropWidth = Math.round(realCropWidth / scale * scaleArg);
-						cropHeight = Math.round(realCropHeight / scale * scaleArg);
+						final float density = pCache.aResources.getDisplayMetrics().density;
+						cropWidth = Math.round(realCropWidth / scale * density);
+						cropHeight = Math.round(realCropHeight / scale * density);
 					}
 					else {
 						cropWidth = realCropWidth / scale;
@@ -273,11 +273,11 @@ public class BitmapCache {
 				realPadHeight = pRealHeight + pCache.aPad * 2;
 
 				if (pCache.aUseDP) {
-					final float scaleArg = pCache.aResources.getDisplayMetrics().density;
-					width = Math.round(realWidth / scale * scaleArg);
-					height = Math.round(realHeight / scale * scaleArg);
-					padWidth = Math.round(realPadWidth / scale * scaleArg);
-					padHeight = Math.round(realPadHeight / scale * scaleArg);
+					final float density = pCache.aResources.getDisplayMetrics().density;
+					width = Math.round(realWidth / scale * density);
+					height = Math.round(realHeight / scale * density);
+					padWidth = Math.round(realPadWidth / scale * density);
+					padHeight = Math.round(realPadHeight / scale * density);
 				}
 				else {
 					width = realWidth / scale;
@@ -442,7 +442,7 @@ public class BitmapCache {
 			if (index >= 0) {
 				return aEntries.valueAt(index);
 			}
-			Entry pEntry = null;
+			Entry newEntry = null;
 
 			// Immediate means neither ON_DRAW nor QUEUED is set. The bitmap is loaded now unless
 			// holdLoading is active. A BROKEN result stores null under the key, so later requests
@@ -458,11 +458,11 @@ public class BitmapCache {
 
 				if (aHoldImmediate == 0 && !load(entry, pTempStorage)) {
 					if (entry.state != EntryState.BROKEN) {
-						pEntry = entry;
+						newEntry = entry;
 					}
 				}
 				else {
-					pEntry = entry;
+					newEntry = entry;
 				}
 			}
 			else if ((pFlags & FLAG_PREFETCH_SIZE) != 0) {
@@ -476,7 +476,7 @@ public class BitmapCache {
 					entry.flags |= (pFlags & FLAG_PAD) == FLAG_PAD ? ENTRY_FLAG_PAD_REQUEST : 0;
 					entry.setSize(this, aSize.x, aSize.y);
 
-					pEntry = entry;
+					newEntry = entry;
 				}
 			}
 			else {
@@ -488,10 +488,10 @@ public class BitmapCache {
 				entry.flags |= (pFlags & FLAG_CROP) == FLAG_CROP ? ENTRY_FLAG_CROP_REQUEST : 0;
 				entry.flags |= (pFlags & FLAG_PAD) == FLAG_PAD ? ENTRY_FLAG_PAD_REQUEST : 0;
 
-				pEntry = entry;
+				newEntry = entry;
 			}
-			aEntries.put(key, pEntry);
-			return pEntry;
+			aEntries.put(key, newEntry);
+			return newEntry;
 		}
 	}
 
@@ -925,16 +925,16 @@ public class BitmapCache {
 		if (pImageView == null || pFile == null) {
 			return false;
 		}
-		final Drawable acquired = pImageView.getDrawable();
-		final Drawable clazz = acquire(acquired, pFile, pFlags);
+		final Drawable previous = pImageView.getDrawable();
+		final Drawable drawable = acquire(previous, pFile, pFlags);
 		// The new drawable is set before the old one is released, and this only happens when they
 		// differ.
-		if (acquired != clazz) {
-			pImageView.setImageDrawable(clazz);
-			release(acquired);
+		if (previous != drawable) {
+			pImageView.setImageDrawable(drawable);
+			release(previous);
 		}
 
-		return clazz != null;
+		return drawable != null;
 	}
 
 	public Drawable acquire(Drawable cached, File pFile, int pFlags) {
