@@ -517,7 +517,7 @@ public class BitmapCache {
 			Dateien unbekannter Größe oder über 2048 Pixel werden per BitmapRegionDecoder geladen,
 			Bilder über 2048 Pixel dabei in Kacheln zu 512 Pixeln zerlegt.
 			 */
-			if (!entry.asset && (entry.realWidth > 2048 || entry.realHeight > 2048 || entry.realWidth < 0 && entry.realHeight < 0)) {
+			if (!entry.asset && (entry.realWidth > EntryDrawable.TILE_MINIMUM || entry.realHeight > EntryDrawable.TILE_MINIMUM || entry.realWidth < 0 && entry.realHeight < 0)) {
 
 				BitmapRegionDecoder decoder = null;
 				try {
@@ -569,16 +569,16 @@ public class BitmapCache {
 						// Images over 2048 pixels on either side are split into 512-pixel tiles
 						// stored row by row, with index = row * columns + column. For 3000x2100
 						// that gives columns = 5 + 1 = 6 and rows = 4 + 1 = 5, so 30 tiles.
-						if (entry.realWidth > 2048 || entry.realHeight > 2048) {
-							final Rect rect = new Rect(0, 0, 512, Math.min(512, entry.realHeight));
-							entry.columns = entry.realWidth / 512 + (entry.realWidth % 512 != 0 ? 1 : 0);
-							final Bitmap bitmaps[] = new Bitmap[entry.columns * (entry.realHeight / 512 + (entry.realHeight % 512 != 0 ? 1 : 0))];
+						if (entry.realWidth > EntryDrawable.TILE_MINIMUM || entry.realHeight > EntryDrawable.TILE_MINIMUM) {
+							final Rect rect = new Rect(0, 0, EntryDrawable.TILE_SIZE, Math.min(EntryDrawable.TILE_SIZE, entry.realHeight));
+							entry.columns = entry.realWidth / EntryDrawable.TILE_SIZE + (entry.realWidth % EntryDrawable.TILE_SIZE != 0 ? 1 : 0);
+							final Bitmap bitmaps[] = new Bitmap[entry.columns * (entry.realHeight / EntryDrawable.TILE_SIZE + (entry.realHeight % EntryDrawable.TILE_SIZE != 0 ? 1 : 0))];
 
 							for (int i = 0; i < bitmaps.length; ) {
 								// Each row starts at left 0 and moves 512 to the right, with right
 								// clamped to the width. The last tile of a 3000-wide row spans
 								// 2560..3000, so it is 440 pixels wide.
-								for (rect.left = 0, rect.right = Math.min(512, entry.realWidth); rect.left < entry.realWidth; i++) {
+								for (rect.left = 0, rect.right = Math.min(EntryDrawable.TILE_SIZE, entry.realWidth); rect.left < entry.realWidth; i++) {
 									options.inBitmap = requestBitmap(rect.width(), rect.height());
 									try {
 										bitmaps[i] = decoder.decodeRegion(rect, options);
@@ -621,11 +621,11 @@ public class BitmapCache {
 										return false;
 									}
 
-									rect.offset(512, 0);
+									rect.offset(EntryDrawable.TILE_SIZE, 0);
 									rect.right = Math.min(rect.right, entry.realWidth);
 								}
 
-								rect.offset(0, 512);
+								rect.offset(0, EntryDrawable.TILE_SIZE);
 								rect.bottom = Math.min(rect.bottom, entry.realHeight);
 							}
 
@@ -764,18 +764,18 @@ public class BitmapCache {
 
 				// An image decoded whole but over 2048 pixels is copied into 512-pixel tiles, and
 				// then the full bitmap is recycled.
-				if (entry.realWidth > 2048 || entry.realHeight > 2048) {
+				if (entry.realWidth > EntryDrawable.TILE_MINIMUM || entry.realHeight > EntryDrawable.TILE_MINIMUM) {
 					final Bitmap.Config config = bitmap.getConfig() != null ? bitmap.getConfig() : Bitmap.Config.RGB_565;
-					entry.columns = entry.realWidth / 512 + (entry.realWidth % 512 != 0 ? 1 : 0);
-					entry.bitmaps = new Bitmap[entry.columns * (entry.realHeight / 512 + (entry.realHeight % 512 != 0 ? 1 : 0))];
-					for (int top = 0, i = 0; i < entry.bitmaps.length; top += 512) {
-						for (int left = 0; left < entry.realWidth; left += 512, i++) {
+					entry.columns = entry.realWidth / EntryDrawable.TILE_SIZE + (entry.realWidth % EntryDrawable.TILE_SIZE != 0 ? 1 : 0);
+					entry.bitmaps = new Bitmap[entry.columns * (entry.realHeight / EntryDrawable.TILE_SIZE + (entry.realHeight % EntryDrawable.TILE_SIZE != 0 ? 1 : 0))];
+					for (int top = 0, i = 0; i < entry.bitmaps.length; top += EntryDrawable.TILE_SIZE) {
+						for (int left = 0; left < entry.realWidth; left += EntryDrawable.TILE_SIZE, i++) {
 							try {
-								entry.bitmaps[i] = Bitmap.createBitmap(bitmap, left, top, left + 512 > entry.realWidth ? entry.realWidth - left : 512, top + 512 > entry.realHeight ? entry.realHeight - top : 512);
+								entry.bitmaps[i] = Bitmap.createBitmap(bitmap, left, top, left + EntryDrawable.TILE_SIZE > entry.realWidth ? entry.realWidth - left : EntryDrawable.TILE_SIZE, top + EntryDrawable.TILE_SIZE > entry.realHeight ? entry.realHeight - top : EntryDrawable.TILE_SIZE);
 							} catch (OutOfMemoryError eom) {
 								if (purge(false)) {
 									try {
-										entry.bitmaps[i] = Bitmap.createBitmap(bitmap, left, top, left + 512 > entry.realWidth ? entry.realWidth - left : 512, top + 512 > entry.realHeight ? entry.realHeight - top : 512);
+										entry.bitmaps[i] = Bitmap.createBitmap(bitmap, left, top, left + EntryDrawable.TILE_SIZE > entry.realWidth ? entry.realWidth - left : EntryDrawable.TILE_SIZE, top + EntryDrawable.TILE_SIZE > entry.realHeight ? entry.realHeight - top : EntryDrawable.TILE_SIZE);
 									} catch (OutOfMemoryError eom2) {
 										Log.e(this, eom2);
 										success = false;
