@@ -178,7 +178,7 @@ public class BitmapCache {
 
 					/*Entfernung von Links finden*/
 					for (x = 0, found = false; x < realWidth; x++) {
-						for (y = cropY, y = cropY; y < cropY + realCropHeight; y++) {
+						for (y = cropY; y < cropY + realCropHeight; y++) {
 							if ((bitmap.getPixel(x, y) & 0xFF000000) != 0) {
 								found = true;
 								break;
