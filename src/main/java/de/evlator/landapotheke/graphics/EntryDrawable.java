@@ -45,8 +45,8 @@ class EntryDrawable extends PrepareableDrawable {
         aPaint = PAINT_DEFAULT;
         // Asking for the crop sets bit 4 on the shared entry. Every drawable of that entry sees
         // the bit, and nothing here clears it.
-        if ((pFlags & 8) == 8) {
-            pBitmapCacheEntry.flags |= 4;
+        if ((pFlags & BitmapCache.FLAG_CROP) == BitmapCache.FLAG_CROP) {
+            pBitmapCacheEntry.flags |= BitmapCache.ENTRY_FLAG_CROP_REQUEST;
         }
     }
 
@@ -78,7 +78,7 @@ class EntryDrawable extends PrepareableDrawable {
             aEnqueued = false;
 
             return false;
-        } else if (((aFlags & 2) != 0) || (aEntry.state == BitmapCache.EntryState.LOADING)) {
+        } else if (((aFlags & BitmapCache.FLAG_QUEUED) != 0) || (aEntry.state == BitmapCache.EntryState.LOADING)) {
             if (! aEnqueued) {
                 aEnqueued = aBitmapCache.enqueue(aEntry, this);
             }
@@ -106,7 +106,7 @@ class EntryDrawable extends PrepareableDrawable {
                     }
 
                     // Same priority as the intrinsic size: padded over cropped over plain.
-                    if ((aFlags & 0x10) != 0) {
+                    if ((aFlags & BitmapCache.FLAG_PAD) != 0) {
                         // When the bounds match the size exactly, the bitmap is only translated.
                         // Otherwise FILL stretches each axis on its own, without keeping the
                         // aspect ratio.
@@ -131,7 +131,7 @@ class EntryDrawable extends PrepareableDrawable {
 
                             aMatrix.setRectToRect(aRectSource, aRectTarget, Matrix.ScaleToFit.FILL);
                         }
-                    } else if ((aFlags & 8) != 0) {
+                    } else if ((aFlags & BitmapCache.FLAG_CROP) != 0) {
                         if ((aRect.width() == aEntry.realCropWidth) && (aRect.height() == aEntry.realCropHeight)) {
                             if ((aRect.left != 0) || (aRect.top != 0)) {
                                 if (aMatrix == null) {
@@ -219,7 +219,7 @@ class EntryDrawable extends PrepareableDrawable {
             } else {
                 // Not loaded yet: with flag 2, enqueue once. Otherwise register as a holder and
                 // request a load.
-                if ((aFlags & 2) != 0) {
+                if ((aFlags & BitmapCache.FLAG_QUEUED) != 0) {
                     if (! aEnqueued) {
                         aEnqueued = aBitmapCache.enqueue(aEntry, this);
                     }
@@ -234,11 +234,11 @@ class EntryDrawable extends PrepareableDrawable {
 
 
     public int getIntrinsicWidth() {
-        if ((aFlags & 0x10) != 0) {
+        if ((aFlags & BitmapCache.FLAG_PAD) != 0) {
             return aEntry.padWidth;
         }
 
-        if ((aFlags & 8) != 0) {
+        if ((aFlags & BitmapCache.FLAG_CROP) != 0) {
             return aEntry.cropWidth;
         }
 
@@ -247,11 +247,11 @@ class EntryDrawable extends PrepareableDrawable {
 
 
     public int getIntrinsicHeight() {
-        if ((aFlags & 0x10) != 0) {
+        if ((aFlags & BitmapCache.FLAG_PAD) != 0) {
             return aEntry.padHeight;
         }
 
-        if ((aFlags & 8) != 0) {
+        if ((aFlags & BitmapCache.FLAG_CROP) != 0) {
             return aEntry.cropHeight;
         }
 
@@ -308,7 +308,7 @@ class EntryDrawable extends PrepareableDrawable {
      * Opaque only when entry bit 1 is set, bit 2 is clear and the paint alpha is 255.
      */
     public int getOpacity() {
-        return (((aEntry.flags & 1) != 0) && ((aEntry.flags & 2) == 0) && (aPaint.getAlpha() >= 0xFF) ? PixelFormat.OPAQUE : PixelFormat.TRANSLUCENT);
+        return (((aEntry.flags & BitmapCache.ENTRY_FLAG_ALPHA_TESTED) != 0) && ((aEntry.flags & BitmapCache.ENTRY_FLAG_HAS_ALPHA) == 0) && (aPaint.getAlpha() >= 0xFF) ? PixelFormat.OPAQUE : PixelFormat.TRANSLUCENT);
     }
 
 
