@@ -522,9 +522,9 @@ public class NavigationBar extends ViewGroup {
     }
 
     final ViewGroup aContainer = getMoreBarContainer();
-    final int aCount2 = (aContainer != null) ? aContainer.getChildCount() : 0;
+    final int aContainerCount = (aContainer != null) ? aContainer.getChildCount() : 0;
 
-    for (int i = 0; i < aCount2; i++) {
+    for (int i = 0; i < aContainerCount; i++) {
       aContainer.getChildAt(i).setSelected(false);
     }
   }

@@ -180,7 +180,7 @@ public class NavigationBottomBar extends ViewGroup {
 
   public int apply() {
     // Running y offset where the next shown bar begins.
-    int aOld = 0;
+    int aY = 0;
 
     for (int i = 0; i < states.length; i++) {
       switch (states[i]) {
@@ -199,41 +199,41 @@ public class NavigationBottomBar extends ViewGroup {
           states[i] = State.HIDDEN;
           break;
         case SHOW:
-          final ViewGroup aLayout1 = groups[i];
-          aLayout1.setVisibility(View.VISIBLE);
+          final ViewGroup aShowLayout = groups[i];
+          aShowLayout.setVisibility(View.VISIBLE);
 
-          final ViewGroup aGroup1 = (ViewGroup) aLayout1.getChildAt(1);
+          final ViewGroup aShowGroup = (ViewGroup) aShowLayout.getChildAt(1);
 
-          final int aHeight = ViewUtil.getHeight(aGroup1, getMeasuredWidth(), lastHeightSuggestion);
-          final int aNewY = aOld + aHeight;
+          final int aHeight = ViewUtil.getHeight(aShowGroup, getMeasuredWidth(), lastHeightSuggestion);
+          final int aNewY = aY + aHeight;
 
-          ViewUtil.getHeight(aLayout1, getMeasuredWidth(), lastHeightSuggestion);
+          ViewUtil.getHeight(aShowLayout, getMeasuredWidth(), lastHeightSuggestion);
 
-          AlphaAnimationUtils.fadeIn(aGroup1.getChildAt(0), null);
-          TranslateAnimationUtils.moveInFromSouth(aLayout1, aOld, 0, null);
+          AlphaAnimationUtils.fadeIn(aShowGroup.getChildAt(0), null);
+          TranslateAnimationUtils.moveInFromSouth(aShowLayout, aY, 0, null);
           states[i] = State.SHOWN;
 
-          aOld = aNewY;
+          aY = aNewY;
           break;
         case SHOWN:
-          final ViewGroup aLayout2 = groups[i];
-          final ViewGroup aGroup2 = (ViewGroup) aLayout2.getChildAt(1);
+          final ViewGroup aShownLayout = groups[i];
+          final ViewGroup aShownGroup = (ViewGroup) aShownLayout.getChildAt(1);
 
           // Old content (first child) fades out and is trimmed, and the newest (last child) fades
           // in.
-          if (aGroup2.getChildCount() > 1) {
-            AlphaAnimationUtils.fadeIn(aGroup2.getChildAt(aGroup2.getChildCount() - 1), null);
-            AlphaAnimationUtils.fadeOut(aGroup2.getChildAt(0), new TrimContainer(aGroup2));
+          if (aShownGroup.getChildCount() > 1) {
+            AlphaAnimationUtils.fadeIn(aShownGroup.getChildAt(aShownGroup.getChildCount() - 1), null);
+            AlphaAnimationUtils.fadeOut(aShownGroup.getChildAt(0), new TrimContainer(aShownGroup));
           }
 
           // The bar moved because bars above it changed, so it slides from its old top to the new
           // one.
-          if (aLayout2.getTop() != aOld) {
-            final Animation aAnimation = new TranslateAnimation(0, 0, aLayout2.getTop() - aOld, 0);
+          if (aShownLayout.getTop() != aY) {
+            final Animation aAnimation = new TranslateAnimation(0, 0, aShownLayout.getTop() - aY, 0);
             aAnimation.setDuration(250);
-            aLayout2.startAnimation(aAnimation);
+            aShownLayout.startAnimation(aAnimation);
           }
-          aOld += ViewUtil.getHeight(aGroup2, getMeasuredWidth(), lastHeightSuggestion);
+          aY += ViewUtil.getHeight(aShownGroup, getMeasuredWidth(), lastHeightSuggestion);
           break;
 
         default:
@@ -241,7 +241,7 @@ public class NavigationBottomBar extends ViewGroup {
       }
     }
 
-    return (aOld);
+    return (aY);
   }
 
   @Override
