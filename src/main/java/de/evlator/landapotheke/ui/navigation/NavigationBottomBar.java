@@ -194,7 +194,7 @@ public class NavigationBottomBar extends ViewGroup {
             AlphaAnimationUtils.fadeOut(aGroup.getChildAt(0), new ClearContainer(aGroup));
           }
 
-          TranslateAnimationUtils.moveOutToSouth(aLayout, 1, new HideView(aLayout));
+          TranslateAnimationUtils.moveOutToSouth(aLayout, TranslateAnimationUtils.MAP_TO_SCREEN, new HideView(aLayout));
 
           states[i] = State.HIDDEN;
           break;
