@@ -134,7 +134,7 @@ public class BitmapCache {
 			if ((flags & ENTRY_FLAG_CROP_PASSED) != ENTRY_FLAG_CROP_PASSED) {
 				if (bitmaps != null && bitmaps.length == 1) {
 					final Bitmap bitmap = bitmaps[0];
-					boolean vacant = false;
+					boolean found = false;
 
 					/*Entfernung von Oben finden*/
 					int x, y;
@@ -143,17 +143,17 @@ public class BitmapCache {
 					for (y = 0; y < realHeight; y++) {
 						for (x = 0; x < realWidth; x++) {
 							if ((bitmap.getPixel(x, y) & 0xFF000000) != 0) {
-								vacant = true;
+								found = true;
 								break;
 							}
 						}
-						if (vacant) {
+						if (found) {
 							break;
 						}
 					}
 
 					cropY = y;
-					if (!vacant) {
+					if (!found) {
 						cropX = cropWidth = cropHeight = realCropWidth = realCropHeight = 0;
 
 						flags |= ENTRY_FLAG_CROP_PASSED;
@@ -162,14 +162,14 @@ public class BitmapCache {
 					}
 
 					/*Entfernung von Unten finden*/
-					for (y = realHeight - 1, vacant = false; y >= cropY; y--) {
+					for (y = realHeight - 1, found = false; y >= cropY; y--) {
 						for (x = 0; x < realWidth; x++) {
 							if ((bitmap.getPixel(x, y) & 0xFF000000) != 0) {
-								vacant = true;
+								found = true;
 								break;
 							}
 						}
-						if (vacant) {
+						if (found) {
 							break;
 						}
 					}
@@ -177,28 +177,28 @@ public class BitmapCache {
 					realCropHeight = y - cropY + 1; // Y ist die Bitmap-Koordinate, von der aus eine Füllung besteht
 
 					/*Entfernung von Links finden*/
-					for (x = 0, vacant = false; x < realWidth; x++) {
-						for (y = cropY, y = cropY; y < cropY + realCropHeight; y++) {
+					for (x = 0, found = false; x < realWidth; x++) {
+						for (y = cropY; y < cropY + realCropHeight; y++) {
 							if ((bitmap.getPixel(x, y) & 0xFF000000) != 0) {
-								vacant = true;
+								found = true;
 								break;
 							}
 						}
-						if (vacant) {
+						if (found) {
 							break;
 						}
 					}
 					cropX = x;
 
 					/*Entfernung von Rechts finden*/
-					for (x = realWidth - 1, vacant = false; x >= cropX; x--) {
+					for (x = realWidth - 1, found = false; x >= cropX; x--) {
 						for (y = cropY; y < cropY + realCropHeight; y++) {
 							if ((bitmap.getPixel(x, y) & 0xFF000000) != 0) {
-								vacant = true;
+								found = true;
 								break;
 							}
 						}
-						if (vacant) {
+						if (found) {
 							break;
 						}
 					}
@@ -211,9 +211,9 @@ public class BitmapCache {
 					// = 75.
 					final int scale = file != null && file.getName().contains("@2x") ? 2 : 1;
 					if (pCache.aUseDP) {
-						final float scaleArg = pCache.aResources.getDisplayMetrics().density;
-						cropWidth = Math.round(realCropWidth / scale * scaleArg);
-						cropHeight = Math.round(realCropHeight / scale * scaleArg);
+						final float density = pCache.aResources.getDisplayMetrics().density;
+						cropWidth = Math.round(realCropWidth / scale * density);
+						cropHeight = Math.round(realCropHeight / scale * density);
 					}
 					else {
 						cropWidth = realCropWidth / scale;
@@ -273,11 +273,11 @@ public class BitmapCache {
 				realPadHeight = pRealHeight + pCache.aPad * 2;
 
 				if (pCache.aUseDP) {
-					final float scaleArg = pCache.aResources.getDisplayMetrics().density;
-					width = Math.round(realWidth / scale * scaleArg);
-					height = Math.round(realHeight / scale * scaleArg);
-					padWidth = Math.round(realPadWidth / scale * scaleArg);
-					padHeight = Math.round(realPadHeight / scale * scaleArg);
+					final float density = pCache.aResources.getDisplayMetrics().density;
+					width = Math.round(realWidth / scale * density);
+					height = Math.round(realHeight / scale * density);
+					padWidth = Math.round(realPadWidth / scale * density);
+					padHeight = Math.round(realPadHeight / scale * density);
 				}
 				else {
 					width = realWidth / scale;
@@ -442,7 +442,7 @@ public class BitmapCache {
 			if (index >= 0) {
 				return aEntries.valueAt(index);
 			}
-			Entry pEntry = null;
+			Entry newEntry = null;
 
 			// Immediate means neither ON_DRAW nor QUEUED is set. The bitmap is loaded now unless
 			// holdLoading is active. A BROKEN result stores null under the key, so later requests
@@ -458,11 +458,11 @@ public class BitmapCache {
 
 				if (aHoldImmediate == 0 && !load(entry, pTempStorage)) {
 					if (entry.state != EntryState.BROKEN) {
-						pEntry = entry;
+						newEntry = entry;
 					}
 				}
 				else {
-					pEntry = entry;
+					newEntry = entry;
 				}
 			}
 			else if ((pFlags & FLAG_PREFETCH_SIZE) != 0) {
@@ -476,7 +476,7 @@ public class BitmapCache {
 					entry.flags |= (pFlags & FLAG_PAD) == FLAG_PAD ? ENTRY_FLAG_PAD_REQUEST : 0;
 					entry.setSize(this, aSize.x, aSize.y);
 
-					pEntry = entry;
+					newEntry = entry;
 				}
 			}
 			else {
@@ -488,10 +488,10 @@ public class BitmapCache {
 				entry.flags |= (pFlags & FLAG_CROP) == FLAG_CROP ? ENTRY_FLAG_CROP_REQUEST : 0;
 				entry.flags |= (pFlags & FLAG_PAD) == FLAG_PAD ? ENTRY_FLAG_PAD_REQUEST : 0;
 
-				pEntry = entry;
+				newEntry = entry;
 			}
-			aEntries.put(key, pEntry);
-			return pEntry;
+			aEntries.put(key, newEntry);
+			return newEntry;
 		}
 	}
 
@@ -517,7 +517,7 @@ public class BitmapCache {
 			Dateien unbekannter Größe oder über 2048 Pixel werden per BitmapRegionDecoder geladen,
 			Bilder über 2048 Pixel dabei in Kacheln zu 512 Pixeln zerlegt.
 			 */
-			if (!entry.asset && (entry.realWidth > 2048 || entry.realHeight > 2048 || entry.realWidth < 0 && entry.realHeight < 0)) {
+			if (!entry.asset && (entry.realWidth > EntryDrawable.TILE_MINIMUM || entry.realHeight > EntryDrawable.TILE_MINIMUM || entry.realWidth < 0 && entry.realHeight < 0)) {
 
 				BitmapRegionDecoder decoder = null;
 				try {
@@ -569,16 +569,16 @@ public class BitmapCache {
 						// Images over 2048 pixels on either side are split into 512-pixel tiles
 						// stored row by row, with index = row * columns + column. For 3000x2100
 						// that gives columns = 5 + 1 = 6 and rows = 4 + 1 = 5, so 30 tiles.
-						if (entry.realWidth > 2048 || entry.realHeight > 2048) {
-							final Rect rect = new Rect(0, 0, 512, Math.min(512, entry.realHeight));
-							entry.columns = entry.realWidth / 512 + (entry.realWidth % 512 != 0 ? 1 : 0);
-							final Bitmap bitmaps[] = new Bitmap[entry.columns * (entry.realHeight / 512 + (entry.realHeight % 512 != 0 ? 1 : 0))];
+						if (entry.realWidth > EntryDrawable.TILE_MINIMUM || entry.realHeight > EntryDrawable.TILE_MINIMUM) {
+							final Rect rect = new Rect(0, 0, EntryDrawable.TILE_SIZE, Math.min(EntryDrawable.TILE_SIZE, entry.realHeight));
+							entry.columns = entry.realWidth / EntryDrawable.TILE_SIZE + (entry.realWidth % EntryDrawable.TILE_SIZE != 0 ? 1 : 0);
+							final Bitmap bitmaps[] = new Bitmap[entry.columns * (entry.realHeight / EntryDrawable.TILE_SIZE + (entry.realHeight % EntryDrawable.TILE_SIZE != 0 ? 1 : 0))];
 
 							for (int i = 0; i < bitmaps.length; ) {
 								// Each row starts at left 0 and moves 512 to the right, with right
 								// clamped to the width. The last tile of a 3000-wide row spans
 								// 2560..3000, so it is 440 pixels wide.
-								for (rect.left = 0, rect.right = Math.min(512, entry.realWidth); rect.left < entry.realWidth; i++) {
+								for (rect.left = 0, rect.right = Math.min(EntryDrawable.TILE_SIZE, entry.realWidth); rect.left < entry.realWidth; i++) {
 									options.inBitmap = requestBitmap(rect.width(), rect.height());
 									try {
 										bitmaps[i] = decoder.decodeRegion(rect, options);
@@ -621,11 +621,11 @@ public class BitmapCache {
 										return false;
 									}
 
-									rect.offset(512, 0);
+									rect.offset(EntryDrawable.TILE_SIZE, 0);
 									rect.right = Math.min(rect.right, entry.realWidth);
 								}
 
-								rect.offset(0, 512);
+								rect.offset(0, EntryDrawable.TILE_SIZE);
 								rect.bottom = Math.min(rect.bottom, entry.realHeight);
 							}
 
@@ -764,18 +764,18 @@ public class BitmapCache {
 
 				// An image decoded whole but over 2048 pixels is copied into 512-pixel tiles, and
 				// then the full bitmap is recycled.
-				if (entry.realWidth > 2048 || entry.realHeight > 2048) {
+				if (entry.realWidth > EntryDrawable.TILE_MINIMUM || entry.realHeight > EntryDrawable.TILE_MINIMUM) {
 					final Bitmap.Config config = bitmap.getConfig() != null ? bitmap.getConfig() : Bitmap.Config.RGB_565;
-					entry.columns = entry.realWidth / 512 + (entry.realWidth % 512 != 0 ? 1 : 0);
-					entry.bitmaps = new Bitmap[entry.columns * (entry.realHeight / 512 + (entry.realHeight % 512 != 0 ? 1 : 0))];
-					for (int top = 0, i = 0; i < entry.bitmaps.length; top += 512) {
-						for (int left = 0; left < entry.realWidth; left += 512, i++) {
+					entry.columns = entry.realWidth / EntryDrawable.TILE_SIZE + (entry.realWidth % EntryDrawable.TILE_SIZE != 0 ? 1 : 0);
+					entry.bitmaps = new Bitmap[entry.columns * (entry.realHeight / EntryDrawable.TILE_SIZE + (entry.realHeight % EntryDrawable.TILE_SIZE != 0 ? 1 : 0))];
+					for (int top = 0, i = 0; i < entry.bitmaps.length; top += EntryDrawable.TILE_SIZE) {
+						for (int left = 0; left < entry.realWidth; left += EntryDrawable.TILE_SIZE, i++) {
 							try {
-								entry.bitmaps[i] = Bitmap.createBitmap(bitmap, left, top, left + 512 > entry.realWidth ? entry.realWidth - left : 512, top + 512 > entry.realHeight ? entry.realHeight - top : 512);
+								entry.bitmaps[i] = Bitmap.createBitmap(bitmap, left, top, left + EntryDrawable.TILE_SIZE > entry.realWidth ? entry.realWidth - left : EntryDrawable.TILE_SIZE, top + EntryDrawable.TILE_SIZE > entry.realHeight ? entry.realHeight - top : EntryDrawable.TILE_SIZE);
 							} catch (OutOfMemoryError eom) {
 								if (purge(false)) {
 									try {
-										entry.bitmaps[i] = Bitmap.createBitmap(bitmap, left, top, left + 512 > entry.realWidth ? entry.realWidth - left : 512, top + 512 > entry.realHeight ? entry.realHeight - top : 512);
+										entry.bitmaps[i] = Bitmap.createBitmap(bitmap, left, top, left + EntryDrawable.TILE_SIZE > entry.realWidth ? entry.realWidth - left : EntryDrawable.TILE_SIZE, top + EntryDrawable.TILE_SIZE > entry.realHeight ? entry.realHeight - top : EntryDrawable.TILE_SIZE);
 									} catch (OutOfMemoryError eom2) {
 										Log.e(this, eom2);
 										success = false;
@@ -925,16 +925,16 @@ public class BitmapCache {
 		if (pImageView == null || pFile == null) {
 			return false;
 		}
-		final Drawable acquired = pImageView.getDrawable();
-		final Drawable clazz = acquire(acquired, pFile, pFlags);
+		final Drawable previous = pImageView.getDrawable();
+		final Drawable drawable = acquire(previous, pFile, pFlags);
 		// The new drawable is set before the old one is released, and this only happens when they
 		// differ.
-		if (acquired != clazz) {
-			pImageView.setImageDrawable(clazz);
-			release(acquired);
+		if (previous != drawable) {
+			pImageView.setImageDrawable(drawable);
+			release(previous);
 		}
 
-		return clazz != null;
+		return drawable != null;
 	}
 
 	public Drawable acquire(Drawable cached, File pFile, int pFlags) {
