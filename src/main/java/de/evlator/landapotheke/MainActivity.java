@@ -757,11 +757,11 @@ public final class MainActivity extends AbstractActivity implements Guidepost.On
 	 */
 	public void swipeContentLeft(View aContainer, final Runnable aLogic) {
 		final View aView = (aContainer != null ? aContainer : contentArea);
-		TranslateAnimationUtils.moveOutToWest(aView, 0, new AnimationAdapter() {
+		TranslateAnimationUtils.moveOutToWest(aView, TranslateAnimationUtils.NONE, new AnimationAdapter() {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				aLogic.run();
-				TranslateAnimationUtils.moveInFromEast(aView, 0, new AnimationAdapter() {
+				TranslateAnimationUtils.moveInFromEast(aView, TranslateAnimationUtils.NONE, new AnimationAdapter() {
 					@Override
 					public void onAnimationEnd(Animation animation) {
 						aView.getRootView().requestLayout();
@@ -773,11 +773,11 @@ public final class MainActivity extends AbstractActivity implements Guidepost.On
 
 	public void swipeContentRight(View aContainer, final Runnable aLogic) {
 		final View aView = (aContainer != null ? aContainer : contentArea);
-		TranslateAnimationUtils.moveOutToEast(aView, 0, new AnimationAdapter() {
+		TranslateAnimationUtils.moveOutToEast(aView, TranslateAnimationUtils.NONE, new AnimationAdapter() {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				aLogic.run();
-				TranslateAnimationUtils.moveInFromWest(aView, 0, new AnimationAdapter() {
+				TranslateAnimationUtils.moveInFromWest(aView, TranslateAnimationUtils.NONE, new AnimationAdapter() {
 					@Override
 					public void onAnimationEnd(Animation animation) {
 						aView.getRootView().requestLayout();
@@ -798,13 +798,13 @@ public final class MainActivity extends AbstractActivity implements Guidepost.On
 		// after that animation ends. isShowMe then decides whether it slides back in. This is how
 		// a null group closes it.
 		if (aView.getVisibility() == View.VISIBLE) {
-			TranslateAnimationUtils.moveOutToSouth(aView, 0, new AnimationAdapter() {
+			TranslateAnimationUtils.moveOutToSouth(aView, TranslateAnimationUtils.NONE, new AnimationAdapter() {
 				@Override
 				public void onAnimationEnd(Animation animation) {
 					guidepost.setType(aGroup);
 					if (guidepost.isShowMe())
 						// unhide with slide in animation:
-						TranslateAnimationUtils.moveInFromSouth(aView, 0, null);
+						TranslateAnimationUtils.moveInFromSouth(aView, TranslateAnimationUtils.NONE, null);
 					else
 						// set hidden as previously in xml:
 						aView.setVisibility(View.GONE);
@@ -821,7 +821,7 @@ public final class MainActivity extends AbstractActivity implements Guidepost.On
 					public void run() {
 						// ok, the view has been measured and can now be visible with slide-in animation:
 						aView.setVisibility(View.VISIBLE);
-						TranslateAnimationUtils.moveInFromSouth(aView, 0, null);
+						TranslateAnimationUtils.moveInFromSouth(aView, TranslateAnimationUtils.NONE, null);
 					}
 				}, 100);
 			}
@@ -1107,7 +1107,7 @@ public final class MainActivity extends AbstractActivity implements Guidepost.On
 			View aScrollableView = contentArea.findViewById(R.id.startpage_grid);
 			if (aScrollableView != null)
 				aScrollableView.setPadding(aScrollableView.getPaddingLeft(), aLogoView.getHeight() - MetricUtil.dpToPx(60, this), aScrollableView.getPaddingRight(), aScrollableView.getPaddingBottom());
-			TranslateAnimationUtils.moveInToSouth(aLogoView, 0, 0, null, 1500);
+			TranslateAnimationUtils.moveInToSouth(aLogoView, 0, TranslateAnimationUtils.NONE, null, 1500);
 		}
 		// While a layout is pending, the same padding is applied on the next layout pass. The
 		// listener removes itself so this happens only once.
@@ -1130,7 +1130,7 @@ public final class MainActivity extends AbstractActivity implements Guidepost.On
 							}
 						});
 					}
-					TranslateAnimationUtils.moveInToSouth(aLogoView, 0, 0, null, 1500);
+					TranslateAnimationUtils.moveInToSouth(aLogoView, 0, TranslateAnimationUtils.NONE, null, 1500);
 				}
 			});
 	}
