@@ -571,11 +571,11 @@ public class PagesAdapter extends BaseAdapter<Page> {
                 };
 
                 if (pToLeft) {
-                    TranslateAnimationUtils.moveOutToWest(pOutgoing, 0, lAnimationListener);
-                    TranslateAnimationUtils.moveInToWest(v, 0, null);
+                    TranslateAnimationUtils.moveOutToWest(pOutgoing, TranslateAnimationUtils.NONE, lAnimationListener);
+                    TranslateAnimationUtils.moveInToWest(v, TranslateAnimationUtils.NONE, null);
                 } else {
-                    TranslateAnimationUtils.moveOutToEast(pOutgoing, 0, lAnimationListener);
-                    TranslateAnimationUtils.moveInToEast(v, 0, null);
+                    TranslateAnimationUtils.moveOutToEast(pOutgoing, TranslateAnimationUtils.NONE, lAnimationListener);
+                    TranslateAnimationUtils.moveInToEast(v, TranslateAnimationUtils.NONE, null);
                 }
             }
         });

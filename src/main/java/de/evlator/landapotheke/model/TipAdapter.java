@@ -525,13 +525,13 @@ public final class TipAdapter extends BaseAdapter<Tip>
 
 				if (toLeft)
 				{
-					TranslateAnimationUtils.moveOutToWest(outgoing, 0, lAnimationAdapter);
-					TranslateAnimationUtils.moveInToWest(v, 0, null);
+					TranslateAnimationUtils.moveOutToWest(outgoing, TranslateAnimationUtils.NONE, lAnimationAdapter);
+					TranslateAnimationUtils.moveInToWest(v, TranslateAnimationUtils.NONE, null);
 				}
 				else
 				{
-					TranslateAnimationUtils.moveOutToEast(outgoing, 0, lAnimationAdapter);
-					TranslateAnimationUtils.moveInToEast(v, 0, null);
+					TranslateAnimationUtils.moveOutToEast(outgoing, TranslateAnimationUtils.NONE, lAnimationAdapter);
+					TranslateAnimationUtils.moveInToEast(v, TranslateAnimationUtils.NONE, null);
 				}
 			}
 		});
