@@ -210,7 +210,7 @@ public class NavigationBottomBar extends ViewGroup {
           ViewUtil.getHeight(aShowLayout, getMeasuredWidth(), lastHeightSuggestion);
 
           AlphaAnimationUtils.fadeIn(aShowGroup.getChildAt(0), null);
-          TranslateAnimationUtils.moveInFromSouth(aShowLayout, aY, 0, null);
+          TranslateAnimationUtils.moveInFromSouth(aShowLayout, aY, TranslateAnimationUtils.NONE, null);
           states[i] = State.SHOWN;
 
           aY = aNewY;
