@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapRegionDecoder;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
@@ -248,7 +249,7 @@ public class BitmapCache {
 					final Bitmap erweitert = Bitmap.createBitmap(realPadWidth, realPadHeight, bitmaps[0].getConfig());
 					final Canvas canvas = new Canvas(erweitert);
 					final Paint paint = new Paint();
-					paint.setColor(0x00000000);
+					paint.setColor(Color.TRANSPARENT);
 					paint.setAlpha(1);
 					canvas.drawPaint(paint);
 					paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
